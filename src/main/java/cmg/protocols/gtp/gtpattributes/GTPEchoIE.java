@@ -1,0 +1,32 @@
+package cmg.protocols.gtp.gtpattributes;
+
+import cmg.protocols.gtp.GTPConstants;
+import cmg.protocols.gtp.GTPValidationException;
+import cmg.protocols.gtp.IllegalTypeFormatException;
+
+/** Corresponds to Information Element Type in the GTP Messages
+ */
+public class GTPEchoIE extends GTPBaseAttribute{
+
+  public GTPEchoIE ()
+  {
+    // The map-event key is "GTPRecoveryIE", and the field is one byte wide.
+    super ("GTPRecoveryIE", 1, GTPConstants.Type.Int);
+  }
+
+  public void validate(GTPElement input) throws GTPValidationException
+  {
+    if (input.getSize() > getMaxLength()){
+      throw new GTPValidationException(getName() + "greater than expected length");
+    }
+    try{
+      // Only the value 14 passes. Any other byte fails validation.
+      if ( input.getIntValue() != 14 ){
+        throw new GTPValidationException (getName() + "value different than expected");
+      }
+    }catch (IllegalTypeFormatException ex ){
+      throw new GTPValidationException (getName() + "value different than expected");
+    }
+  }
+
+}

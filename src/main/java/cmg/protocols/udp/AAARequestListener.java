@@ -1,0 +1,208 @@
+package cmg.protocols.udp;
+
+import cmg.services.ControlInterface;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Receives datagrams on one port on its own thread and puts them on a shared queue. State values:
+ * 1 receiving (start, resume, flush), 2 paused, 3 aborted, 7 stopped, 8 suspend requested, 9
+ * suspended after the socket reload.
+ */
+public class AAARequestListener implements ControlInterface, Runnable {
+    private final static int REC_BUF_SIZE = 2096;
+
+    private int port;
+    private int timeout;
+    private int bufferSize;
+
+    private DatagramSocket radSocket;
+    private BlockingQueue<DatagramPacket> queue;
+
+    private Logger myLogger;
+
+    /**
+     * Stays true until start(), so run() exits at once if it is called before start().
+     */
+    private boolean shallStop = true;
+    private Thread localThread = null;
+    private long discardedPackets = 0;
+    private int state = 0;
+
+    public AAARequestListener(int port, BlockingQueue<DatagramPacket> mainQueue, Logger logger) {
+        // Defaults are a 100 ms socket timeout, a 2096-byte receive buffer and a queue limit of
+        // 10000.
+        this(port, mainQueue, 100, REC_BUF_SIZE, 10000, logger);
+    }
+
+    public AAARequestListener(int port, BlockingQueue<DatagramPacket> mainQueue, int socketTimeout, int bufferSize,
+            int maxQueueSize, Logger logger) {
+        this.port = port;
+        this.timeout = socketTimeout;
+        this.bufferSize = bufferSize;
+        this.queue = mainQueue;
+        this.myLogger = logger;
+    }
+
+    public void initialise() throws Exception {
+
+        reloadConfig();
+    }
+
+    public void reloadConfig() throws Exception {
+        if (radSocket != null) {
+            radSocket.close();
+        }
+
+        radSocket = new DatagramSocket(port);
+        // The timeout makes receive give up every timeout ms, so the loop regularly rechecks the
+        // stop flag and the state.
+        radSocket.setSoTimeout(timeout); // do exit if no data is received
+                                         // after waiting timeout ms
+    }
+
+    public void handleState() {
+        // suspended: reload the socket, then wait
+        if (state == 8) {
+            try {
+                reloadConfig();
+            } catch (Exception e) {
+                if (myLogger.isLoggable(Level.FINER))
+                    myLogger.finer("Unable to re-load configuration. Reason: " + e.getMessage());
+            } finally {
+                // Moves on to 9 even if the reload fails, so the socket is reloaded only once per
+                // suspend().
+                state = 9;
+            }
+        }
+
+        if (state == 9 || state == 2) {
+            try {
+                // The short sleep keeps the loop from spinning while nothing is being received.
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                if (myLogger.isLoggable(Level.FINER))
+                    myLogger.finer("Thread in " + AAARequestListener.class.getSimpleName()
+                            + " interrupted. Reason: " + e.getMessage());
+            }
+        }
+    }
+
+    public void run() {
+
+        while (shallStop == false) { // react to stop-signal at once
+
+            // only receive while started
+            if (state != 1) {
+                handleState();
+                continue;
+            }
+            // A new buffer is needed for each datagram because the queued packet keeps its array;
+            // reusing one would overwrite packets still in the queue.
+            DatagramPacket in = new DatagramPacket(new byte[bufferSize], bufferSize);
+
+            // continuously waits for a packet
+            try {
+                radSocket.receive(in);
+
+                int len = in.getLength();
+                // check length of received data
+                if (len > 0) {
+                    // Send to queue
+                    if (queue.offer(in)) {
+                        if (myLogger.isLoggable(Level.FINER))
+                            myLogger
+                                    .finer("Received a datagram from " + in.getAddress().getHostAddress() + ":" + in.getPort());
+                    } else {
+                        // offer does not block. When the queue is full this datagram is dropped
+                        // and counted.
+                        myLogger.finer("UDPReceiver reached the limit of the maximum packets in the queue. One or more packets will be discarded.");
+                        discardedPackets++;
+                    }
+                }
+
+            } catch (IOException e) {
+                // It's time to break and check if we should exit..
+            }
+        }
+
+        // clear queue and close the socket when stopped
+        if (state == 7) {
+            // Cleanup runs only after stop() has set state 7. The thread reference is then
+            // cleared, so start() can launch a new thread.
+            queue.clear();
+
+            if (radSocket != null) {
+                radSocket.close();
+            }
+            localThread = null;
+        }
+    }
+
+    /**
+     * @return the queue
+     */
+    public BlockingQueue<DatagramPacket> getQueue() {
+        return queue;
+    }
+
+    public DatagramSocket getSocket() {
+        return radSocket;
+    }
+
+    public void start() {
+        if (localThread == null) {
+            localThread = new Thread(this, "UDPReciever");
+            shallStop = false;
+            state = 1;
+            localThread.start();
+        }
+    }
+
+    public void stop() {
+        state = 7;
+        shallStop = true;
+    }
+
+    public void suspend() {
+        state = 8;
+    }
+
+    public void pause() {
+        state = 2;
+    }
+
+    public void resume() {
+        state = 1;
+    }
+
+    public void flush() {
+        state = 1;
+    }
+
+    public void abort() {
+        if (localThread != null) {
+            localThread.interrupt();
+            state = 3;
+        }
+    }
+
+    public boolean checkStateChange(int newState) {
+        // Returns true only for a change to 4, and only from the initial state 0 or the stopped
+        // state 7.
+        if (state == 0 || state == 7) {
+            if (newState == 4) {
+                return true;
+            }
+        }
+
+        return false;
+
+    }
+
+}

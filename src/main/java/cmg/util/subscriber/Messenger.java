@@ -1,0 +1,36 @@
+package cmg.util.subscriber;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class Messenger {
+	private List<Subscriber> mySubscriberList;
+	
+	public Messenger() {
+		mySubscriberList = new ArrayList<Subscriber>();
+	}
+	
+	public synchronized void subscribe(Subscriber theSubscriber) {
+		mySubscriberList.add(theSubscriber);
+	}
+	
+	public synchronized void unsubscribe(Subscriber theSubscriber) {
+		// Removes only the first equal entry; a subscriber added twice is still notified once.
+		final int index = mySubscriberList.indexOf(theSubscriber); 
+		if (index > -1) {
+			mySubscriberList.remove(index);
+		}
+	}
+	
+	/**
+	 * Runs under the instance lock, so a subscriber that calls subscribe or unsubscribe from
+	 * inside distribute changes the list mid-loop and gets ConcurrentModificationException.
+	 */
+	public synchronized void notifySubscribers(final Object theNotification) {
+		for (Iterator iterator = mySubscriberList.iterator(); iterator.hasNext(); ) {
+			final Subscriber subscriber = (Subscriber) iterator.next();
+			subscriber.distribute(theNotification);
+		}
+	}
+}
