@@ -201,6 +201,17 @@ public abstract class ActivityImpl extends SecureRemoteObject implements
 	}
 
 	/**
+	 * Sets the activity that the calling thread runs, or clears it with null. The runtime
+	 * engine's ThreadHandler sets it around each call of process.
+	 * 
+	 * @param activity
+	 *          the activity, or null
+	 */
+	public static final void setCurrent(Activity activity) {
+		localActivity.set(activity);
+	}
+
+	/**
 	 * Sets the activity profile.
 	 * 
 	 * @param profile

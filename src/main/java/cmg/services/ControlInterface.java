@@ -97,4 +97,13 @@ public interface ControlInterface
 	 */
 	public abstract void abort();
 
+
+// *********************************************************************************************************/
+//  s t a t e
+
+	/**
+	 * Tells whether the service may change from its current state to the given one.
+	 */
+	public abstract boolean checkStateChange(int newState);
+
 }

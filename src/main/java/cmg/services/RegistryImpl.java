@@ -133,7 +133,9 @@ class RegistryImpl
 
         Services.setRegistry(this);
         port = PortHandler.getManager();
-        registry = LocateRegistry.createRegistry(port);
+        registry = LocateRegistry.createRegistry(port,
+                SecureRemoteObject.getClientSocketFactory(),
+                SecureRemoteObject.getServerSocketFactory());
         SecureRemoteObject.exportObject(this, port);
         registry.rebind(WELL_KNOWN_NAME, this);
 

@@ -1,0 +1,7 @@
+package cmg.component;
+
+/**
+ * What a component is reloaded with.
+ */
+public interface ConfigurationContext {
+}

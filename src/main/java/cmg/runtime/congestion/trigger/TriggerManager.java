@@ -1,0 +1,7 @@
+package cmg.runtime.congestion.trigger;
+
+/**
+ * The service that manages congestion triggers on a node.
+ */
+public interface TriggerManager {
+}

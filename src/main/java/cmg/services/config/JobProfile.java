@@ -1,0 +1,29 @@
+package cmg.services.config;
+
+/**
+ * Settings of the runtime engine of a configuration.
+ */
+public class JobProfile extends Profile {
+
+	private static final long serialVersionUID = 4411873386101938342L;
+
+	/**
+	 * Seconds a transaction may take before it is discarded.
+	 */
+	public Property transactionTimeout = new Property(this, "Transaction timeout (s)", "60", true);
+
+	/**
+	 * Number of threads processing the transactions of the configuration.
+	 */
+	public Property processingThreadPoolSize = new Property(this, "Processing threads", "10", true);
+
+	@Override
+	public void check() throws Exception {
+		if (transactionTimeout.getIntValue() <= 0) {
+			throw new Exception("The transaction timeout must be greater than 0");
+		}
+		if (processingThreadPoolSize.getIntValue() <= 0) {
+			throw new Exception("The number of processing threads must be greater than 0");
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package ericsson.services.mms.gtp.quota.packets;
+
+import ericsson.services.mms.gtp.quota.QMPElementRepository;
+import ericsson.services.mms.gtp.quota.QMPValidationException;
+import ericsson.services.mms.gtp.quota.qmpattributes.QMPAttribute;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * User profile message: the client asks for a user's billing plan; the reply carries it with the
+ * quota server flags.
+ * Its request and response attribute models are built once, at class load, and shared by every
+ * instance.
+ */
+public class QMPUserProfilePacket extends QMPPacketBase
+{
+	/**
+	 * Keyed by attribute code; the mandatory maps hold only true entries.
+	 */
+	protected static Map<Integer, QMPAttribute> requestAttributeModel;
+	protected static Map<Integer, Boolean>		requestMandatoryModel;
+	protected static Map<Integer, QMPAttribute> responseAttributeModel;
+	protected static Map<Integer, Boolean>		responseMandatoryModel;
+
+	static
+	{
+		init();
+	}
+
+	/**
+	 * Builds four new maps. Calling it again swaps the shared models for every existing packet.
+	 */
+	protected static void init()
+	{
+		requestAttributeModel	= new HashMap<Integer,QMPAttribute>();
+		responseAttributeModel	= new HashMap<Integer,QMPAttribute>();
+		requestMandatoryModel	= new HashMap<Integer,Boolean>();
+		responseMandatoryModel	= new HashMap<Integer,Boolean>();
+
+		// request attributes, then the mandatory ones
+		put(requestAttributeModel, "UserIndex");
+		put(requestAttributeModel, "ExtendedUserIndex");
+		requestMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
+
+		// response attributes, then the mandatory ones
+		put(responseAttributeModel, "UserIndex");
+		put(responseAttributeModel, "BillingPlanID");
+		put(responseAttributeModel, "ConnectServiceID");
+		put(responseAttributeModel, "QuotaServerFlags");
+		put(responseAttributeModel, "Cause");
+		put(responseAttributeModel, "ExtendedUserIndex");
+		responseMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
+		responseMandatoryModel.put(QMPElementRepository.getAttribute("BillingPlanID").getCode(), true);
+	}
+
+	private static void put(Map<Integer, QMPAttribute> model, String name)
+	{
+		QMPAttribute attribute = QMPElementRepository.getAttribute(name);
+		model.put(attribute.getCode(), attribute);
+	}
+
+	public QMPUserProfilePacket()
+	{
+		super();
+	}
+
+	/**
+	 * Only stores the bytes; parsing happens in prepareInstance(byte[]).
+	 */
+	public QMPUserProfilePacket(byte[] input) throws QMPValidationException
+	{
+		super(input);
+	}
+
+	@Override
+	public Map<Integer, QMPAttribute> getRequestAttributeModel()
+	{
+		return requestAttributeModel;
+	}
+
+	@Override
+	public Map<Integer, Boolean> getRequestMandatoryModel()
+	{
+		return requestMandatoryModel;
+	}
+
+	@Override
+	public Map<Integer, QMPAttribute> getResponseAttributeModel()
+	{
+		return responseAttributeModel;
+	}
+
+	@Override
+	public Map<Integer, Boolean> getResponseMandatoryModel()
+	{
+		return responseMandatoryModel;
+	}
+}
