@@ -16,6 +16,41 @@ import java.util.concurrent.TimeUnit;
 public final class Launcher {
 	private Launcher() {}
 
+	/** Every port property with its default; tests move them all by cmg.test.portOffset. */
+	private static final Object[] PORTS = { "manager.port.manager", 2020, "manager.port.alarm_mgr", 2021,
+			"manager.port.event_mgr", 2022, "manager.port.user_mgr", 2023, "manager.port.config_mgr", 2024,
+			"manager.port.nodeport", 2025, "manager.port.fileserver", 2026, "manager.port.filebrowser", 2027,
+			"manager.port.database_mgr", 2028, "manager.port.alarm_monitor", 2029,
+			"manager.port.config_monitor", 2030, "manager.port.tp_monitor", 2031,
+			"manager.port.tpres_monitor", 2032, "manager.port.database_monitor", 2033,
+			"manager.port.heartbeat", 2034, "manager.port.reg_heartbeat", 2035, "manager.port.performance", 2036,
+			"alarm.port.alarm", 2039, "alarm.port.heartbeat", 2041, "alarm.port.dutp", 2042,
+			"alarm.port.alarm_monitor", 2043, "gui.port.gui", 2045, "gui.port.heartbeat", 2046, "cli.port.cli", 2047,
+			"server.port.server", 2060, "server.port.heartbeat", 2061, "server.port.range", 2065 };
+
+	public static final int OFFSET = Integer.getInteger("cmg.test.portOffset", 10000);
+
+	static {
+		for (int i = 0; i < PORTS.length; i += 2)
+			System.setProperty((String) PORTS[i], Integer.toString((Integer) PORTS[i + 1] + OFFSET));
+		System.setProperty("manager.host", "127.0.0.1");
+		System.setProperty("cmg.manager.host", "127.0.0.1");
+		System.setProperty("alarm.host", "127.0.0.1");
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		try {
+			File client = Files.createTempDirectory("client").toFile();
+			System.setProperty("cmg.path.etc", new File(client, "etc").getPath());
+			System.setProperty("cmg.path.var", new File(client, "var").getPath());
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** Answers a port as the tests' VMs have it. */
+	public static int port(String property) {
+		return Integer.getInteger(property);
+	}
+
 	public static ProcessBuilder builder(File dir, String mainClass, String... args) {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -23,6 +58,8 @@ public final class Launcher {
 				"-Dcmg.pkg.name=localhost", "-Djava.rmi.server.hostname=127.0.0.1",
 				"-Dmanager.host=127.0.0.1", "-Dalarm.host=127.0.0.1",
 				"-cp", System.getProperty("java.class.path")));
+		for (int i = 0; i < PORTS.length; i += 2)
+			cmd.add("-D" + PORTS[i] + "=" + System.getProperty((String) PORTS[i]));
 		for (String a : args)
 			if (a.startsWith("-D")) cmd.add(a);
 		cmd.add(mainClass);
