@@ -174,6 +174,9 @@ public class RemoteFileSystemViewImpl extends SecureRemoteObject implements
 	}
 
 	private File makeRemoteFile(File file) {
+		if (file == null) {
+			return null; // e.g. the parent of a root
+		}
 		return new RemoteFile(file.getPath());
 	}
 
