@@ -79,7 +79,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 				for ( int i=0; i<5; i++) {
 					System.out.print( "Password: ");
 					ConsoleEraser consoleEraser = new ConsoleEraser();
-					BufferedReader stdin = new BufferedReader( new InputStreamReader( System.in));
+					BufferedReader stdin = in;
 					consoleEraser.start();
 					passwd = stdin.readLine();
 					consoleEraser.halt();

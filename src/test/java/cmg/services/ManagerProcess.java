@@ -53,11 +53,12 @@ public final class ManagerProcess implements Closeable {
 
 	/** Starts the services and waits until each says it started. */
 	public ManagerProcess start(String... services) throws Exception {
+		int from = output().length(); // a restart in the same folder counts only its own lines
 		process = Launcher.builder(dir, "cmg.services.Start", services.length == 0 ? ALL : services)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(out)).start();
 		long end = System.currentTimeMillis() + 60000;
 		int n = services.length == 0 ? ALL.length : services.length;
-		while (output().split("service successfully started", -1).length <= n) {
+		while (output().substring(from).split("service successfully started", -1).length <= n) {
 			if (!process.isAlive() || System.currentTimeMillis() > end)
 				throw new IllegalStateException("manager did not start:\n" + output());
 			Thread.sleep(200);
