@@ -51,12 +51,12 @@ public final class ManagerProcess implements Closeable {
 		}
 	}
 
-	/** Starts the services and waits until each says it started. */
+	/** Starts the services (system properties may be given as -D arguments) and waits until each says it started. */
 	public ManagerProcess start(String... services) throws Exception {
 		process = Launcher.builder(dir, "cmg.services.Start", services.length == 0 ? ALL : services)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(out)).start();
 		long end = System.currentTimeMillis() + 60000;
-		int n = services.length == 0 ? ALL.length : services.length;
+		int n = services.length == 0 ? ALL.length : (int) java.util.Arrays.stream(services).filter(s -> !s.startsWith("-D")).count();
 		while (output().split("service successfully started", -1).length <= n) {
 			if (!process.isAlive() || System.currentTimeMillis() > end)
 				throw new IllegalStateException("manager did not start:\n" + output());

@@ -2,6 +2,8 @@ package cmg.services.events;
 
 import cmg.services.Event;
 
+import java.util.Date;
+
 public class ResourceLock extends Event 
 {
 	private static final long serialVersionUID = -5661391008072617576L;
@@ -12,6 +14,11 @@ public class ResourceLock extends Event
 	public boolean wasLock()
 	{
 		return (locked);
+	}
+
+	public ResourceLock(Date time)
+	{
+		super(time);
 	}
 
 	/**
