@@ -96,8 +96,9 @@ public abstract class ActivityImpl extends SecureRemoteObject implements
 
 		myLogger.finer(getName() + " has been initialized successfully.");
 
-		// check license strategy for this service
-		lkey = Services.getLicenceKeyItem(lkey.getServiceName());
+		// check license strategy for this service; the service name comes from the system's type,
+		// since lkey is null again after an initialize that found no item (a start after a stop)
+		lkey = Services.getLicenceKeyItem(sys.getType().getLicenceKeyItem().getServiceName());
 		// This check runs only after localInitialize, so the subclass setup has already happened
 		// when the exception is thrown.
 		if (lkey != null

@@ -51,13 +51,14 @@ public final class ManagerProcess implements Closeable {
 		}
 	}
 
-	/** Starts the services and waits until each says it started. */
+	/** Starts the services (again, in the same folder, after close) and waits until each says it started. */
 	public ManagerProcess start(String... services) throws Exception {
+		int seen = output().split("service successfully started", -1).length - 1;
 		process = Launcher.builder(dir, "cmg.services.Start", services.length == 0 ? ALL : services)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(out)).start();
 		long end = System.currentTimeMillis() + 60000;
 		int n = services.length == 0 ? ALL.length : services.length;
-		while (output().split("service successfully started", -1).length <= n) {
+		while (output().split("service successfully started", -1).length <= seen + n) {
 			if (!process.isAlive() || System.currentTimeMillis() > end)
 				throw new IllegalStateException("manager did not start:\n" + output());
 			Thread.sleep(200);

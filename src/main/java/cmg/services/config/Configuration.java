@@ -1,5 +1,6 @@
 package cmg.services.config;
 
+import cmg.mgmt.notification.NotificationId;
 import cmg.runtime.congestion.controller.TTConfigurationContext;
 import cmg.runtime.congestion.controller.TrafficController;
 import cmg.runtime.congestion.model.CongestionModelWrapper;
@@ -7,7 +8,9 @@ import cmg.runtime.engine.RuntimeEngine;
 import cmg.services.ServiceNotAvailableException;
 import cmg.services.Services;
 import cmg.services.compiler.CompilerService;
+import cmg.services.compiler.java.JavaCompilerService;
 import cmg.services.config.nsbroker.NameSpaceBroker;
+import cmg.services.config.nsbroker.NameSpaceHandler;
 import cmg.services.mapevent.EventFactory;
 import cmg.services.mapevent.MapEventFactory;
 import cmg.services.model.ActivityType;
@@ -18,8 +21,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A configuration: named systems, each an instance of a model type, connected to each other,
@@ -66,6 +71,8 @@ public class Configuration implements Serializable {
 	private transient CompilerService compilerService;
 	private transient NameSpaceBroker nameSpaceBroker;
 	private transient EventFactory eventFactory;
+	/** Sources of the alarms raised for systems and not ceased. */
+	private transient Set<String> raisedAlarms;
 
 	/**
 	 * Reads a configuration file.
@@ -272,10 +279,21 @@ public class Configuration implements Serializable {
 	}
 
 	/**
-	 * Makes the broker that finds the name spaces of the parameters of the configuration.
+	 * Makes the broker that finds the name spaces of the parameters of the configuration: a key
+	 * "&lt;name space&gt;.&lt;parameter&gt;" belongs to the system of that name when its activity
+	 * holds a name space (a persistent container); any other key to none.
 	 */
 	public void setupNSBroker() {
-		throw new UnsupportedOperationException("not yet: the name space broker of a configuration");
+		nameSpaceBroker = new NameSpaceBroker() {
+			public NameSpaceHandler locateNameSpace(String key) {
+				int dot = key.indexOf('.');
+				BaseSystem system = (dot > 0 ? systems.get(key.substring(0, dot)) : null);
+				if (system != null && system.getActivity() instanceof NameSpaceHandler) {
+					return (NameSpaceHandler) system.getActivity();
+				}
+				return null;
+			}
+		};
 	}
 
 	/**
@@ -298,27 +316,44 @@ public class Configuration implements Serializable {
 	 * Makes the service that compiles the Java code of the configuration.
 	 */
 	public void setupCompilerService() {
-		throw new UnsupportedOperationException("not yet: the compiler service of a configuration");
+		compilerService = new JavaCompilerService(name);
 	}
 
 	/**
 	 * Ceases every alarm raised for a system of the configuration.
 	 */
-	public void ceaseAll() {
-		throw new UnsupportedOperationException("not yet: alarms of the systems of a configuration");
+	public synchronized void ceaseAll() {
+		for (String source : raisedAlarms().toArray(new String[0])) {
+			ceaseAlarm(source);
+		}
 	}
 
 	/**
 	 * Ceases the alarm raised for the system, if any.
 	 */
-	public void cease(BaseSystem system) {
-		throw new UnsupportedOperationException("not yet: alarms of the systems of a configuration");
+	public synchronized void cease(BaseSystem system) {
+		ceaseAlarm(name + "." + system.getName());
 	}
 
 	/**
 	 * Raises an alarm for the system (source "configuration.system").
 	 */
-	public void raise(BaseSystem system, String message) {
-		throw new UnsupportedOperationException("not yet: alarms of the systems of a configuration");
+	public synchronized void raise(BaseSystem system, String message) {
+		String source = name + "." + system.getName();
+		raisedAlarms().add(source);
+		Services.notify(source, NotificationId.SYSTEM_FAILED, message);
+	}
+
+	private void ceaseAlarm(String source) {
+		if (raisedAlarms().remove(source)) {
+			Services.notify(source, NotificationId.SYSTEM_FAILED_CEASE, "");
+		}
+	}
+
+	private Set<String> raisedAlarms() {
+		if (raisedAlarms == null) {
+			raisedAlarms = new HashSet<String>();
+		}
+		return raisedAlarms;
 	}
 }

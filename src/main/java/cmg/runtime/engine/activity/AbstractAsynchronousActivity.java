@@ -175,7 +175,7 @@ public abstract class AbstractAsynchronousActivity extends ActivityImpl
         }
         // External time runs from the snapshot set in run to now. Example: snapshot 1000, resume
         // at 1250, adds 250 ms.
-        externalTime.addTime(time - transaction.getSnapshopTime());
+        externalTime.addTime(time - transaction.getSnapshotTime());
 
         route(transaction);
 

@@ -197,6 +197,6 @@ public abstract class AbstractSynchronousActivity extends ActivityImpl
   }
 
   public void updateCounters() {
-    queueCounter.setValue(myQueuedTransactions);
+    queueCounter.setValue(myQueuedTransactions.get());
   }
 }

@@ -128,7 +128,7 @@ public class Transaction {
 	/**
 	 * @return the time an activity last took a snapshot of the transaction, in ms
 	 */
-	public synchronized long getSnapshopTime() {
+	public synchronized long getSnapshotTime() {
 		return snapshotTime;
 	}
 

@@ -1,0 +1,75 @@
+package cmg.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A server node across restarts: its own (context file), the manager's, and its end by terminate. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerRestartTest {
+	static ManagerProcess manager;
+	static ServerProcess server;
+
+	@BeforeClass
+	public static void startManagerAndServer() throws Exception {
+		manager = new ManagerProcess();
+		ServerNodeTest.addProbeType(manager);
+		manager.start();
+		Services.openSession("admin", "admin");
+		ServerNodeTest.register("kept", "k1");
+		ServerNodeTest.register("idle", "i1");
+		server = new ServerProcess().start();
+	}
+
+	@AfterClass
+	public static void stopAll() {
+		if (server != null) server.close();
+		if (manager != null) manager.close();
+	}
+
+	@Test
+	public void a_restartedServerStartsAndAssignsAgainFromItsContextFile() throws Exception {
+		ConfigurableNode node = ServerNodeTest.awaitNode();
+		Thread.sleep(1500); // the context file is written once the node's JobStarter has run
+		node.setConfiguration("kept");
+		node.start("kept");
+		node.setConfiguration("idle");
+		assertTrue(new File(server.dir, "var/SERVER1.server.dat").exists());
+		server.close();
+		server.start();
+		node = ServerNodeTest.awaitNode();
+		long end = System.currentTimeMillis() + 20000;
+		while (node.getConfigurations().length < 2 && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertEquals(3, node.getState("kept"));
+		assertEquals(2, node.getState("idle"));
+	}
+
+	@Test
+	public void b_serverIsListedAgainAfterManagerRestart() throws Exception {
+		manager.close();
+		manager.start();
+		Services.openSession("admin", "admin");
+		assertEquals(3, ServerNodeTest.awaitNode().getState("kept"));
+	}
+
+	@Test
+	public void c_terminateStopsAllAndEndsTheVmWithTen() throws Exception {
+		ServerNodeTest.awaitNode().getSystemComponent().terminate(false);
+		assertTrue(server.process().waitFor(30, TimeUnit.SECONDS));
+		assertEquals(10, server.process().exitValue());
+		assertFalse(Services.getConfigManager().isLocked("kept"));
+		File heartbeat = new File(server.dir, "var/" + ServerProcess.nodeName() + ".heartbeat");
+		assertTrue(Files.readString(heartbeat.toPath()).contains(",STOPPING,"));
+	}
+}
