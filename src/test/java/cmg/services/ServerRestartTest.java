@@ -49,10 +49,17 @@ public class ServerRestartTest {
 		server.start();
 		node = ServerNodeTest.awaitNode();
 		long end = System.currentTimeMillis() + 20000;
-		while (node.getConfigurations().length < 2 && System.currentTimeMillis() < end)
+		while (!(inState(node, "kept", 3) && inState(node, "idle", 2)) && System.currentTimeMillis() < end)
 			Thread.sleep(200);
 		assertEquals(3, node.getState("kept"));
 		assertEquals(2, node.getState("idle"));
+	}
+
+	/** The node restarts its configurations in its own time (JobStarter). */
+	static boolean inState(ConfigurableNode node, String name, int state) throws Exception {
+		for (cmg.services.config.Configuration c : node.getConfigurations())
+			if (c.getName().equals(name) && c.getState() == state) return true;
+		return false;
 	}
 
 	@Test
