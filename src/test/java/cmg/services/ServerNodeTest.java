@@ -39,12 +39,16 @@ public class ServerNodeTest {
 				java.nio.file.StandardOpenOption.APPEND);
 	}
 
-	/** Registers a configuration of Probe systems through the config manager; each system is "name" or "name>out,out". */
+	/**
+	 * Registers a configuration through the config manager; each system is "name[:type][>out,out]",
+	 * of type Probe when none is given.
+	 */
 	static void register(String name, String... systems) throws Exception {
 		StringBuilder ini = new StringBuilder("[configuration]\nname=" + name + "\n");
 		for (String s : systems) {
 			String[] parts = s.split(">");
-			ini.append("\n[system.").append(parts[0]).append("]\ntype=Probe\n");
+			String[] typed = (parts[0] + ":Probe").split(":");
+			ini.append("\n[system.").append(typed[0]).append("]\ntype=").append(typed[1]).append("\n");
 			if (parts.length > 1) ini.append("out=").append(parts[1]).append("\n");
 		}
 		File file = File.createTempFile(name, ".cfg");
@@ -205,7 +209,7 @@ public class ServerNodeTest {
 
 	@Test
 	public void countersAndMetersOfEngineAndActivities() throws Exception {
-		register("count", "c1");
+		register("count", "c1", "store:PersistentContainerSubManager");
 		node.setConfiguration("count");
 		node.start("count");
 		assertEquals(3, node.getConfiguration("count").getState());
