@@ -51,7 +51,7 @@ public final class ManagerProcess implements Closeable {
 		}
 	}
 
-	/** Starts the services (system properties may be given as -D arguments) and waits until each says it started. */
+	/** Starts the services (system properties may be given as -D arguments; again in the same folder after close) and waits until each says it started. */
 	public ManagerProcess start(String... services) throws Exception {
 		int from = output().length(); // a restart in the same folder counts only its own lines
 		process = Launcher.builder(dir, "cmg.services.Start", services.length == 0 ? ALL : services)
