@@ -383,7 +383,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                                         secondColumnNumber;
                                 }
                                 String tempValue = "0";
-                                for (int i = 0; i < highestColumn; i++) {
+                                for (int i = 1; i <= highestColumn; i++) {
                                     tempValue = st.nextToken();
                                     if (i == firstColumnNumber) {
                                         firstValueToGet = tempValue;
