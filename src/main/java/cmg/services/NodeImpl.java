@@ -932,8 +932,9 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                 line = logFile.readLine();
                 if (line == null || line.equals("")) {
                     endOfFile = true;
+                } else {
+                    serverList.add(line);
                 }
-                serverList.add(line);
                 i++;
             }
             return serverList;

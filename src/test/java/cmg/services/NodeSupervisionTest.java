@@ -127,7 +127,7 @@ public class NodeSupervisionTest {
 	@Test
 	public void serverListOverRmi() throws Exception {
 		write("var/performance/servers.txt", "alpha\nbeta\n");
-		assertEquals(Arrays.asList("alpha", "beta"), hardware.getServerList().subList(0, 2));
+		assertEquals(Arrays.asList("alpha", "beta"), hardware.getServerList());
 	}
 
 	@Test
