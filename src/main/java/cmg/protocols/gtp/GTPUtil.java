@@ -268,7 +268,7 @@ public class GTPUtil {
 			int j = attribute.getMaxLength()-1;
 			while(size>0)
 			{
-				int value2 = (int)Math.pow(256,size-1);
+				long value2 = (long)Math.pow(256,size-1);
 				response[i] = (byte) (currentValue/Math.pow(256,size-1));
 				currentValue = currentValue % value2;
 				size--;i++;j--;				
@@ -392,12 +392,12 @@ public class GTPUtil {
 	
 	public static byte[] constructTlvTypeParameters(int elementcode)
 	{
-		// The result is always 2 bytes. Element codes 0..255 give {0x00, code}; for example 0xFC
-		// gives {0x00, (byte)0xFC}.
+		// The result is always 2 bytes, big-endian. Element codes 0..255 give {0x00, code}; for
+		// example 0xFC gives {0x00, (byte)0xFC}, and 300 gives {0x01, 0x2C}.
 		int size=0;
 		int currentValue = elementcode;
 		int tempValue = currentValue;
-		while(tempValue/256>=255)// 2 bytes up to 255*256 value can be represented 
+		while(tempValue>=256)// 2 bytes up to 65535 can be represented 
 		{			
 			size++;
 			tempValue = tempValue/256;
@@ -407,12 +407,12 @@ public class GTPUtil {
 		for(int i = 0; i<response.length;i++)
 			response[i]=0x00;
 		int i = 0;
-		int j = 1;		
+		int j = 1 - size;		
 		while(size>=0)
 		{
 			response[j] = (byte) (Math.floor(currentValue/Math.pow(256,size)));
 			
-			size--;i++;j--;				
+			size--;i++;j++;				
 		}
 				
 		return response;

@@ -117,7 +117,7 @@ public class Compress {
         File gzfilew = new File(file);
         GZIPInputStream giz = new GZIPInputStream(new BufferedInputStream(new FileInputStream(gzfilew)));
         String fileName = file.substring(0, file.length()-3);
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(file).getParent()+File.separator+fileName));
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileName));
         int nb;
         while ((nb = giz.read(buffer)) > 0) {
             bos.write(buffer, 0, nb);
@@ -251,11 +251,13 @@ public class Compress {
         def.setStrategy(strategy);
         def.setInput(bytes);
         def.finish();
-        byte[] b = new byte[bytes.length];
-        int i = def.deflate(b);
-        byte[] temp = new byte[i];
-        System.arraycopy(b,0,temp,0,i);
-        return temp;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(bytes.length);
+        byte[] b = new byte[BUFFER_SIZE];
+        while (!def.finished()) {
+            int i = def.deflate(b);
+            out.write(b,0,i);
+        }
+        return out.toByteArray();
     }
 
     public static byte[] compressBytes( Deflater def, byte bytes[] ) throws IOException

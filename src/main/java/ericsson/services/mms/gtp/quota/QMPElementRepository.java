@@ -41,6 +41,9 @@ import java.util.Map;
  * [Units, Usage]; QualifiedQuotaRemaining [Units, RemainingQuota];
  * GrantedQuadrans [Units, Flags, Threshold, Quadrans]; ReauthorizationDelay [Delay, Action];
  * AuthorizationAction [ActionCode, ActionSpecificData]; ServiceList as QMPServiceList describes.
+ * <p>
+ * A remaining quota (RemainingQuota, and the part of QualifiedQuotaRemaining) is signed, since a
+ * user may have used more than was granted; every other number is unsigned.
  */
 public class QMPElementRepository {
 
@@ -102,7 +105,7 @@ public class QMPElementRepository {
 		add(new Field("ConnectServiceID", QMPConstants.QMPConnectServiceID_Code, QMPConstants.Type.String, QMPConstants.QMPConnectServiceID_Length));
 		add(new Field("TimeOut", QMPConstants.QMPTimeOut_Code, QMPConstants.Type.Long, QMPConstants.QMPTimeOut_Length));
 		add(new Field("TariffSwitchTime", QMPConstants.QMPTariffSwitchTime_Code, QMPConstants.Type.Long, QMPConstants.QMPTariffSwitchTime_Length));
-		add(new Field("RemainingQuota", QMPConstants.QMPRemainingQuota_Code, QMPConstants.Type.Long, QMPConstants.QMPRemainingQuota_Length));
+		add(new Field("RemainingQuota", QMPConstants.QMPRemainingQuota_Code, QMPConstants.Type.SignedLong, QMPConstants.QMPRemainingQuota_Length));
 		add(new Field("Usage", QMPConstants.QMPUsageTLV_Code, QMPConstants.Type.Long, QMPConstants.QMPUsageTLV_Length));
 		add(new Field("ServiceStartTimeStamp", QMPConstants.QMPServiceStartTimeStamp_Code, QMPConstants.Type.Long, QMPConstants.QMPServiceStartTimeStamp_Length));
 		add(new QMPCause());
@@ -148,7 +151,7 @@ public class QMPElementRepository {
 				part("Usage", QMPConstants.Type.Long, QMPConstants.QualifiedQuadransChild_Length)));
 		add(new Group("QualifiedQuotaRemaining", QMPConstants.QMPQualifiedQuotaRemaining_Code, QMPConstants.QMPQualifiedQuotaRemaining_Length,
 				new QMPUnits(),
-				part("RemainingQuota", QMPConstants.Type.Long, QMPConstants.QualifiedQuadransChild_Length)));
+				part("RemainingQuota", QMPConstants.Type.SignedLong, QMPConstants.QualifiedQuadransChild_Length)));
 		add(new Group("GrantedQuadrans", QMPConstants.QMPGrantedQuadrons_Code, QMPConstants.QMPGrantedQuadrons_Length,
 				new QMPUnits(),
 				new QMPFlags(),

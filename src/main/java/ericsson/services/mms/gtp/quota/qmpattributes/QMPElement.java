@@ -111,7 +111,7 @@ public class QMPElement {
 			return total;	
 			}
             else {
-                            // negative: two's complement (invert and add one) to get the magnitude
+                            // negative: two's complement (invert and add one, carrying past FF bytes) to get the magnitude
                             byte[] temp = new byte[this.value.length];
                             
                             // Example: FF FE inverts to 00 01, adding one gives 00 02, so the
@@ -123,7 +123,7 @@ public class QMPElement {
                                     if ((temp[i] & 0xFF) != 0xFF) {
                                             temp[i] += 1;        
                                             break;
-                                    }
+                                    } else temp[i] = 0;
                             
                             long total = 0;
         			for (int i = (temp.length - 1), k = 0; i >= 0; i--, k++)
@@ -153,7 +153,7 @@ public class QMPElement {
 			return total;	
 			}
 			else {
-				            // negative: two's complement (invert and add one) to get the magnitude
+				            // negative: two's complement (invert and add one, carrying past FF bytes) to get the magnitude
 				            byte[] temp = new byte[this.value.length];
                             
                             // Example: FF FB inverts to 00 04, adding one gives 00 05, so the
@@ -165,7 +165,7 @@ public class QMPElement {
                                     if ((temp[i] & 0xFF) != 0xFF) {
                                             temp[i] += 1;        
                                             break;
-                                    }
+                                    } else temp[i] = 0;
                             
                             int total = 0;
         			for (int i = (temp.length - 1), k = 0; i >= 0; i--, k++)
