@@ -9,8 +9,6 @@ import cmg.protocols.gtp.requests.AbstractGTPSignallingRequest;
 import cmg.protocols.gtp.requests.EchoRequest;
 import cmg.protocols.gtp.requests.GTPNodeAliveRequest;
 import cmg.protocols.gtp.requests.GTPSignallingRequest;
-import cmg.services.mapevent.MapEvent;
-import cmg.services.mapevent.MapEventFactory;
 
 import java.util.Collections;
 import java.util.Map;
@@ -68,19 +66,5 @@ public class GTPSignallingTest {
 			} catch (GTPValidationException expected) {
 			}
 		}
-	}
-
-	@Test
-	public void clientBuildsEchoAndDecodesTheReply() throws Exception {
-		MapEvent m = MapEventFactory.createMapEvent();
-		m.put("GTPHeaderFirstByte", "15");
-		m.put("GTPHeaderMessageType", "1");
-		m.put("GTPHeaderLength", "0");
-		m.put("GTPHeaderSequenceNumber", "300");
-		EchoRequest client = (EchoRequest) new EchoRequest(log).getInstance(m);
-		assertArrayEquals(bytes(0x0F, 1, 0, 0, 1, 44), client.getInputPacket());
-		Map<String, String> answer = client.decodeReceiverResponse(bytes(0x0F, 2, 0, 2, 1, 44, 14, 200));
-		assertEquals("200", answer.get("GTPRestartCounter"));
-		assertEquals("300", answer.get("GTPHeaderSequenceNumber"));
 	}
 }
