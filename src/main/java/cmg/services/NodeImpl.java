@@ -182,8 +182,9 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
 		try {
 			Services.getRegistry().register(this, Services.getLocalVM(), Calendar.getInstance());
 		}
-		// thrown if Manager is not available
+		// thrown if Manager is not available; the next try looks the (restarted) manager up again
 		catch (Exception e) {
+			Services.setRegistry(null);
 			throw new ServiceNotAvailableException("Manager can not be contacted");
 		}
 	}

@@ -63,8 +63,13 @@ public class ServerNodeTest {
 	static ConfigurableNode awaitNode() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
-			for (Node n : Services.getNodes())
-				if (n.getName().equals(ServerProcess.nodeName())) return (ConfigurableNode) n;
+			for (Node n : Services.getNodes()) {
+				try {
+					if (n.getName().equals(ServerProcess.nodeName())) return (ConfigurableNode) n;
+				} catch (java.rmi.RemoteException stale) {
+					// a node of a VM that has gone, until the manager drops it
+				}
+			}
 			Thread.sleep(300);
 		}
 		throw new AssertionError("node not registered: " + ServerProcess.nodeName());

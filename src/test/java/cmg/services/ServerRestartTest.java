@@ -65,6 +65,8 @@ public class ServerRestartTest {
 	@Test
 	public void b_serverIsListedAgainAfterManagerRestart() throws Exception {
 		manager.close();
+		// without its context file the manager learns of the node only when the node registers again
+		assertTrue(new File(manager.dir, "var/MANAGER.manager.dat").delete());
 		manager.start();
 		Services.openSession("admin", "admin");
 		assertEquals(3, ServerNodeTest.awaitNode().getState("kept"));
