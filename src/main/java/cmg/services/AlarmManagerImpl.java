@@ -645,11 +645,12 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 		for(Iterator configInterator = configs.iterator(); configInterator.hasNext(); ) {
 			Alarm alarm = (Alarm) configInterator.next();
 			Integer notificationId = Integer.valueOf(alarm.getNotificationId());
+			NotificationInfo info = NotificationId.getNotificationInfo(alarm.getNotificationId());
 
 			if (alarm.getAlarmId() == theAlarm.getId().intValue()) {
 				configInterator.remove();
-			} else if (theAlarm.getRaiseList().contains(notificationId) 
-					|| theAlarm.getCeaseList().contains(notificationId)) {
+			} else if (theAlarm.getRaiseList().contains(info) 
+					|| theAlarm.getCeaseList().contains(info)) {
 				throw new AlarmConfigurationException("Notification "
 						+ notificationId + " already bound to alarm "
 						+ alarm.getAlarmId() + ".");

@@ -25,6 +25,8 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 	
 	/** The alarm handler */
 	private AlarmHandler myAlarmHandler = new AlarmHandler();
+	/** True from start() to stop(): the notification server runs with this server's subscribers. */
+	private boolean started = false;
 	private static final String LOGGER_NAMESPACE = "module.Online Module";
 	
 	public AlarmServerImpl() throws ServiceNotAvailableException, Exception {
@@ -43,11 +45,23 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 		LoggerManager.updateTreeString(profile, null);
 	}
 	
-	public void start() throws RemoteException, PermissionException {
+	public synchronized void start() throws RemoteException, PermissionException {
 		getLogger().finer("Starting alarm server by request");
+		if (started) {
+			return;
+		}
+		// stop() terminated the handler: it registers again (a failure is retried by the
+		// re-registration of the node)
+		getAlarmHandler().initialize();
+		try {
+			getAlarmHandler().register();
+		} catch (ServiceNotAvailableException e) {
+			getLogger().warning("Alarm handler not registered: " + e.getMessage());
+		}
 		NotificationServer.instance().subscribe(new NotificationSubscriber(getAlarmHandler()));
 		NotificationServer.instance().subscribe(new NotificationLog());
 		NotificationServer.instance().start();
+		started = true;
 	}
 	
 	public void notifyUpdate()throws Exception {
@@ -57,10 +71,11 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 		LoggerManager.updateTreeString(profile, null);
 	}
 	
-	public void stop() throws RemoteException, PermissionException {
+	public synchronized void stop() throws RemoteException, PermissionException {
 		getLogger().finer("Stopping alarm server by request");
 		NotificationServer.instance().terminate();
 		getAlarmHandler().terminate();
+		started = false;
 	}
 	
 	

@@ -17,6 +17,8 @@ public final class NotificationId {
 	public static final int COMPONENT_RESTARTED = 1;
 	public static final int COMPONENT_STOPPED = 2;
 	public static final int CONFIG_UPDATED = 3;
+	public static final int CONFIG_SYSTEM_FAILED = 4;
+	public static final int CONFIG_SYSTEM_FAILED_CEASE = 5;
 
 	// internal communication; each problem has a cease twin at id + 1
 	public static final int INTCOM_ALARMMGR = 100;
@@ -61,6 +63,8 @@ public final class NotificationId {
 		add(COMPONENT_RESTARTED, "COMPONENT_RESTARTED", "Component restarted");
 		add(COMPONENT_STOPPED, "COMPONENT_STOPPED", "Component stopping");
 		add(CONFIG_UPDATED, "CONFIG_UPDATED", "Configuration updated");
+		add(CONFIG_SYSTEM_FAILED, "CONFIG_SYSTEM_FAILED", "System of a configuration failed to start");
+		add(CONFIG_SYSTEM_FAILED_CEASE, "CONFIG_SYSTEM_FAILED_CEASE", "System of a configuration started");
 
 		add(INTCOM_ALARMMGR, "INTCOM_ALARMMGR", "Alarm Manager not reachable");
 		add(INTCOM_ALARMMGR_CEASE, "INTCOM_ALARMMGR_CEASE", "Alarm Manager registered");

@@ -32,4 +32,14 @@ public final class NotificationInfo implements Serializable {
 		return description;
 	}
 
+	/**
+	 * Equal to the entry with the same id; copies sent over RMI stay equal to the table's entry.
+	 */
+	public boolean equals(Object other) {
+		return other instanceof NotificationInfo && ((NotificationInfo) other).id == id;
+	}
+
+	public int hashCode() {
+		return id;
+	}
 }

@@ -1,5 +1,6 @@
 package cmg.services.config;
 
+import cmg.mgmt.notification.NotificationId;
 import cmg.runtime.congestion.controller.TTConfigurationContext;
 import cmg.runtime.congestion.controller.TrafficController;
 import cmg.runtime.congestion.model.CongestionModelWrapper;
@@ -305,20 +306,28 @@ public class Configuration implements Serializable {
 	 * Ceases every alarm raised for a system of the configuration.
 	 */
 	public void ceaseAll() {
-		throw new UnsupportedOperationException("not yet: alarms of the systems of a configuration");
+		for (BaseSystem system : getAllSystems()) {
+			cease(system);
+		}
 	}
 
 	/**
-	 * Ceases the alarm raised for the system, if any.
+	 * Ceases the alarm raised for the system, if any: the alarm server ignores the cease
+	 * notification of an alarm that is not active.
 	 */
 	public void cease(BaseSystem system) {
-		throw new UnsupportedOperationException("not yet: alarms of the systems of a configuration");
+		Services.notify(getAlarmSourceName(system), NotificationId.CONFIG_SYSTEM_FAILED_CEASE, "");
 	}
 
 	/**
 	 * Raises an alarm for the system (source "configuration.system").
 	 */
 	public void raise(BaseSystem system, String message) {
-		throw new UnsupportedOperationException("not yet: alarms of the systems of a configuration");
+		Services.notify(getAlarmSourceName(system), NotificationId.CONFIG_SYSTEM_FAILED, message);
+	}
+
+	/** The source name that ActivityImpl.getAlarmSourceName gives the system's activity. */
+	private String getAlarmSourceName(BaseSystem system) {
+		return name + "." + system.getName();
 	}
 }
