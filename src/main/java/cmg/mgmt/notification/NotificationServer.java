@@ -141,21 +141,33 @@ public final class NotificationServer {
 	 * Stops receiving, closes the socket, discards waiting notifications and drops the
 	 * subscribers (start subscribes them again).
 	 */
-	public synchronized void terminate() {
-		running = false;
-		if (socket != null) {
-			socket.close();
-			socket = null;
+	public void terminate() {
+		Thread theReceiver;
+		synchronized (this) {
+			running = false;
+			if (socket != null) {
+				socket.close();
+				socket = null;
+			}
+			if (distributor != null) {
+				distributor.interrupt();
+				distributor = null;
+			}
+			theReceiver = receiver;
+			receiver = null;
+			if (queue != null) {
+				queue.clear();
+			}
+			messenger = new Messenger();
 		}
-		if (distributor != null) {
-			distributor.interrupt();
-			distributor = null;
+		// a closed socket frees its port only once the receiving thread has left receive()
+		if (theReceiver != null) {
+			try {
+				theReceiver.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
-		receiver = null;
-		if (queue != null) {
-			queue.clear();
-		}
-		messenger = new Messenger();
 	}
 
 	private void receive(DatagramSocket theSocket) {
