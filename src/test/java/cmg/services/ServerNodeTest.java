@@ -143,13 +143,13 @@ public class ServerNodeTest {
 			}
 			assertEquals(4, node.getState("fails"));
 			assertFalse(Services.getConfigManager().isLocked("fails"));
-			awaitNotification(alarms, NotificationId.SYSTEM_FAILED, "fails.f2");
+			awaitNotification(alarms, NotificationId.CONFIG_SYSTEM_FAILED, "fails.f2");
 			assertTrue(failFlag.delete());
 			node.start("fails");
 			assertEquals(3, node.getState("fails"));
 			assertTrue(Services.getConfigManager().isLocked("fails"));
 			assertEquals(1L, counter("fails/f1.active"));
-			awaitNotification(alarms, NotificationId.SYSTEM_FAILED_CEASE, "fails.f2");
+			awaitNotification(alarms, NotificationId.CONFIG_SYSTEM_FAILED_CEASE, "fails.f2");
 		}
 		node.stop("fails", false);
 	}

@@ -21,10 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A configuration: named systems, each an instance of a model type, connected to each other,
@@ -71,8 +69,6 @@ public class Configuration implements Serializable {
 	private transient CompilerService compilerService;
 	private transient NameSpaceBroker nameSpaceBroker;
 	private transient EventFactory eventFactory;
-	/** Sources of the alarms raised for systems and not ceased. */
-	private transient Set<String> raisedAlarms;
 
 	/**
 	 * Reads a configuration file.
@@ -322,38 +318,29 @@ public class Configuration implements Serializable {
 	/**
 	 * Ceases every alarm raised for a system of the configuration.
 	 */
-	public synchronized void ceaseAll() {
-		for (String source : raisedAlarms().toArray(new String[0])) {
-			ceaseAlarm(source);
+	public void ceaseAll() {
+		for (BaseSystem system : getAllSystems()) {
+			cease(system);
 		}
 	}
 
 	/**
-	 * Ceases the alarm raised for the system, if any.
+	 * Ceases the alarm raised for the system, if any: the alarm server ignores the cease
+	 * notification of an alarm that is not active.
 	 */
-	public synchronized void cease(BaseSystem system) {
-		ceaseAlarm(name + "." + system.getName());
+	public void cease(BaseSystem system) {
+		Services.notify(getAlarmSourceName(system), NotificationId.CONFIG_SYSTEM_FAILED_CEASE, "");
 	}
 
 	/**
 	 * Raises an alarm for the system (source "configuration.system").
 	 */
-	public synchronized void raise(BaseSystem system, String message) {
-		String source = name + "." + system.getName();
-		raisedAlarms().add(source);
-		Services.notify(source, NotificationId.SYSTEM_FAILED, message);
+	public void raise(BaseSystem system, String message) {
+		Services.notify(getAlarmSourceName(system), NotificationId.CONFIG_SYSTEM_FAILED, message);
 	}
 
-	private void ceaseAlarm(String source) {
-		if (raisedAlarms().remove(source)) {
-			Services.notify(source, NotificationId.SYSTEM_FAILED_CEASE, "");
-		}
-	}
-
-	private Set<String> raisedAlarms() {
-		if (raisedAlarms == null) {
-			raisedAlarms = new HashSet<String>();
-		}
-		return raisedAlarms;
+	/** The source name that ActivityImpl.getAlarmSourceName gives the system's activity. */
+	private String getAlarmSourceName(BaseSystem system) {
+		return name + "." + system.getName();
 	}
 }
