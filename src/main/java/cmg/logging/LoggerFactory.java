@@ -42,6 +42,9 @@ public class LoggerFactory {
 	
 	private static List<Logger> tempLoggerNames;
 
+	/** The loggers given a file or trace handler, held so that they are not collected with it. */
+	private static final List<Logger> handledLoggers = new Vector<Logger>();
+
 	private LoggerFactory () {}
 
 	/**
@@ -244,6 +247,7 @@ public class LoggerFactory {
 			bufferHandler.updateHandler(moduleFileHandler);
 		} else {
 			logger.addHandler(new BufferHandler(moduleFileHandler, 5000));
+			handledLoggers.add(logger);
 			// Parent handlers are cut off so records go only to this buffer and not also to the
 			// root logger's handlers.
 			logger.setUseParentHandlers(false);
@@ -268,6 +272,7 @@ public class LoggerFactory {
 			bufferHandler.updateHandler(moduleHandler);
 		} else {
 			logger.addHandler(new BufferHandler(moduleHandler, 10000));
+			handledLoggers.add(logger);
 			logger.setUseParentHandlers(false);
 		}
 	}

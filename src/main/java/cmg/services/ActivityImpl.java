@@ -393,8 +393,10 @@ public abstract class ActivityImpl extends SecureRemoteObject implements
 				Transaction newTransaction = tr.split();
 				// assign the next activity to the split transaction
 				newTransaction.setNextActivity(firstActivities[i].getActivity());
+				newTransaction.enqueue();
 			}
 			tr.setNextActivity(firstActivities[0].getActivity());
+			tr.enqueue();
 		} else {
 			// no successors - fail the transaction
 			tr.fail();

@@ -12,17 +12,21 @@ import cmg.runtime.engine.transaction.MasterTransaction;
 import cmg.runtime.engine.transaction.ProcessingCounterNames;
 import cmg.runtime.engine.transaction.TransactionHandler;
 import cmg.runtime.engine.transaction.TransactionInitiator;
+import cmg.services.ActivityImpl;
 import cmg.services.ServiceNotAvailableException;
 import cmg.services.Services;
 import cmg.services.config.BaseSystem;
 import cmg.services.config.Configuration;
 import cmg.services.config.ConnectionException;
 import cmg.services.config.JobProfile;
+import cmg.services.counter.Counter;
 import cmg.services.counter.CounterHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -47,6 +51,11 @@ public class RuntimeEngine {
   private Logger logger;
 
   private static CounterHandler counterHandler = CounterHandler.getInstance();
+
+  /** The request counters made by createCounters, by name ("activity.signature.counter"). */
+  private Map<String, Counter> requestCounters = new ConcurrentHashMap<String, Counter>();
+
+  private Counter requestsNotDefined;
   
   /**
    * One shared placeholder request for every transaction created without a request, across all
@@ -137,6 +146,8 @@ public class RuntimeEngine {
     // produces a transaction, which is then rejected.
     MasterTransaction transaction = myTransactionHandler.createTransaction(
         activity, request);
+    String signature = getSignatureName(activity, request);
+    countRequest(signature, "received");
     // Inspectors run in the order they were added. The first CongestionException ends the loop,
     // and the remaining inspectors are not asked.
     for (RequestInspector inspector : requestInspectors) {
@@ -144,10 +155,12 @@ public class RuntimeEngine {
         inspector.controlAccess(request);
       } catch (CongestionException e) {
         // The transaction is marked rejected before the exception reaches the caller.
+        countRequest(signature, "rejected");
         transaction.reject();
         throw e;
       }
     }
+    countRequest(signature, "accepted");
 
     return transaction;
   }
@@ -180,7 +193,7 @@ public class RuntimeEngine {
    * configuration, and a failure there is only logged, leaving the fixed counters in place.
    */
   private void createCounters() {
-    counterHandler.createCounter(myID, "requestsNotDefined", Long.class,
+    requestsNotDefined = counterHandler.createCounter(myID, "requestsNotDefined", Long.class,
         4, 18, false);
     counterHandler.createCounter(myID, "transactions.rejected", Long.class,
         4, 18, false);
@@ -235,8 +248,33 @@ public class RuntimeEngine {
   }
 
   private void addCounter(String counterName) {
-    CounterHandler.getInstance().createCounter(myID, counterName, Long.class,
-        4, 2, false);
+    requestCounters.put(counterName, CounterHandler.getInstance().createCounter(myID, counterName, Long.class,
+        4, 2, false));
+  }
+
+  /**
+   * @return "system.signature" of the initiating activity and the request
+   */
+  private static String getSignatureName(TransactionInitiator activity, Request request) {
+    String system = activity instanceof ActivityImpl ? ((ActivityImpl) activity).getSystem().getName()
+        : activity.getIdentifier();
+    return system + "." + request.getSignatureMetaData().getCounterName();
+  }
+
+  /**
+   * Counts the request on its counter "system.signature.counterName"; a request whose signature
+   * has no counters (its activity type does not take it) is counted once, as requestsNotDefined.
+   */
+  private void countRequest(String signature, String counterName) {
+    Counter counter = requestCounters.get(signature + "." + counterName);
+    if (counter == null && counterName.equals("received")) {
+      counter = requestsNotDefined;
+    }
+    if (counter != null) {
+      synchronized (counter) {
+        counter.setValue(counter.getValue().longValue() + 1);
+      }
+    }
   }
 
 }

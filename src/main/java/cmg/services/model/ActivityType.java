@@ -6,8 +6,8 @@ import cmg.services.Services;
 import java.io.Serializable;
 
 /**
- * A type of system in the model: its name, the class of its activity and the licence key item
- * its activity needs.
+ * A type of system in the model: its name, the class of its activity, the licence key item
+ * its activity needs and the request signatures it takes.
  */
 public class ActivityType implements Serializable {
 
@@ -16,6 +16,7 @@ public class ActivityType implements Serializable {
 	private final String name;
 	private final String activityClassName;
 	private final LicenceKeyItem licenceKeyItem;
+	private final String[] signatures;
 	/**
 	 * Loaded on first use, in the VM that uses it.
 	 */
@@ -25,11 +26,14 @@ public class ActivityType implements Serializable {
 	 * @param name the name of the type
 	 * @param activityClassName the class of its activity
 	 * @param licenceKeyItem the licence key item its activity needs
+	 * @param signatures the counter names of the request signatures it takes, none if it is not
+	 *        under congestion control
 	 */
-	ActivityType(String name, String activityClassName, LicenceKeyItem licenceKeyItem) {
+	ActivityType(String name, String activityClassName, LicenceKeyItem licenceKeyItem, String[] signatures) {
 		this.name = name;
 		this.activityClassName = activityClassName;
 		this.licenceKeyItem = licenceKeyItem;
+		this.signatures = signatures;
 	}
 
 	public String getName() {
@@ -57,5 +61,12 @@ public class ActivityType implements Serializable {
 	 */
 	public LicenceKeyItem getLicenceKeyItem() {
 		return licenceKeyItem;
+	}
+
+	/**
+	 * @return the counter names of the request signatures the type takes, empty if none
+	 */
+	public String[] getSignatures() {
+		return signatures.clone();
 	}
 }

@@ -12,8 +12,9 @@ import java.util.Map;
 /**
  * The catalogue of the activity types a configuration may use. It is read from the file
  * model.ini in the etc directory: one subject per type, named by the type, with the keys
- * "activity" (the class of its activity) and "licence" (the service name of the licence key
- * item the activity needs).
+ * "activity" (the class of its activity), "licence" (the service name of the licence key
+ * item the activity needs) and, for a type that initiates requests under congestion control,
+ * "signatures" (the counter names of the request signatures it takes, separated by ',').
  */
 public class Model implements Serializable {
 
@@ -47,7 +48,9 @@ public class Model implements Serializable {
 			if (licence == null || licence.length() == 0) {
 				throw new IOException("Type " + subjects[i] + " in " + path + " has no licence service name");
 			}
-			model.types.put(subjects[i], new ActivityType(subjects[i], activity, new LicenceKeyItem(licence)));
+			String signatures = file.getValue(subjects[i], "signatures");
+			model.types.put(subjects[i], new ActivityType(subjects[i], activity, new LicenceKeyItem(licence),
+					signatures == null || signatures.trim().length() == 0 ? new String[0] : signatures.trim().split("\\s*,\\s*")));
 		}
 		return model;
 	}

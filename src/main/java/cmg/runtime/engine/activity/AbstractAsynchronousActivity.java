@@ -256,7 +256,7 @@ public abstract class AbstractAsynchronousActivity extends ActivityImpl
         } catch (Exception e) {
           // Any exception fails the transaction. This includes a null result, which causes a
           // NullPointerException on equals.
-          myTransaction.fail();
+          failTransaction(myTransaction);
           myLogger.severe("Processing Error in " + getSystem().getName() + ": "
               + e);
         }

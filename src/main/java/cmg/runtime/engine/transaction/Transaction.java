@@ -15,9 +15,9 @@ import java.util.List;
  * is left, when it fails, or when it is rejected or discarded. Splitting makes a sibling in the
  * same master transaction that takes another route.
  * <p>
- * A transaction that has never run is queued as soon as it gets a next activity. A next activity
- * of null ends a suspended or new transaction at once; while an activity processes the
- * transaction, it ends when the activity returns.
+ * Setting a next activity does not queue a transaction; enqueue (or resume, or the return of the
+ * activity that processes it) does. A next activity of null ends a suspended transaction at once;
+ * while an activity processes the transaction, it ends when the activity returns.
  */
 public class Transaction {
 
@@ -171,7 +171,7 @@ public class Transaction {
 	}
 
 	/**
-	 * Sets where the transaction goes next; see the class comment for when that queues or ends it.
+	 * Sets where the transaction goes next; see the class comment for when that ends it.
 	 * 
 	 * @param activity
 	 *          the next activity, or null to end the transaction
@@ -181,8 +181,7 @@ public class Transaction {
 			return;
 		}
 		nextActivity = activity;
-		if (state == TransactionState.created
-				|| (activity == null && state == TransactionState.suspended)) {
+		if (activity == null && state == TransactionState.suspended) {
 			queueOrFinish();
 		}
 	}

@@ -47,10 +47,6 @@ public class TransactionHandler {
 
 	private ScheduledExecutorService myTimeoutWatcher;
 
-	private final AtomicLong myRejected = new AtomicLong();
-
-	private final AtomicLong myDiscarded = new AtomicLong();
-
 	private Counter myRejectedCounter;
 
 	private Counter myDiscardedCounter;
@@ -149,9 +145,9 @@ public class TransactionHandler {
 		myOpenTransactions.remove(master.getId());
 		TransactionState state = master.getState();
 		if (state == TransactionState.rejected) {
-			setCounter(myRejectedCounter, myRejected.incrementAndGet());
+			increment(myRejectedCounter);
 		} else if (state == TransactionState.discarded) {
-			setCounter(myDiscardedCounter, myDiscarded.incrementAndGet());
+			increment(myDiscardedCounter);
 		}
 		try {
 			publish(myTransactionLogger, master);
@@ -172,9 +168,14 @@ public class TransactionHandler {
 		}
 	}
 
-	private static void setCounter(Counter counter, long value) {
+	/**
+	 * Counts on from the counter's value, which outlives the engine of an earlier start.
+	 */
+	private static void increment(Counter counter) {
 		if (counter != null) {
-			counter.setValue(value);
+			synchronized (counter) {
+				counter.setValue(counter.getValue().longValue() + 1);
+			}
 		}
 	}
 

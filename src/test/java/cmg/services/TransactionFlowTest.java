@@ -1,0 +1,208 @@
+package cmg.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cmg.logging.profiles.LoggerProfile;
+import cmg.services.config.Configuration;
+import cmg.services.config.NodeConfiguration;
+import cmg.services.counter.Counter;
+import cmg.util.IniFile;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * Requests through the activities of configurations started on a server node (the add-ons of
+ * FlowActivities), as the transaction log, the counters and the raised events show them.
+ */
+public class TransactionFlowTest {
+	static ManagerProcess manager;
+	static ServerProcess server;
+	static ConfigurableNode node;
+	static EventsTest.Collector events;
+
+	@BeforeClass
+	public static void startManagerAndServer() throws Exception {
+		manager = new ManagerProcess();
+		StringBuilder model = new StringBuilder();
+		for (String type : new String[] { "Proc", "Dist", "Route", "Sync", "Async", "Init" })
+			model.append("\n[" + type + "]\nactivity=cmg.services.FlowActivities$" + type + "\nlicence=" + type + "\n");
+		model.append("signatures=ping,refused\n"); // of the last type listed: Init
+		Files.writeString(new File(manager.dir, "etc/model.ini").toPath(), model, StandardOpenOption.APPEND);
+		manager.start();
+		Services.openSession("admin", "admin");
+		server = new ServerProcess().start();
+		node = ServerNodeTest.awaitNode();
+		events = new EventsTest.Collector();
+		Services.register(events, new EventsTest.NoResourceLocks(), true);
+	}
+
+	@AfterClass
+	public static void stopAll() throws Exception {
+		if (events != null) Services.unregister(events, true);
+		if (server != null) server.close();
+		if (manager != null) manager.close();
+	}
+
+	/**
+	 * Registers, assigns and starts a configuration (systems "name:Type>out,out") and has its
+	 * transaction log pass INFO through the node's LoggerProfile.
+	 */
+	static void run(String name, String job, String... systems) throws Exception {
+		StringBuilder ini = new StringBuilder("[configuration]\nname=" + name + "\n" + job);
+		for (String s : systems) {
+			String[] parts = s.split("[:>]");
+			ini.append("\n[system.").append(parts[0]).append("]\ntype=").append(parts[1]).append("\n");
+			if (parts.length > 2) ini.append("out=").append(parts[2]).append("\n");
+		}
+		File file = File.createTempFile(name, ".cfg");
+		Files.writeString(file.toPath(), ini);
+		ConfigManager cm = Services.getConfigManager();
+		assertTrue(cm.lock(name));
+		cm.register(new Configuration(new IniFile(file.getPath(), false)));
+		cm.unlock(name);
+		node.setConfiguration(name);
+		node.start(name);
+		SystemComponent component = (SystemComponent) node;
+		NodeConfiguration settings = component.getSystemSettings();
+		settings.getProfile(LoggerProfile.class).changedString.setTextValue("transaction." + name + ",INFO;");
+		component.setSystemSettings(settings);
+		component.notifyUpdate();
+	}
+
+	/** Has the initiator make one request per signature, and waits until it has made them. */
+	static void fire(String conf, String system, String... signatures) throws Exception {
+		File go = new File(server.dir, "var/" + conf + "." + system + ".go"), tmp = new File(go.getPath() + ".tmp");
+		Files.writeString(tmp.toPath(), String.join("\n", signatures) + "\n");
+		Files.move(tmp.toPath(), go.toPath(), StandardCopyOption.ATOMIC_MOVE);
+		long end = System.currentTimeMillis() + 10000;
+		while (go.exists())
+			if (System.currentTimeMillis() > end) throw new AssertionError("no initiator took " + go);
+			else Thread.sleep(50);
+	}
+
+	/** Waits for n records of the configuration in the server's transaction log and parses them. */
+	static List<Element> awaitLog(String conf, int n) throws Exception {
+		File log = new File(server.dir, "var/log/SERVER1.Transaction.0.log");
+		Pattern record = Pattern.compile("<TransactionLog>.*?</TransactionLog>", Pattern.DOTALL);
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			List<Element> found = new ArrayList<>();
+			Matcher m = record.matcher(log.exists() ? Files.readString(log.toPath()) : "");
+			while (m.find()) {
+				Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+						.parse(new ByteArrayInputStream(m.group().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+				if (text(e, "configuration").equals(conf)) found.add(e);
+			}
+			if (found.size() >= n) return found;
+			if (System.currentTimeMillis() > end) throw new AssertionError("no log of " + conf + " in " + log);
+			Thread.sleep(200);
+		}
+	}
+
+	static String text(Element e, String tag) {
+		return e.getElementsByTagName(tag).item(0).getTextContent();
+	}
+
+	static Element transaction(Element log, int i) {
+		return (Element) log.getElementsByTagName("transaction").item(i);
+	}
+
+	static long counter(String key) throws Exception {
+		for (Counter c : node.getCounters())
+			if (c.toString().startsWith(key + "=")) return c.getValue().longValue();
+		throw new AssertionError("no counter " + key);
+	}
+
+	@Test
+	public void requestRunsThroughEveryKindOfActivityAndFailsWithoutOutConnection() throws Exception {
+		run("flow", "", "init:Init>proc", "proc:Proc>dist", "dist:Dist>route,sync", "route:Route>async", "async:Async",
+				"sync:Sync");
+		fire("flow", "init", "ping");
+		Element log = awaitLog("flow", 1).get(0);
+		assertEquals("finished", text(log, "state"));
+		assertEquals(2, log.getElementsByTagName("transaction").getLength());
+		assertEquals("Finished in flow/async", text(transaction(log, 0), "description"));
+		assertEquals(5, transaction(log, 0).getElementsByTagName("mapevent").getLength());
+		assertEquals("Finished in flow/sync", text(transaction(log, 1), "description"));
+		assertEquals(4, transaction(log, 1).getElementsByTagName("mapevent").getLength());
+
+		run("lone", "", "init:Init");
+		fire("lone", "init", "ping");
+		log = awaitLog("lone", 1).get(0);
+		assertEquals("failed", text(log, "state"));
+		assertEquals("Failed before any activity", text(transaction(log, 0), "description"));
+	}
+
+	@Test
+	public void transactionLogShowsTheRequestAndATimedOutTransactionIsDiscardedAndCounted() throws Exception {
+		run("slow", "job.transactionTimeout=1\n", "init:Init>hold", "hold:Async");
+		fire("slow", "init", "ping");
+		Element log = awaitLog("slow", 1).get(0);
+		assertEquals("ping", text(log, "request"));
+		assertEquals("slow/init", text(log, "initiator"));
+		assertEquals("discarded", text(log, "state"));
+		assertEquals("Transaction timeout of 1 s exceeded", text(transaction(log, 0), "description"));
+		assertEquals(2, transaction(log, 0).getElementsByTagName("mapevent").getLength());
+		assertEquals(1L, counter("slow/transactions.discarded"));
+		assertEquals(1L, counter("slow/hold.outstanding"));
+	}
+
+	@Test
+	public void requestCountersPerSignatureRejectedAndQueued() throws Exception {
+		run("count", "", "init:Init>sync", "sync:Sync");
+		fire("count", "init", "ping", "ping", "ping", "refused", "other");
+		long end = System.currentTimeMillis() + 5000;
+		while (counter("count/sync.queued") != 3) {
+			assertTrue("three never queued in sync", System.currentTimeMillis() < end);
+			Thread.sleep(30);
+		}
+		assertEquals(3L, counter("count/init.ping.received"));
+		assertEquals(3L, counter("count/init.ping.accepted"));
+		assertEquals(1L, counter("count/init.refused.received"));
+		assertEquals(1L, counter("count/init.refused.rejected"));
+		assertEquals(0L, counter("count/init.refused.accepted"));
+		assertEquals(1L, counter("count/requestsNotDefined"));
+		assertEquals(1L, counter("count/transactions.rejected"));
+		assertEquals("rejected", text(awaitLog("count", 1).get(0), "state"));
+	}
+
+	@Test
+	public void parametersOfANameSpaceGoToItsHandlerOthersStayInTheEvent() throws Exception {
+		run("params", "", "init:Init>proc", "proc:Proc", "store:PersistentContainerSubManager");
+		run("nostore", "", "init:Init>proc", "proc:Proc");
+		fire("params", "init", "ping");
+		fire("nostore", "init", "ping");
+		assertEquals("count=1 shared=true local=true/false", events.await(FlowActivities.Said.class,
+				e -> "params/proc".equals(e.getSystemName())).getMessage());
+		assertEquals("count=1 shared=false local=true/false", events.await(FlowActivities.Said.class,
+				e -> "nostore/proc".equals(e.getSystemName())).getMessage());
+	}
+
+	@Test
+	public void persistentContainerKeepsItsValuesOverAStopAndStart() throws Exception {
+		run("keep", "", "init:Init>proc", "proc:Proc", "store:PersistentContainerSubManager");
+		fire("keep", "init", "ping");
+		events.await(FlowActivities.Said.class, e -> "keep/proc".equals(e.getSystemName()) && e.getMessage().startsWith("count=1 "));
+		node.stop("keep", false);
+		node.start("keep");
+		fire("keep", "init", "ping");
+		events.await(FlowActivities.Said.class, e -> "keep/proc".equals(e.getSystemName()) && e.getMessage().startsWith("count=2 "));
+	}
+}
