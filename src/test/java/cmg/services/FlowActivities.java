@@ -203,7 +203,10 @@ public final class FlowActivities {
 		}
 	}
 
-	/** Resumes each transaction 100 ms later, except in a system named "hold*", which never does. */
+	/**
+	 * Resumes each transaction 100 ms later, except in a system named "hold*", which never does, and
+	 * "boom*", which throws.
+	 */
 	public static class Async extends AbstractAsynchronousActivity {
 		public Async() throws RemoteException {
 			super();
@@ -216,6 +219,7 @@ public final class FlowActivities {
 		}
 
 		protected ProcessingResults localProcess(Transaction transaction) {
+			if (getSystem().getName().startsWith("boom")) throw new IllegalStateException("boom");
 			if (!getSystem().getName().startsWith("hold")) {
 				String id = transaction.getFQId();
 				new Thread(() -> {

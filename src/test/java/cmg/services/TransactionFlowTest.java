@@ -165,7 +165,7 @@ public class TransactionFlowTest {
 	}
 
 	@Test
-	public void requestCountersPerSignatureRejectedAndQueued() throws Exception {
+	public void requestCountersPerSignatureRejectedQueuedAndOutstanding() throws Exception {
 		run("count", "", "init:Init>sync", "sync:Sync");
 		fire("count", "init", "ping", "ping", "ping", "refused", "other");
 		long end = System.currentTimeMillis() + 5000;
@@ -181,6 +181,11 @@ public class TransactionFlowTest {
 		assertEquals(1L, counter("count/requestsNotDefined"));
 		assertEquals(1L, counter("count/transactions.rejected"));
 		assertEquals("rejected", text(awaitLog("count", 1).get(0), "state"));
+
+		run("boom", "", "init:Init>boom", "boom:Async");
+		fire("boom", "init", "ping");
+		assertEquals("Failed in boom/boom", text(transaction(awaitLog("boom", 1).get(0), 0), "description"));
+		assertEquals(0L, counter("boom/boom.outstanding"));
 	}
 
 	@Test
