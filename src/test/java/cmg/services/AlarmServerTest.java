@@ -122,7 +122,9 @@ public class AlarmServerTest {
 		alarmServer.ceaseAlarm(DISK_FULL_ALARM, "disk.j3b"); // not active: nothing happens
 
 		waitFor(() -> states(DISK_FULL_ALARM).size() >= 5);
-		assertEquals(Arrays.asList(1, 1, 3, 2, 2), states(DISK_FULL_ALARM));
+		List<Integer> states = states(DISK_FULL_ALARM); // the two sources' changes may interleave
+		Collections.sort(states);
+		assertEquals(Arrays.asList(1, 1, 2, 2, 3), states);
 		assertTrue(read(new File(manager.dir, "var/log/Alarm.log")).contains(",1,13,1,0,0,0,Disk full: 99%"));
 	}
 
