@@ -1,7 +1,7 @@
 package cmg.util;
 
 /**
- * Helpers for writing XML text.
+ * Writing of XML text.
  */
 public class XMLMethods {
 

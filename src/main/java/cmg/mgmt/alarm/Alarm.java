@@ -11,10 +11,8 @@ public class Alarm implements Serializable {
 
 	private static final long serialVersionUID = 6184312733917207427L;
 
-	/** Raise flag of a definition whose notification raises the alarm. */
+	/** Raise flag of a definition whose notification raises the alarm (2 ceases it). */
 	public static final int RAISE = 1;
-	/** Raise flag of a definition whose notification ceases the alarm. */
-	public static final int CEASE = 2;
 
 	/** State of an alarm that is raised and not acknowledged. */
 	public static final int STATE_RAISED = 1;
@@ -37,7 +35,7 @@ public class Alarm implements Serializable {
 
 	/**
 	 * An alarm definition.
-	 * @param raiseFlag RAISE or CEASE.
+	 * @param raiseFlag RAISE, or 2 when the notification ceases the alarm.
 	 */
 	public Alarm(int alarmId, int notificationId, int severity, int raiseFlag,
 			int notificationType, int probableCause, int specificProblem, String additionalText) {
@@ -50,7 +48,7 @@ public class Alarm implements Serializable {
 	 * @param notificationId the notification that changed it, -1 when none.
 	 * @param source what the alarm is about (the source of the notification).
 	 * @param state STATE_RAISED, STATE_CEASED or STATE_ACKNOWLEDGED.
-	 * @param raiseFlag RAISE or CEASE for a definition, 0 otherwise.
+	 * @param raiseFlag RAISE or 2 for a definition, 0 otherwise.
 	 */
 	public Alarm(long eventTime, int alarmId, int notificationId, String source, int severity,
 			int state, int notificationType, int probableCause, int specificProblem,
@@ -115,7 +113,7 @@ public class Alarm implements Serializable {
 	}
 
 	/**
-	 * @return RAISE or CEASE for a definition.
+	 * @return RAISE or 2 for a definition.
 	 */
 	public int getRaiseAlarm() {
 		return raiseAlarm;

@@ -22,7 +22,7 @@ public class Model implements Serializable {
 	/**
 	 * Name of the model file in the etc directory.
 	 */
-	public static final String FILE_NAME = "model.ini";
+	private static final String FILE_NAME = "model.ini";
 
 	private final Map<String, ActivityType> types = new LinkedHashMap<String, ActivityType>();
 

@@ -144,11 +144,9 @@ public class QMPElementRepository {
 				new QMPQualifiedQuandronUnits(),
 				part("Quadrans", QMPConstants.Type.Long, QMPConstants.QualifiedQuadransChild_Length)));
 		add(new Group("QualifiedUsage", QMPConstants.QMPQualifiedUsage_Code, QMPConstants.QMPQualifiedUsage_Length,
-				new QMPUnits(),
-				part("Usage", QMPConstants.Type.Long, QMPConstants.QualifiedQuadransChild_Length)));
+				usageParts()));
 		add(new Group("TariffSwitchQualifiedUsage", QMPConstants.QMPTariffSwitchQualifiedUsage_Code, QMPConstants.QMPTariffSwitchQualifiedUsage_Length,
-				new QMPUnits(),
-				part("Usage", QMPConstants.Type.Long, QMPConstants.QualifiedQuadransChild_Length)));
+				usageParts()));
 		add(new Group("QualifiedQuotaRemaining", QMPConstants.QMPQualifiedQuotaRemaining_Code, QMPConstants.QMPQualifiedQuotaRemaining_Length,
 				new QMPUnits(),
 				part("RemainingQuota", QMPConstants.Type.SignedLong, QMPConstants.QualifiedQuadransChild_Length)));
@@ -179,6 +177,12 @@ public class QMPElementRepository {
 		return new QMPAttribute[] {
 				part("StartTime", QMPConstants.Type.Long, QMPConstants.QMPStartTime_Length),
 				part("Duration", QMPConstants.Type.Long, QMPConstants.QMPDuration_Length) };
+	}
+
+	private static QMPAttribute[] usageParts() {
+		return new QMPAttribute[] {
+				new QMPUnits(),
+				part("Usage", QMPConstants.Type.Long, QMPConstants.QualifiedQuadransChild_Length) };
 	}
 
 	private static QMPAttribute[] bytesParts() {

@@ -6,6 +6,7 @@ import cmg.services.mapevent.MapEvent;
 import cmg.services.mapevent.MapEventFactory;
 
 import ericsson.services.mms.gtp.quota.QMPConstants;
+import ericsson.services.mms.gtp.quota.QMPElementRepository;
 import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.qmpattributes.QMPAttribute;
 import ericsson.services.mms.gtp.quota.qmpattributes.QMPElement;
@@ -59,6 +60,27 @@ public abstract class QMPPacketBase {
 	public abstract Map<Integer, QMPAttribute> getResponseAttributeModel();
 
 	public abstract Map<Integer, Boolean> getResponseMandatoryModel();
+
+	/**
+	 * Puts the named attributes of QMPElementRepository into an attribute model, keyed by code.
+	 */
+	protected static void putAttributes(Map<Integer, QMPAttribute> model,
+			String... names) {
+		for (String name : names) {
+			QMPAttribute attribute = QMPElementRepository.getAttribute(name);
+			model.put(attribute.getCode(), attribute);
+		}
+	}
+
+	/**
+	 * Marks the named attributes of QMPElementRepository mandatory in a mandatory model.
+	 */
+	protected static void putMandatory(Map<Integer, Boolean> model,
+			String... names) {
+		for (String name : names) {
+			model.put(QMPElementRepository.getAttribute(name).getCode(), true);
+		}
+	}
 
 	/**
 	 * Returns null when the code was never recorded.

@@ -1,7 +1,5 @@
 package ericsson.services.mms.gtp.quota.packets;
 
-import ericsson.services.mms.gtp.quota.QMPElementRepository;
-import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.qmpattributes.QMPAttribute;
 
 import java.util.HashMap;
@@ -39,37 +37,16 @@ public class QMPQuotaReturnPacket extends QMPPacketBase
 		responseMandatoryModel	= new HashMap<Integer,Boolean>();
 
 		// request attributes, then the mandatory ones
-		put(requestAttributeModel, "UserIndex");
-		put(requestAttributeModel, "SessionID");
-		put(requestAttributeModel, "ServiceID");
-		put(requestAttributeModel, "RemainingQuota");
-		put(requestAttributeModel, "QualifiedQuotaRemaining");
-		put(requestAttributeModel, "Cause");
-		put(requestAttributeModel, "ExtendedUserIndex");
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("SessionID").getCode(), true);
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("ServiceID").getCode(), true);
+		putAttributes(requestAttributeModel, "UserIndex", "SessionID", "ServiceID",
+				"RemainingQuota", "QualifiedQuotaRemaining", "Cause", "ExtendedUserIndex");
+		putMandatory(requestMandatoryModel, "UserIndex", "SessionID", "ServiceID");
 
 		// no response
-	}
-
-	private static void put(Map<Integer, QMPAttribute> model, String name)
-	{
-		QMPAttribute attribute = QMPElementRepository.getAttribute(name);
-		model.put(attribute.getCode(), attribute);
 	}
 
 	public QMPQuotaReturnPacket()
 	{
 		super();
-	}
-
-	/**
-	 * Only stores the bytes; parsing happens in prepareInstance(byte[]).
-	 */
-	public QMPQuotaReturnPacket(byte[] input) throws QMPValidationException
-	{
-		super(input);
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package ericsson.services.mms.gtp.quota.packets;
 
-import ericsson.services.mms.gtp.quota.QMPElementRepository;
-import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.qmpattributes.QMPAttribute;
 
 import java.util.HashMap;
@@ -39,66 +37,24 @@ public class QMPServiceReAuthPacket extends QMPPacketBase
 		responseMandatoryModel	= new HashMap<Integer,Boolean>();
 
 		// request attributes, then the mandatory ones
-		put(requestAttributeModel, "UserIndex");
-		put(requestAttributeModel, "SessionID");
-		put(requestAttributeModel, "ServiceID");
-		put(requestAttributeModel, "Quadrans");
-		put(requestAttributeModel, "QualifiedQuadrans");
-		put(requestAttributeModel, "TimeStamp");
-		put(requestAttributeModel, "Usage");
-		put(requestAttributeModel, "QualifiedUsage");
-		put(requestAttributeModel, "IntervalUsageIPBytes");
-		put(requestAttributeModel, "IntervalUsageSeconds");
-		put(requestAttributeModel, "IntervalUsageTimeStamp");
-		put(requestAttributeModel, "TariffSwitchQualifiedUsage");
-		put(requestAttributeModel, "TariffSwitchIntervalUsageIPBytes");
-		put(requestAttributeModel, "TariffSwitchIntervalUsageSeconds");
-		put(requestAttributeModel, "TariffSwitchIntervalUsageTimeStamp");
-		put(requestAttributeModel, "SessionType");
-		put(requestAttributeModel, "BillingPlanID");
-		put(requestAttributeModel, "ExtendedUserIndex");
-		put(requestAttributeModel, "Cause");
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("SessionID").getCode(), true);
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("ServiceID").getCode(), true);
+		putAttributes(requestAttributeModel, "UserIndex", "SessionID", "ServiceID", "Quadrans",
+				"QualifiedQuadrans", "TimeStamp", "Usage", "QualifiedUsage", "IntervalUsageIPBytes",
+				"IntervalUsageSeconds", "IntervalUsageTimeStamp", "TariffSwitchQualifiedUsage",
+				"TariffSwitchIntervalUsageIPBytes", "TariffSwitchIntervalUsageSeconds",
+				"TariffSwitchIntervalUsageTimeStamp", "SessionType", "BillingPlanID",
+				"ExtendedUserIndex", "Cause");
+		putMandatory(requestMandatoryModel, "UserIndex", "SessionID", "ServiceID");
 
 		// response attributes, then the mandatory ones
-		put(responseAttributeModel, "UserIndex");
-		put(responseAttributeModel, "SessionID");
-		put(responseAttributeModel, "ServiceID");
-		put(responseAttributeModel, "Quadrans");
-		put(responseAttributeModel, "Cause");
-		put(responseAttributeModel, "ServiceList");
-		put(responseAttributeModel, "TimeOut");
-		put(responseAttributeModel, "AuthorizationAction");
-		put(responseAttributeModel, "ServiceVerify");
-		put(responseAttributeModel, "ExtendedUserIndex");
-		put(responseAttributeModel, "TariffSwitchTime");
-		put(responseAttributeModel, "GrantedQuadrans");
-		put(responseAttributeModel, "ReauthorizationDelay");
-		responseMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
-		responseMandatoryModel.put(QMPElementRepository.getAttribute("SessionID").getCode(), true);
-		responseMandatoryModel.put(QMPElementRepository.getAttribute("ServiceID").getCode(), true);
-		responseMandatoryModel.put(QMPElementRepository.getAttribute("Quadrans").getCode(), true);
-	}
-
-	private static void put(Map<Integer, QMPAttribute> model, String name)
-	{
-		QMPAttribute attribute = QMPElementRepository.getAttribute(name);
-		model.put(attribute.getCode(), attribute);
+		putAttributes(responseAttributeModel, "UserIndex", "SessionID", "ServiceID", "Quadrans",
+				"Cause", "ServiceList", "TimeOut", "AuthorizationAction", "ServiceVerify",
+				"ExtendedUserIndex", "TariffSwitchTime", "GrantedQuadrans", "ReauthorizationDelay");
+		putMandatory(responseMandatoryModel, "UserIndex", "SessionID", "ServiceID", "Quadrans");
 	}
 
 	public QMPServiceReAuthPacket()
 	{
 		super();
-	}
-
-	/**
-	 * Only stores the bytes; parsing happens in prepareInstance(byte[]).
-	 */
-	public QMPServiceReAuthPacket(byte[] input) throws QMPValidationException
-	{
-		super(input);
 	}
 
 	@Override

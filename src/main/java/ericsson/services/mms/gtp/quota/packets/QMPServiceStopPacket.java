@@ -1,7 +1,5 @@
 package ericsson.services.mms.gtp.quota.packets;
 
-import ericsson.services.mms.gtp.quota.QMPElementRepository;
-import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.qmpattributes.QMPAttribute;
 
 import java.util.HashMap;
@@ -39,46 +37,20 @@ public class QMPServiceStopPacket extends QMPPacketBase
 		responseMandatoryModel	= new HashMap<Integer,Boolean>();
 
 		// request attributes, then the mandatory ones
-		put(requestAttributeModel, "UserIndex");
-		put(requestAttributeModel, "SessionID");
-		put(requestAttributeModel, "ServiceID");
-		put(requestAttributeModel, "Cause");
-		put(requestAttributeModel, "ServiceStartTimeStamp");
-		put(requestAttributeModel, "TimeStamp");
-		put(requestAttributeModel, "Usage");
-		put(requestAttributeModel, "QualifiedUsage");
-		put(requestAttributeModel, "IntervalUsageIPBytes");
-		put(requestAttributeModel, "IntervalUsageSeconds");
-		put(requestAttributeModel, "IntervalUsageTimeStamp");
-		put(requestAttributeModel, "TariffSwitchQualifiedUsage");
-		put(requestAttributeModel, "TariffSwitchIntervalUsageIPBytes");
-		put(requestAttributeModel, "TariffSwitchIntervalUsageSeconds");
-		put(requestAttributeModel, "TariffSwitchIntervalUsageTimeStamp");
-		put(requestAttributeModel, "ExtendedUserIndex");
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("SessionID").getCode(), true);
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("ServiceID").getCode(), true);
+		putAttributes(requestAttributeModel, "UserIndex", "SessionID", "ServiceID", "Cause",
+				"ServiceStartTimeStamp", "TimeStamp", "Usage", "QualifiedUsage",
+				"IntervalUsageIPBytes", "IntervalUsageSeconds", "IntervalUsageTimeStamp",
+				"TariffSwitchQualifiedUsage", "TariffSwitchIntervalUsageIPBytes",
+				"TariffSwitchIntervalUsageSeconds", "TariffSwitchIntervalUsageTimeStamp",
+				"ExtendedUserIndex");
+		putMandatory(requestMandatoryModel, "UserIndex", "SessionID", "ServiceID");
 
 		// no response
-	}
-
-	private static void put(Map<Integer, QMPAttribute> model, String name)
-	{
-		QMPAttribute attribute = QMPElementRepository.getAttribute(name);
-		model.put(attribute.getCode(), attribute);
 	}
 
 	public QMPServiceStopPacket()
 	{
 		super();
-	}
-
-	/**
-	 * Only stores the bytes; parsing happens in prepareInstance(byte[]).
-	 */
-	public QMPServiceStopPacket(byte[] input) throws QMPValidationException
-	{
-		super(input);
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package ericsson.services.mms.gtp.quota.packets;
 
-import ericsson.services.mms.gtp.quota.QMPElementRepository;
-import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.qmpattributes.QMPAttribute;
 
 import java.util.HashMap;
@@ -39,38 +37,18 @@ public class QMPUserProfilePacket extends QMPPacketBase
 		responseMandatoryModel	= new HashMap<Integer,Boolean>();
 
 		// request attributes, then the mandatory ones
-		put(requestAttributeModel, "UserIndex");
-		put(requestAttributeModel, "ExtendedUserIndex");
-		requestMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
+		putAttributes(requestAttributeModel, "UserIndex", "ExtendedUserIndex");
+		putMandatory(requestMandatoryModel, "UserIndex");
 
 		// response attributes, then the mandatory ones
-		put(responseAttributeModel, "UserIndex");
-		put(responseAttributeModel, "BillingPlanID");
-		put(responseAttributeModel, "ConnectServiceID");
-		put(responseAttributeModel, "QuotaServerFlags");
-		put(responseAttributeModel, "Cause");
-		put(responseAttributeModel, "ExtendedUserIndex");
-		responseMandatoryModel.put(QMPElementRepository.getAttribute("UserIndex").getCode(), true);
-		responseMandatoryModel.put(QMPElementRepository.getAttribute("BillingPlanID").getCode(), true);
-	}
-
-	private static void put(Map<Integer, QMPAttribute> model, String name)
-	{
-		QMPAttribute attribute = QMPElementRepository.getAttribute(name);
-		model.put(attribute.getCode(), attribute);
+		putAttributes(responseAttributeModel, "UserIndex", "BillingPlanID", "ConnectServiceID",
+				"QuotaServerFlags", "Cause", "ExtendedUserIndex");
+		putMandatory(responseMandatoryModel, "UserIndex", "BillingPlanID");
 	}
 
 	public QMPUserProfilePacket()
 	{
 		super();
-	}
-
-	/**
-	 * Only stores the bytes; parsing happens in prepareInstance(byte[]).
-	 */
-	public QMPUserProfilePacket(byte[] input) throws QMPValidationException
-	{
-		super(input);
 	}
 
 	@Override
