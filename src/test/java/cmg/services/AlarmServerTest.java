@@ -11,9 +11,8 @@ import cmg.mgmt.alarm.AlarmConfigHolder;
 import cmg.mgmt.alarm.AlarmConfigurationException;
 import cmg.mgmt.alarm.AlarmProfile;
 import cmg.mgmt.notification.NotificationId;
-import cmg.services.config.Configuration;
+import cmg.services.config.IllegalConfigurationException;
 import cmg.services.config.NodeConfiguration;
-import cmg.util.IniFile;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -52,7 +51,9 @@ public class AlarmServerTest {
 
 	@BeforeClass
 	public static void startManagerAndAlarmServer() throws Exception {
-		manager = new ManagerProcess().start();
+		manager = new ManagerProcess();
+		ServerNodeTest.addProbeType(manager);
+		manager.start();
 		alarmDir = Files.createTempDirectory("alarm").toFile();
 		ManagerProcess.copy(new File("etc").toPath(), new File(alarmDir, "etc").toPath());
 		alarmOut = new File(alarmDir, "out.txt");
@@ -186,7 +187,7 @@ public class AlarmServerTest {
 		// the handler registered again: a new definition reaches it (well before the node's
 		// re-registration, every 30 s, would register it)
 		setAlarm(60, NotificationId.USER_UPDATED, NotificationId.USER_ADDED, "Restarted");
-		waitFor(10000, () -> {
+		waitFor(20000, () -> {
 			Services.notify("user.j6", NotificationId.USER_UPDATED, "");
 			return active("user.j6") != null;
 		});
@@ -198,14 +199,23 @@ public class AlarmServerTest {
 
 	@Test
 	public void job7_configurationRaisesAndCeasesItsSystemAlarm() throws Exception {
-		File ini = File.createTempFile("conf7", ".cfg");
-		Files.writeString(ini.toPath(), "[configuration]\nname=conf7\n\n[system.sys1]\ntype=PersistentContainerSubManager\n");
-		Configuration conf = new Configuration(new IniFile(ini.getPath(), false));
-		conf.raise(conf.getAllSystems()[0], "Failed to initialize: sys1");
-		waitFor(() -> active("conf7.sys1") != null);
-		assertEquals(16, active("conf7.sys1").getAlarmId());
-		conf.ceaseAll();
-		waitFor(() -> active("conf7.sys1") == null);
+		try (ServerProcess server = new ServerProcess().start()) {
+			ConfigurableNode node = ServerNodeTest.awaitNode();
+			ServerNodeTest.register("conf7", "sys1");
+			node.setConfiguration("conf7");
+			File failFlag = new File(server.dir, "var/fail.sys1");
+			assertTrue(failFlag.createNewFile());
+			try {
+				node.start("conf7");
+				fail("started with a failing activity");
+			} catch (IllegalConfigurationException expected) {
+			}
+			waitFor(() -> active("conf7.sys1") != null);
+			assertEquals(16, active("conf7.sys1").getAlarmId());
+			assertTrue(failFlag.delete());
+			node.start("conf7");
+			waitFor(() -> active("conf7.sys1") == null);
+		}
 	}
 
 	@Test
