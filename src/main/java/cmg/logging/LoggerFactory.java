@@ -13,8 +13,11 @@ import cmg.services.Services;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.logging.FileHandler;
@@ -29,6 +32,13 @@ import java.util.logging.Logger;
  */
 public class LoggerFactory {
 	private static final String LOGGER_NAMESPACE = "module.Logging.Logger Factory";
+
+	/**
+	 * Every logger handed out. LogManager holds loggers weakly, so one that nobody else keeps
+	 * (such as "business", which holds the business log's handler) would be collected, and with it
+	 * its level and handlers. Set before myLogger, which is created during class initialisation.
+	 */
+	private static final Set<Logger> createdLoggers = Collections.synchronizedSet(new HashSet<Logger>());
 	
 	/**
 	 * This runs during class initialisation, before any profile exists, so this logger always goes
@@ -68,6 +78,7 @@ public class LoggerFactory {
 	public static Logger createLogger (String identifier) {
 
 		Logger logger = Logger.getLogger(identifier);
+		createdLoggers.add(logger);
 		if(logger.getLevel() == null)
 			logger.setLevel(Level.SEVERE);
 		if(loggerProfile != null)
@@ -229,6 +240,11 @@ public class LoggerFactory {
 				break;
 			}
 		}
+		// The current handler lets go of its files first; while it holds them, a new FileHandler
+		// on the same pattern writes to a suffixed name instead (".0.log.1").
+		if (bufferHandler != null && bufferHandler.getHandler() != null) {
+			bufferHandler.getHandler().close();
+		}
 		FileHandler moduleFileHandler = null;
 		try {
 			myLogger.finer("Creating FileHandler for " + logger.getName());			
@@ -305,6 +321,9 @@ public class LoggerFactory {
 					String loggername = tok2.nextToken();
 					String level  = tok2.nextToken();
 					Logger tmpLogger = Logger.getLogger(loggername);
+					// Kept, so a level restored for a logger that is only asked for later (such as
+					// a configuration's) is still there when createLogger hands it out.
+					createdLoggers.add(tmpLogger);
 					// Level names other than the six checked here (such as FINE, CONFIG or "null")
 					// leave the logger's level unchanged.
 					if(level.equals(Level.FINEST.getName()))

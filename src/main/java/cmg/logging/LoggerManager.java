@@ -67,6 +67,9 @@ public class LoggerManager {
 		while(names.hasMoreElements()) {
 			String loggerName = (String)names.nextElement();
 			Logger logger = manager.getLogger(loggerName);
+			// A name may outlive its logger, which LogManager holds weakly: null then.
+			if (logger == null)
+				continue;
 			boolean add = false;
 			if(logger.getName().startsWith(NameSpaces.MODULE_PREFIX))
 				add = true;
@@ -125,6 +128,8 @@ public class LoggerManager {
 		while(names.hasMoreElements()) {
 			String loggername = (String)names.nextElement();
 			Logger logger = manager.getLogger(loggername);
+			if (logger == null)
+				continue;
 			if(logger.getName().startsWith(NameSpaces.BUSINESS_PREFIX) ||
 					logger.getName().startsWith(NameSpaces.MODULE_PREFIX) ||
 					logger.getName().startsWith(NameSpaces.TRANSACTION_PREFIX)) {

@@ -55,6 +55,9 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 		LoggerManager.setLogChanges(profile);
 		LoggerManager.saveLoggers(profile);
 		LoggerManager.updateTreeString(profile, null);
+		// setSystemSettings saved the file before the changes were applied; the saved levels
+		// are written now, so they are restored at the next start.
+		config.save();
 	}
 	
 	public void stop() throws RemoteException, PermissionException {

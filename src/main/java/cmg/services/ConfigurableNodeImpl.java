@@ -1180,6 +1180,9 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         LoggerManager.updateTreeString(profile, getConfigNames());
         ServerLogFileProfile serverLogFileProfile = config.getProfile(ServerLogFileProfile.class);
         LoggerManager.reloadLoggers(serverLogFileProfile);
+        // setSystemSettings saved the file before the changes were applied; the saved levels
+        // are written now, so they are restored at the next start.
+        config.save();
     }
 
     final class JobStarter extends SchedulableTask {

@@ -4,6 +4,8 @@ import cmg.logging.LoggerFactory;
 import cmg.logging.records.NullLogRecord;
 import cmg.util.queue.BoundedBlockingQueue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -51,7 +53,7 @@ public class BufferHandler extends Handler implements Runnable {
 	/**
 	 * Control variable to decide whether we can publish record to the list.
 	 */
-	private boolean canPublish;
+	private volatile boolean canPublish;
 	/**
 	 * Dummy record to be used to shutdown the handler.
 	 */
@@ -135,14 +137,18 @@ public class BufferHandler extends Handler implements Runnable {
 		// Cleared first so later publish calls stop queuing records behind the shutdown sentinel.
 		canPublish = false;
 		// A second close returns at once instead of waiting for a notify that never comes.
-		if ( shallRun ) {
-			shallRun = false;
-			synchronized ( mutex ) {
+		synchronized ( mutex ) {
+			if ( shallRun ) {
+				// Cleared while mutex is held, so run() can leave its loop and reach its notify
+				// only after this thread waits.
+				shallRun = false;
 				try {
-					// The sentinel wakes the consumer blocked in take(). It is queued while mutex
-					// is held, and run() needs mutex to notify, so the notify cannot come before
-					// wait() releases it.
-					listRecords.put(INTERRUPT_RECORD);
+					// The sentinel wakes the consumer blocked in take(). It is offered, not put:
+					// when the queue is full the consumer is not in take() and sees shallRun after
+					// its record, while a put could wait here, mutex held, for room that the
+					// stopping consumer never makes. run() needs mutex to notify, so the notify
+					// cannot come before wait() releases it.
+					listRecords.offer(INTERRUPT_RECORD);
 					// Returns once run() has drained the queue and closed the wrapped handler; an
 					// interrupt ends the wait early.
 					mutex.wait(  );
@@ -239,14 +245,16 @@ public class BufferHandler extends Handler implements Runnable {
 		while ( shallRun );
 
 		// Records still queued behind the sentinel are published here before the wrapped handler
-		// is closed.
+		// is closed. drainTo takes them under the queue's lock, so a publisher still putting can
+		// not break the walk.
 		if ( handler != null  ) {
-			for ( LogRecord record : listRecords ) {
+			List< LogRecord > rest = new ArrayList< LogRecord >(  );
+			listRecords.drainTo( rest );
+			for ( LogRecord record : rest ) {
 				if ( record != INTERRUPT_RECORD ) {
 					handler.publish( record );
 				}
 			}
-			listRecords.clear(  );
 			handler.close(  );
 		}
 

@@ -1,0 +1,178 @@
+package cmg.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cmg.logging.profiles.LoggerProfile;
+import cmg.logging.profiles.ServerLogFileProfile;
+import cmg.services.config.NodeConfiguration;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Log files and log levels of a manager, a server and an alarm server, each started as the README
+ * starts it, with a settings file that gives small logs (100 bytes, 2 files) and FINER levels.
+ */
+public class LoggingTest {
+	private static final String LEVELS = "module.Online Module,FINER;module.Communication.UDP,FINER;";
+	private static ManagerProcess manager;
+	private static File serverDir, alarmDir;
+	private static Process server, alarm;
+
+	@BeforeClass
+	public static void startRoles() throws Exception {
+		manager = new ManagerProcess();
+		settings(manager.dir, "MANAGER", "ManagerLogFileProfile");
+		for (String cfg : new String[] { "cfgLog", "cfgReload" })
+			write(new File(manager.dir, "etc/reg/" + cfg + ".cfg"),
+					"[configuration]\nname=" + cfg + "\n[system.sysA]\ntype=PersistentContainerSubManager\n");
+		manager.start();
+		serverDir = role("SERVER1", "ServerLogFileProfile");
+		alarmDir = role("ALARM_SERVER", "AlarmLogFileProfile");
+		server = start(serverDir, "SERVER");
+		alarm = start(alarmDir, "ALARM_SERVER");
+		Services.openSession("admin", "admin");
+	}
+
+	@AfterClass
+	public static void stopRoles() throws Exception {
+		for (Process p : new Process[] { server, alarm })
+			if (p != null) {
+				p.destroy();
+				p.waitFor(20, TimeUnit.SECONDS);
+				p.destroyForcibly();
+			}
+		if (manager != null)
+			manager.close();
+	}
+
+	@Test
+	public void eachRoleWritesItsLogsSizedAndRotatedByItsProfile() throws Exception {
+		File[] logs = { new File(manager.dir, "var/log/MANAGER.System."), new File(serverDir, "var/log/SERVER1.System."),
+				new File(alarmDir, "var/log/ALARM_SERVER.System.") };
+		for (File log : logs) {
+			// Each record passes 100 bytes, so each rotation leaves one record in file 1.
+			String rotated = await(new File(log.getPath() + "1.log"), "Time:");
+			assertEquals(log + ": " + rotated, 1, rotated.split("Time:", -1).length - 1);
+			assertTrue(new File(log.getPath() + "0.log").exists());
+			if (log.getPath().contains("SERVER1"))
+				continue; // job 3 raises the server's number of files
+			assertFalse(log.getPath(), new File(log.getPath() + "2.log").exists());
+		}
+		assertTrue(new File(serverDir, "var/log/SERVER1.Business.0.log").exists());
+		assertTrue(new File(serverDir, "var/log/SERVER1.Transaction.0.log").exists());
+	}
+
+	@Test
+	public void levelChangeAppliesIsSavedShowsInTreeAndSurvivesRestart() throws Exception {
+		ConfigurableNode node = (ConfigurableNode) node("SERVER1");
+		node.setConfiguration("cfgLog");
+		SystemComponent c = node.getSystemComponent();
+		NodeConfiguration settings = c.getSystemSettings();
+		LoggerProfile profile = settings.getProfile(LoggerProfile.class);
+		String tree = profile.treeString.getValueAsString();
+		assertTrue(tree, tree.contains("transaction.cfgLog,SEVERE;") && tree.contains("business.cfgLog.sysA,SEVERE;")
+				&& tree.contains("module.Online Module,FINER;"));
+
+		profile.changedString.setValueAsString("business.cfgLog.sysA,FINER;");
+		c.setSystemSettings(settings);
+		c.notifyUpdate();
+		profile = c.getSystemSettings().getProfile(LoggerProfile.class);
+		assertTrue(profile.treeString.getValueAsString().contains("business.cfgLog.sysA,FINER;"));
+		assertTrue(profile.savedString.getValueAsString().contains("business.cfgLog.sysA,FINER;"));
+		assertEquals("", profile.changedString.getValueAsString());
+
+		int nodes = Services.getNodes().length;
+		server.destroy();
+		assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+		// The manager lets go of the ended node before the new one registers under the same name.
+		long end = System.currentTimeMillis() + 30000;
+		while (Services.getNodes().length == nodes && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		server = start(serverDir, "SERVER");
+		// The server assigns its configuration again a second after it starts.
+		end = System.currentTimeMillis() + 20000;
+		do {
+			Thread.sleep(500);
+			tree = node("SERVER1").getSystemComponent().getSystemSettings().getProfile(LoggerProfile.class).treeString
+					.getValueAsString();
+		} while (!tree.contains("business.cfgLog.sysA") && System.currentTimeMillis() < end);
+		assertTrue(tree, tree.contains("business.cfgLog.sysA,FINER;"));
+	}
+
+	@Test
+	public void changedNumberOfFilesReloadsTheServerLogOnItsOwnName() throws Exception {
+		ConfigurableNode node = (ConfigurableNode) node("SERVER1");
+		SystemComponent c = node.getSystemComponent();
+		NodeConfiguration settings = c.getSystemSettings();
+		settings.getProfile(ServerLogFileProfile.class).moduleNumber.setValueAsString("3");
+		c.setSystemSettings(settings);
+		c.notifyUpdate();
+		node.setConfiguration("cfgReload"); // logs a record, which rotates into a third file
+		await(new File(serverDir, "var/log/SERVER1.System.2.log"), "Time:");
+		String[] names = new File(serverDir, "var/log").list();
+		assertFalse(Arrays.toString(names), Arrays.toString(names).contains(".log.1"));
+	}
+
+	private static Node node(String component) throws Exception {
+		for (Node n : Services.getNodes())
+			try {
+				if (component.equals(n.getSystemComponent().getComponentName()))
+					return n;
+			} catch (java.rmi.RemoteException e) {
+				// a node that ended and is not yet unregistered
+			}
+		throw new AssertionError(component + " is not registered");
+	}
+
+	private static String await(File file, String text) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!(file.exists() && Files.readString(file.toPath()).contains(text)) && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertTrue(file + " has no " + text, file.exists());
+		return Files.readString(file.toPath());
+	}
+
+	private static File role(String component, String logProfile) throws Exception {
+		File dir = Files.createTempDirectory(component).toFile();
+		ManagerProcess.copy(new File("etc").toPath(), new File(dir, "etc").toPath());
+		settings(dir, component, logProfile);
+		return dir;
+	}
+
+	private static void settings(File dir, String component, String logProfile) throws Exception {
+		write(new File(dir, "etc/" + component + ".settings.ini"), "[LoggerProfile]\nsavedString=" + LEVELS + "\n["
+				+ logProfile + "]\nmoduleSize=100\nmoduleNumber=2\n");
+	}
+
+	private static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+	}
+
+	private static Process start(File dir, String role) throws Exception {
+		File out = new File(dir, "out.txt");
+		int before = started(out);
+		Process p = Launcher.builder(dir, "cmg.services.Start", role)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(out)).start();
+		long end = System.currentTimeMillis() + 60000;
+		while (started(out) == before) {
+			if (!p.isAlive() || System.currentTimeMillis() > end)
+				throw new IllegalStateException(role + " did not start:\n" + Files.readString(out.toPath()));
+			Thread.sleep(200);
+		}
+		return p;
+	}
+
+	private static int started(File out) throws Exception {
+		return out.exists() ? Files.readString(out.toPath()).split("successfully started", -1).length - 1 : 0;
+	}
+}
