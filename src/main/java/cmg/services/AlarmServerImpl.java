@@ -69,6 +69,9 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 		LoggerManager.setLogChanges(profile);
 		LoggerManager.saveLoggers(profile);
 		LoggerManager.updateTreeString(profile, null);
+		// setSystemSettings saved the file before the changes were applied; the saved levels
+		// are written now, so they are restored at the next start.
+		config.save();
 	}
 	
 	public synchronized void stop() throws RemoteException, PermissionException {
