@@ -17,7 +17,7 @@ import java.util.Map;
  * after all other activities of the configuration.
  * <p>
  * The parameters live as long as the activity, across stops and starts of the configuration;
- * they are not yet written to disk.
+ * they are kept in memory, not on disk.
  */
 public class PersistentContainerSubManager extends ActivityImpl implements NameSpaceHandler {
 
