@@ -42,6 +42,9 @@ public class LoggerFactory {
 	
 	private static List<Logger> tempLoggerNames;
 
+	/** Held so that the trace logger, its level and its TraceHandler are not garbage collected. */
+	private static Logger traceLog;
+
 	private LoggerFactory () {}
 
 	/**
@@ -144,7 +147,7 @@ public class LoggerFactory {
 		loadBusinessLogger(profile);
 
 		// Create trace logger so we can pick up trace messages and store them
-		Logger traceLog = LoggerFactory.createLogger(NameSpaces.TRACE_PREFIX);
+		traceLog = LoggerFactory.createLogger(NameSpaces.TRACE_PREFIX);
 		createTraceHandler(traceLog, new TransactionFormatter());
 
 	}

@@ -67,6 +67,8 @@ public class LoggerManager {
 		while(names.hasMoreElements()) {
 			String loggerName = (String)names.nextElement();
 			Logger logger = manager.getLogger(loggerName);
+			if (logger == null) // collected since its name was listed
+				continue;
 			boolean add = false;
 			if(logger.getName().startsWith(NameSpaces.MODULE_PREFIX))
 				add = true;
@@ -125,6 +127,8 @@ public class LoggerManager {
 		while(names.hasMoreElements()) {
 			String loggername = (String)names.nextElement();
 			Logger logger = manager.getLogger(loggername);
+			if (logger == null) // collected since its name was listed
+				continue;
 			if(logger.getName().startsWith(NameSpaces.BUSINESS_PREFIX) ||
 					logger.getName().startsWith(NameSpaces.MODULE_PREFIX) ||
 					logger.getName().startsWith(NameSpaces.TRANSACTION_PREFIX)) {

@@ -41,6 +41,8 @@ import java.util.Set;
  * settings.&lt;field&gt;=&lt;value&gt;
  * main.class=&lt;ActivityProfile subclass&gt;         (optional)
  * main.&lt;field&gt;=&lt;value&gt;
+ *
+ * [congestion]                                 (optional, see CongestionModelWrapper)
  * </pre>
  * On a node it also holds what runs it (engine, traffic controller, compiler service, name space
  * broker and event factory); these stay on the node.
@@ -107,6 +109,7 @@ public class Configuration implements Serializable {
 		} catch (SetPropertyValueException e) {
 			throw new IOException(e.getMessage());
 		}
+		congestionModel.load(file);
 		String[] subjects = file.getSubjects();
 		for (int i = 0; i < subjects.length; i++) {
 			if (!subjects[i].startsWith(SYSTEM_PREFIX)) {
@@ -200,6 +203,7 @@ public class Configuration implements Serializable {
 			}
 			system.getMainProfile().save(subject, file, MAIN_PREFIX);
 		}
+		congestionModel.save(file);
 		file.saveFile();
 	}
 
@@ -234,7 +238,7 @@ public class Configuration implements Serializable {
 	}
 
 	/**
-	 * @return the congestion model (an empty one for a configuration read from its file)
+	 * @return the congestion model (the "congestion" subject of the file; empty without one)
 	 */
 	public CongestionModelWrapper getCongestionModel() {
 		return congestionModel;
@@ -303,7 +307,7 @@ public class Configuration implements Serializable {
 	 */
 	public void setupEngine() {
 		runtimeEngine = Services.getRuntimeEngineFactory().getEngine(name, jobProfile);
-		trafficController = new TrafficController();
+		trafficController = new TrafficController(name);
 		try {
 			trafficController.reload(new TTConfigurationContext(congestionModel));
 		} catch (Exception e) {

@@ -1,7 +1,12 @@
 package cmg.runtime.congestion.trigger.communicationBased;
 
+import cmg.runtime.engine.activity.AbstractAsynchronousActivity;
+import cmg.runtime.engine.activity.AbstractSynchronousActivity;
+
 /**
- * Tells which activities have their communication monitored by congestion triggers.
+ * Tells which activities have their communication monitored by congestion triggers: the
+ * synchronous and asynchronous activities, whose work waits on a network element outside the
+ * server (their "External Time" meter).
  */
 public class ComTriggerMonitoredActivities {
 
@@ -9,13 +14,15 @@ public class ComTriggerMonitoredActivities {
 	}
 
 	/**
-	 * No activity of the project is monitored yet.
-	 * 
 	 * @param activity
 	 *          the activity class of a model type
 	 * @return new monitor information for the activity, or null if it is not monitored
 	 */
 	public static ComTriggerMonitorInformation getTriggerInfo(Class<?> activity) {
+		if (AbstractSynchronousActivity.class.isAssignableFrom(activity)
+				|| AbstractAsynchronousActivity.class.isAssignableFrom(activity)) {
+			return new ComTriggerMonitorInformation();
+		}
 		return null;
 	}
 }

@@ -35,6 +35,13 @@ public class NotificationEvent extends Event {
 		this.message = message;
 	}
 
+	/**
+	 * @return the notification id
+	 */
+	public int getNotificationId() {
+		return notificationId;
+	}
+
 	public String toString() {
 		return "<NotificationEvent> " + notificationId + " " + source + ": " + message;
 	}
