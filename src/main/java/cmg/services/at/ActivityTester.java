@@ -4,6 +4,7 @@ import cmg.runtime.congestion.controller.CongestionException;
 import cmg.runtime.engine.processing.Request;
 import cmg.runtime.engine.processing.SignatureMetaData;
 import cmg.runtime.engine.transaction.MasterTransaction;
+import cmg.runtime.engine.transaction.Transaction;
 import cmg.runtime.engine.transaction.TransactionInitiator;
 import cmg.runtime.engine.transaction.state.TransactionState;
 import cmg.services.Activity;
@@ -83,7 +84,9 @@ public class ActivityTester {
 			try {
 				MasterTransaction master = conf.getRuntimeEngine().createTransaction(REQUEST, REQUEST);
 				admitted.add(master);
-				master.createTransaction().setNextActivity(target);
+				Transaction transaction = master.createTransaction();
+				transaction.setNextActivity(target);
+				transaction.enqueue();
 			} catch (CongestionException e) {
 				count(outcomes, TransactionState.rejected);
 			}
