@@ -645,6 +645,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 		for(Iterator configInterator = configs.iterator(); configInterator.hasNext(); ) {
 			Alarm alarm = (Alarm) configInterator.next();
 			Integer notificationId = Integer.valueOf(alarm.getNotificationId());
+			// the raise and cease lists of the holder hold NotificationInfo objects
 			NotificationInfo info = NotificationId.getNotificationInfo(alarm.getNotificationId());
 
 			if (alarm.getAlarmId() == theAlarm.getId().intValue()) {

@@ -52,7 +52,6 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 		}
 		// stop() terminated the handler: it registers again (a failure is retried by the
 		// re-registration of the node)
-		getAlarmHandler().initialize();
 		try {
 			getAlarmHandler().register();
 		} catch (ServiceNotAvailableException e) {

@@ -384,6 +384,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                                         secondColumnNumber;
                                 }
                                 String tempValue = "0";
+                                // columns count from 1, as in the one-column query above
                                 for (int i = 1; i <= highestColumn; i++) {
                                     tempValue = st.nextToken();
                                     if (i == firstColumnNumber) {

@@ -133,6 +133,7 @@ class RegistryImpl
 
         Services.setRegistry(this);
         port = PortHandler.getManager();
+        // the registry shares its port with this object, so it takes the same socket factories
         registry = LocateRegistry.createRegistry(port,
                 SecureRemoteObject.getClientSocketFactory(),
                 SecureRemoteObject.getServerSocketFactory());

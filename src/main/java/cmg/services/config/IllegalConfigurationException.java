@@ -7,22 +7,17 @@ public class IllegalConfigurationException extends Exception {
 
 	private static final long serialVersionUID = -1650383339475779032L;
 
-	/**
-	 * Name of the activity that caused the failure, or null.
-	 */
-	private String activityName;
-
 	public IllegalConfigurationException(String message) {
 		super(message);
 	}
 
 	/**
 	 * @param message the failure
-	 * @param activityName the name ("configuration/system") of the activity that caused it
+	 * @param activityName the name ("configuration/system") of the activity that caused it; the
+	 *        message names its system too, and the name is not kept
 	 */
 	public IllegalConfigurationException(String message, String activityName) {
 		super(message);
-		this.activityName = activityName;
 	}
 
 	/**

@@ -16,14 +16,4 @@ public class JobProfile extends Profile {
 	 * Number of threads processing the transactions of the configuration.
 	 */
 	public Property processingThreadPoolSize = new Property(this, "Processing threads", "10", true);
-
-	@Override
-	public void check() throws Exception {
-		if (transactionTimeout.getIntValue() <= 0) {
-			throw new Exception("The transaction timeout must be greater than 0");
-		}
-		if (processingThreadPoolSize.getIntValue() <= 0) {
-			throw new Exception("The number of processing threads must be greater than 0");
-		}
-	}
 }

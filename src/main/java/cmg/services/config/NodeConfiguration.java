@@ -42,17 +42,15 @@ public class NodeConfiguration implements Serializable {
 
 	private final String path;
 	private final List<Profile> profiles = new ArrayList<Profile>();
-	private transient SystemComponent owner;
 
 	/**
 	 * Makes the profiles of the category and reads their values from the component's settings file.
 	 * @param model the model of the manager (the profiles depend on the category only)
 	 * @param category 5 manager, 6 server, 3 alarm server
-	 * @param owner the component
+	 * @param owner the component (the profiles depend on the category only)
 	 * @throws SetPropertyValueException if a profile can not take its values
 	 */
 	public NodeConfiguration(Model model, int category, SystemComponent owner) throws SetPropertyValueException {
-		this.owner = owner;
 		String component = Services.getComponentName();
 		path = Services.getEtcPath() + File.separator
 				+ (component == null || component.length() == 0 ? "component" : component) + ".settings.ini";

@@ -271,10 +271,6 @@ public abstract class SecureRemoteObject extends RemoteServer {
 			public int available() throws IOException {
 				return headerRead ? super.available() : 0;
 			}
-
-			public boolean markSupported() {
-				return false;
-			}
 		}
 	}
 }
