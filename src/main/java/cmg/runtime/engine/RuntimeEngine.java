@@ -271,9 +271,7 @@ public class RuntimeEngine {
       counter = requestsNotDefined;
     }
     if (counter != null) {
-      synchronized (counter) {
-        counter.setValue(counter.getValue().longValue() + 1);
-      }
+      counter.increment();
     }
   }
 

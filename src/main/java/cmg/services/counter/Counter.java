@@ -66,6 +66,13 @@ public class Counter implements Serializable {
 		return value;
 	}
 
+	/**
+	 * Adds 1 to the value.
+	 */
+	public synchronized void increment() {
+		value = convert(value.longValue() + 1);
+	}
+
 	public int getType() {
 		return type;
 	}

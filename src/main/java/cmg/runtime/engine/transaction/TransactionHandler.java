@@ -144,10 +144,11 @@ public class TransactionHandler {
 	void masterEnded(MasterTransaction master) {
 		myOpenTransactions.remove(master.getId());
 		TransactionState state = master.getState();
+		// The counters count on from their value, which outlives the engine of an earlier start.
 		if (state == TransactionState.rejected) {
-			increment(myRejectedCounter);
+			myRejectedCounter.increment();
 		} else if (state == TransactionState.discarded) {
-			increment(myDiscardedCounter);
+			myDiscardedCounter.increment();
 		}
 		try {
 			publish(myTransactionLogger, master);
@@ -158,25 +159,9 @@ public class TransactionHandler {
 	}
 
 	private void publish(Logger logger, MasterTransaction master) {
-		if (logger == null) {
-			return;
-		}
 		TransactionRecord record = new TransactionRecord(master);
-		if (logger.isLoggable(record.getLevel())) {
-			record.setLoggerName(logger.getName());
-			logger.log(record);
-		}
-	}
-
-	/**
-	 * Counts on from the counter's value, which outlives the engine of an earlier start.
-	 */
-	private static void increment(Counter counter) {
-		if (counter != null) {
-			synchronized (counter) {
-				counter.setValue(counter.getValue().longValue() + 1);
-			}
-		}
+		record.setLoggerName(logger.getName());
+		logger.log(record);
 	}
 
 	/**
