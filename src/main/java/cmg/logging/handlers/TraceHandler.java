@@ -1,6 +1,5 @@
 package cmg.logging.handlers;
 
-import cmg.logging.formatters.TransactionFormatter;
 import cmg.logging.records.TransactionRecord;
 
 import java.util.ArrayList;
@@ -23,13 +22,6 @@ public class TraceHandler extends Handler {
 	private static final int MAX_RECORDS = 100;
 
 	private static final Map<String, LinkedList<String>> traces = new HashMap<String, LinkedList<String>>();
-
-	/**
-	 * Creates a handler that formats with a TransactionFormatter until another formatter is set.
-	 */
-	public TraceHandler() {
-		setFormatter(new TransactionFormatter());
-	}
 
 	@Override
 	public void publish(LogRecord record) {

@@ -51,11 +51,8 @@ public class AlarmHandler {
 	/**
 	 * Prepares the handler. May be called again.
 	 */
-	public synchronized void initialize() {
-		if (myLogger == null) {
-			myLogger = LoggerFactory.createLogger(LOGGER_NAMESPACE);
-		}
-		myLogger.info("Alarm handler initialized");
+	public void initialize() {
+		getLogger().info("Alarm handler initialized");
 	}
 
 	/**

@@ -164,13 +164,6 @@ public class Transaction {
 	}
 
 	/**
-	 * @return the activity the transaction goes to next, or null
-	 */
-	public synchronized Activity getNextActivity() {
-		return nextActivity;
-	}
-
-	/**
 	 * Sets where the transaction goes next; see the class comment for when that ends it.
 	 * 
 	 * @param activity
