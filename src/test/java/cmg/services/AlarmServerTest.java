@@ -43,9 +43,7 @@ public class AlarmServerTest {
 	private static final int DISK_FULL_ALARM = 13;
 
 	private static ManagerProcess manager;
-	private static File alarmDir;
-	private static File alarmOut;
-	private static Process alarmProcess;
+	private static ServerProcess alarm;
 	private static AlarmServer alarmServer;
 	private static AlarmManager alarmManager;
 
@@ -54,12 +52,7 @@ public class AlarmServerTest {
 		manager = new ManagerProcess();
 		ServerNodeTest.addProbeType(manager);
 		manager.start();
-		alarmDir = Files.createTempDirectory("alarm").toFile();
-		ManagerProcess.copy(new File("etc").toPath(), new File(alarmDir, "etc").toPath());
-		alarmOut = new File(alarmDir, "out.txt");
-		alarmProcess = Launcher.builder(alarmDir, "cmg.services.Start", "ALARM_SERVER")
-				.redirectOutput(alarmOut).start();
-		waitFor(() -> alarmOut.exists() && read(alarmOut).contains("ALARM_SERVER service successfully started"));
+		alarm = new ServerProcess("ALARM_SERVER").start();
 		Services.openSession("admin", "admin");
 		alarmManager = Services.getAlarmManager();
 		for (Node node : Services.getNodes())
@@ -68,15 +61,15 @@ public class AlarmServerTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (alarmProcess != null) alarmProcess.destroyForcibly().waitFor(20, TimeUnit.SECONDS);
+		if (alarm != null) alarm.close();
 		if (manager != null) manager.close();
 	}
 
 	@Test
 	public void job1_alarmServerSetsUpLogsBindsPortAndRegisters() throws Exception {
 		assertTrue("the manager lists the alarm server", alarmServer != null);
-		assertTrue(new File(alarmDir, "var/log/ALARM_SERVER.System.0.log").exists());
-		assertTrue(new File(alarmDir, "var/pid").list().length > 0);
+		assertTrue(new File(alarm.dir, "var/log/ALARM_SERVER.System.0.log").exists());
+		assertTrue(new File(alarm.dir, "var/pid").list().length > 0);
 		assertTrue("notification port bound", !portFree());
 		// its own start notification came back through the port it receives on
 		waitFor(() -> notificationLog().contains(",1,COMPONENT_RESTARTED,ALARM_SERVER,"));
@@ -221,8 +214,8 @@ public class AlarmServerTest {
 	@Test
 	public void job8_terminateEndsTheAlarmServer() throws Exception {
 		((SystemComponent) alarmServer).terminate(false);
-		assertTrue(alarmProcess.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(10, alarmProcess.exitValue());
+		assertTrue(alarm.process().waitFor(30, TimeUnit.SECONDS));
+		assertEquals(10, alarm.process().exitValue());
 		assertTrue(portFree());
 	}
 
@@ -259,7 +252,7 @@ public class AlarmServerTest {
 	}
 
 	private static String notificationLog() throws Exception {
-		File log = new File(alarmDir, "var/log/Notification.log");
+		File log = new File(alarm.dir, "var/log/Notification.log");
 		return log.exists() ? read(log) : "";
 	}
 
@@ -275,7 +268,7 @@ public class AlarmServerTest {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out; alarm server said:\n" + read(alarmOut));
+				throw new AssertionError("timed out; alarm server said:\n" + alarm.output());
 			Thread.sleep(100);
 		}
 	}

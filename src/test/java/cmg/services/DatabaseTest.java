@@ -20,7 +20,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,7 +33,7 @@ import org.junit.Test;
 public class DatabaseTest {
 	private static final String PORT = System.getenv("CMG_TEST_DB_PORT");
 	private static ManagerProcess manager;
-	private static Process alarmServer;
+	private static ServerProcess alarmServer;
 	private static SystemComponent settings;
 
 	@BeforeClass
@@ -52,10 +51,7 @@ public class DatabaseTest {
 				"112,12,2,1,1,2,3,Database error\n113,12,2,2,1,2,3,Database error\n"
 						+ "410,7,3,1,1,2,3,Memory low\n411,7,3,2,1,2,3,Memory low\n");
 		manager.start();
-		File dir = Files.createTempDirectory("alarm").toFile();
-		ManagerProcess.copy(new File("etc").toPath(), new File(dir, "etc").toPath());
-		File out = new File(dir, "out.txt");
-		alarmServer = Launcher.builder(dir, "cmg.services.Start", "ALARM_SERVER").redirectOutput(out).start();
+		alarmServer = new ServerProcess("ALARM_SERVER").start();
 		Services.openSession("admin", "admin");
 		settings = Services.getManager();
 		// the alarm server has the definitions once LOW_MEMORY raises alarm 7 (logged to file)
@@ -70,10 +66,8 @@ public class DatabaseTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (alarmServer != null) {
-			alarmServer.destroy();
-			alarmServer.waitFor(20, TimeUnit.SECONDS);
-		}
+		if (alarmServer != null)
+			alarmServer.close();
 		if (manager != null)
 			manager.close();
 	}

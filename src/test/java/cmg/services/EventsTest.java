@@ -101,17 +101,14 @@ public class EventsTest {
 		Services.openSession("admin", "admin");
 		Collector monitor = new Collector();
 		Services.register(monitor, new NoResourceLocks(), true);
-		File serverDir = Files.createTempDirectory("server").toFile();
-		ManagerProcess.copy(new File("etc").toPath(), new File(serverDir, "etc").toPath());
-		Process server = null;
+		ServerProcess server = new ServerProcess();
 		try {
 			Services.openSession("admin", "admin");
 			ConfigManager configs = Services.getConfigManager();
 			assertTrue(configs.lockResource("res1"));
 			assertTrue(configs.lock("cfg1"));
 			configs.unregister("cfg1");
-			server = Launcher.builder(serverDir, "cmg.services.Start", "SERVER")
-					.redirectOutput(new File(serverDir, "out.txt")).start();
+			server.start();
 
 			monitor.await(UserAction.class, e -> e.getMessage().startsWith("Session " + Services.getLocalVMId() + " opened"));
 			assertEquals("cfg1", monitor.await(LockEvent.class, LockEvent::wasLock).getConfigName());
@@ -130,7 +127,7 @@ public class EventsTest {
 				assertEquals(List.of(), monitor.events);
 			}
 		} finally {
-			if (server != null) server.destroyForcibly().waitFor();
+			server.close();
 		}
 	}
 

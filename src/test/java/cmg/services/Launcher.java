@@ -68,6 +68,41 @@ public final class Launcher {
 		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
 	}
 
+	/**
+	 * Starts cmg.services.Start with the arguments, its output appended to out.txt in the folder, and
+	 * waits until each service named says it started (again in the same folder: only its own lines count).
+	 */
+	public static Process start(File dir, String... args) throws Exception {
+		int from = output(dir).length();
+		Process p = builder(dir, "cmg.services.Start", args)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.txt"))).start();
+		long n = Arrays.stream(args).filter(a -> !a.startsWith("-D")).count();
+		long end = System.currentTimeMillis() + 60000;
+		while (output(dir).substring(from).split("service successfully started", -1).length <= n) {
+			if (!p.isAlive() || System.currentTimeMillis() > end)
+				throw new IllegalStateException(String.join(" ", args) + " did not start:\n" + output(dir));
+			Thread.sleep(200);
+		}
+		return p;
+	}
+
+	/** What the VMs started in the folder have written. */
+	public static String output(File dir) throws IOException {
+		File out = new File(dir, "out.txt");
+		return out.exists() ? Files.readString(out.toPath()) : "";
+	}
+
+	/** Ends a started VM, forcibly when it has not ended within 20 s. */
+	public static void stop(Process p) {
+		if (p == null) return;
+		p.destroy();
+		try {
+			if (!p.waitFor(20, TimeUnit.SECONDS)) p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** Runs to the end (at most a minute) and answers the exit code followed by the output. */
 	public static String run(File dir, String mainClass, String... args) throws IOException, InterruptedException {
 		File out = File.createTempFile("run", ".out");

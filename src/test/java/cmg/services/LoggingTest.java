@@ -11,7 +11,6 @@ import cmg.services.config.NodeConfiguration;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,8 +23,7 @@ import org.junit.Test;
 public class LoggingTest {
 	private static final String LEVELS = "module.Online Module,FINER;module.Communication.UDP,FINER;";
 	private static ManagerProcess manager;
-	private static File serverDir, alarmDir;
-	private static Process server, alarm;
+	private static ServerProcess server, alarm;
 
 	@BeforeClass
 	public static void startRoles() throws Exception {
@@ -35,29 +33,28 @@ public class LoggingTest {
 			write(new File(manager.dir, "etc/reg/" + cfg + ".cfg"),
 					"[configuration]\nname=" + cfg + "\n[system.sysA]\ntype=PersistentContainerSubManager\n");
 		manager.start();
-		serverDir = role("SERVER1", "ServerLogFileProfile");
-		alarmDir = role("ALARM_SERVER", "AlarmLogFileProfile");
-		server = start(serverDir, "SERVER");
-		alarm = start(alarmDir, "ALARM_SERVER");
+		server = new ServerProcess();
+		settings(server.dir, "SERVER1", "ServerLogFileProfile");
+		alarm = new ServerProcess("ALARM_SERVER");
+		settings(alarm.dir, "ALARM_SERVER", "AlarmLogFileProfile");
+		server.start();
+		alarm.start();
 		Services.openSession("admin", "admin");
 	}
 
 	@AfterClass
 	public static void stopRoles() throws Exception {
-		for (Process p : new Process[] { server, alarm })
-			if (p != null) {
-				p.destroy();
-				p.waitFor(20, TimeUnit.SECONDS);
-				p.destroyForcibly();
-			}
+		for (ServerProcess p : new ServerProcess[] { server, alarm })
+			if (p != null)
+				p.close();
 		if (manager != null)
 			manager.close();
 	}
 
 	@Test
 	public void eachRoleWritesItsLogsSizedAndRotatedByItsProfile() throws Exception {
-		File[] logs = { new File(manager.dir, "var/log/MANAGER.System."), new File(serverDir, "var/log/SERVER1.System."),
-				new File(alarmDir, "var/log/ALARM_SERVER.System.") };
+		File[] logs = { new File(manager.dir, "var/log/MANAGER.System."), new File(server.dir, "var/log/SERVER1.System."),
+				new File(alarm.dir, "var/log/ALARM_SERVER.System.") };
 		for (File log : logs) {
 			// Each record passes 100 bytes, so each rotation leaves one record in file 1.
 			String rotated = await(new File(log.getPath() + "1.log"), "Time:");
@@ -67,8 +64,8 @@ public class LoggingTest {
 				continue; // job 3 raises the server's number of files
 			assertFalse(log.getPath(), new File(log.getPath() + "2.log").exists());
 		}
-		assertTrue(new File(serverDir, "var/log/SERVER1.Business.0.log").exists());
-		assertTrue(new File(serverDir, "var/log/SERVER1.Transaction.0.log").exists());
+		assertTrue(new File(server.dir, "var/log/SERVER1.Business.0.log").exists());
+		assertTrue(new File(server.dir, "var/log/SERVER1.Transaction.0.log").exists());
 	}
 
 	@Test
@@ -91,13 +88,13 @@ public class LoggingTest {
 		assertEquals("", profile.changedString.getValueAsString());
 
 		int nodes = Services.getNodes().length;
-		server.destroy();
-		assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+		server.close();
+		assertFalse(server.process().isAlive());
 		// The manager lets go of the ended node before the new one registers under the same name.
 		long end = System.currentTimeMillis() + 30000;
 		while (Services.getNodes().length == nodes && System.currentTimeMillis() < end)
 			Thread.sleep(200);
-		server = start(serverDir, "SERVER");
+		server.start();
 		// The server assigns its configuration again a second after it starts.
 		end = System.currentTimeMillis() + 20000;
 		do {
@@ -117,8 +114,8 @@ public class LoggingTest {
 		c.setSystemSettings(settings);
 		c.notifyUpdate();
 		node.setConfiguration("cfgReload"); // logs a record, which rotates into a third file
-		await(new File(serverDir, "var/log/SERVER1.System.2.log"), "Time:");
-		String[] names = new File(serverDir, "var/log").list();
+		await(new File(server.dir, "var/log/SERVER1.System.2.log"), "Time:");
+		String[] names = new File(server.dir, "var/log").list();
 		assertFalse(Arrays.toString(names), Arrays.toString(names).contains(".log.1"));
 	}
 
@@ -141,13 +138,6 @@ public class LoggingTest {
 		return Files.readString(file.toPath());
 	}
 
-	private static File role(String component, String logProfile) throws Exception {
-		File dir = Files.createTempDirectory(component).toFile();
-		ManagerProcess.copy(new File("etc").toPath(), new File(dir, "etc").toPath());
-		settings(dir, component, logProfile);
-		return dir;
-	}
-
 	private static void settings(File dir, String component, String logProfile) throws Exception {
 		write(new File(dir, "etc/" + component + ".settings.ini"), "[LoggerProfile]\nsavedString=" + LEVELS + "\n["
 				+ logProfile + "]\nmoduleSize=100\nmoduleNumber=2\n");
@@ -156,23 +146,5 @@ public class LoggingTest {
 	private static void write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), text);
-	}
-
-	private static Process start(File dir, String role) throws Exception {
-		File out = new File(dir, "out.txt");
-		int before = started(out);
-		Process p = Launcher.builder(dir, "cmg.services.Start", role)
-				.redirectOutput(ProcessBuilder.Redirect.appendTo(out)).start();
-		long end = System.currentTimeMillis() + 60000;
-		while (started(out) == before) {
-			if (!p.isAlive() || System.currentTimeMillis() > end)
-				throw new IllegalStateException(role + " did not start:\n" + Files.readString(out.toPath()));
-			Thread.sleep(200);
-		}
-		return p;
-	}
-
-	private static int started(File out) throws Exception {
-		return out.exists() ? Files.readString(out.toPath()).split("successfully started", -1).length - 1 : 0;
 	}
 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -17,12 +16,10 @@ public final class ManagerProcess implements Closeable {
 	public static final String[] ALL = { "MANAGER", "USER_MGR", "CONFIG_MGR", "EVENT_MGR", "ALARM_MGR", "DB_MGR" };
 
 	public final File dir;
-	private final File out;
 	private Process process;
 
 	public ManagerProcess() throws IOException {
 		dir = Files.createTempDirectory("manager").toFile();
-		out = new File(dir, "out.txt");
 		copy(new File("etc").toPath(), new File(dir, "etc").toPath());
 		seedUser("admin", "admin", User.SUPER_RIGHTS);
 	}
@@ -53,16 +50,7 @@ public final class ManagerProcess implements Closeable {
 
 	/** Starts the services (system properties may be given as -D arguments; again in the same folder after close) and waits until each says it started. */
 	public ManagerProcess start(String... services) throws Exception {
-		int from = output().length(); // a restart in the same folder counts only its own lines
-		process = Launcher.builder(dir, "cmg.services.Start", services.length == 0 ? ALL : services)
-				.redirectOutput(ProcessBuilder.Redirect.appendTo(out)).start();
-		long end = System.currentTimeMillis() + 60000;
-		int n = services.length == 0 ? ALL.length : (int) java.util.Arrays.stream(services).filter(s -> !s.startsWith("-D")).count();
-		while (output().substring(from).split("service successfully started", -1).length <= n) {
-			if (!process.isAlive() || System.currentTimeMillis() > end)
-				throw new IllegalStateException("manager did not start:\n" + output());
-			Thread.sleep(200);
-		}
+		process = Launcher.start(dir, services.length == 0 ? ALL : services);
 		return this;
 	}
 
@@ -71,18 +59,10 @@ public final class ManagerProcess implements Closeable {
 	}
 
 	public String output() throws IOException {
-		return out.exists() ? Files.readString(out.toPath()) : "";
+		return Launcher.output(dir);
 	}
 
 	public void close() {
-		if (process != null) {
-			process.destroy();
-			try {
-				process.waitFor(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			process.destroyForcibly();
-		}
+		Launcher.stop(process);
 	}
 }

@@ -31,8 +31,7 @@ import org.junit.Test;
 public class NodeSupervisionTest {
 	private static final List<Notification> received = new ArrayList<>();
 	private static ManagerProcess manager;
-	private static Process server;
-	private static File serverDir;
+	private static ServerProcess server;
 	private static Hardware hardware;
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy/MM/dd-HH:mm");
 
@@ -48,17 +47,9 @@ public class NodeSupervisionTest {
 		});
 		NotificationServer.instance().start();
 		manager = new ManagerProcess().start();
-		serverDir = Files.createTempDirectory("server").toFile();
-		ManagerProcess.copy(new File("etc").toPath(), new File(serverDir, "etc").toPath());
+		server = new ServerProcess();
 		write("etc/performance/hwSupervision.profile", "ioFile=io.csv\nvmFile=vm.csv\nprFile=pr.csv\nslFile=servers.txt\n");
-		File out = new File(serverDir, "out.txt");
-		server = Launcher.builder(serverDir, "cmg.services.Start", "SERVER").redirectOutput(out).start();
-		long end = System.currentTimeMillis() + 60000;
-		while (!Files.readString(out.toPath()).contains("SERVER service successfully started")) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				throw new IllegalStateException("server did not start:\n" + Files.readString(out.toPath()));
-			Thread.sleep(200);
-		}
+		server.start();
 		Services.openSession("admin", "admin");
 		for (Node node : Services.getNodes())
 			if (node instanceof ConfigurableNode)
@@ -67,17 +58,15 @@ public class NodeSupervisionTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor(20, TimeUnit.SECONDS);
-		}
+		if (server != null)
+			server.close();
 		if (manager != null)
 			manager.close();
 		NotificationServer.instance().terminate();
 	}
 
 	private static void write(String name, String text) throws Exception {
-		File f = new File(serverDir, name);
+		File f = new File(server.dir, name);
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), text);
 	}
