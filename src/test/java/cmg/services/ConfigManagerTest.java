@@ -21,11 +21,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,14 +33,7 @@ public class ConfigManagerTest {
 	private static ManagerProcess manager;
 	private static DatagramSocket notifications;
 	private static ConfigManager cm;
-	private static final List<Event> events = new ArrayList<>();
-
-	static class Monitor extends EventMonitorImpl {
-		Monitor() throws RemoteException { super(0); }
-		public void handle(Event e) {
-			synchronized (events) { events.add(e); events.notifyAll(); }
-		}
-	}
+	private static EventsTest.Collector events;
 
 	static class All implements EventFilter {
 		public boolean shallBeDiscarded(Event event) { return false; }
@@ -58,7 +48,8 @@ public class ConfigManagerTest {
 		manager.seedUser("op", "op", User.OPERATOR_RIGHTS);
 		manager.start();
 		Services.openSession("admin", "admin");
-		Services.register(new Monitor(), new All(), true);
+		events = new EventsTest.Collector();
+		Services.register(events, new All(), true);
 		cm = Services.getConfigManager();
 	}
 
@@ -69,38 +60,17 @@ public class ConfigManagerTest {
 		if (notifications != null) notifications.close();
 	}
 
-	/** A configuration built in the client from an IniFile: system "system.x" = "type[>out,out]". */
+	/** A configuration read in the client from a file: systems "name:type[>out,out]". */
 	private static Configuration config(String name, String... systems) throws Exception {
-		File f = File.createTempFile(name, ".ini");
-		IniFile ini = new IniFile(f.getPath());
-		ini.setValue("configuration", "name", name);
-		for (String s : systems) {
-			String[] parts = s.split("[=>]");
-			ini.setValue("system." + parts[0], "type", parts[1]);
-			if (parts.length > 2) ini.setValue("system." + parts[0], "out", parts[2]);
-		}
-		ini.saveFile();
-		return new Configuration(new IniFile(f.getPath(), false));
+		return ServerNodeTest.configuration(name, ServerNodeTest.systems(systems));
 	}
 
 	private static Configuration pair(String name) throws Exception {
-		return config(name, "a=PersistentContainerSubManager>b", "b=PersistentContainerSubManager");
+		return config(name, "a:PersistentContainerSubManager>b", "b:PersistentContainerSubManager");
 	}
 
 	private static File file(String name) {
 		return new File(manager.dir, "etc/reg/" + name + ".cfg");
-	}
-
-	private static Event await(Predicate<Event> p) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		synchronized (events) {
-			while (System.currentTimeMillis() < end) {
-				for (Event e : events) if (p.test(e)) return e;
-				events.wait(200);
-			}
-		}
-		fail("no such event in " + events);
-		return null;
 	}
 
 	@Test
@@ -114,9 +84,8 @@ public class ConfigManagerTest {
 		assertEquals("10", saved.getValue("configuration", "job.processingThreadPoolSize"));
 		assertEquals("PersistentContainerSubManager", saved.getValue("system.a", "type"));
 		assertEquals("b", saved.getValue("system.a", "out"));
-		await(e -> e instanceof LockEvent && "job1".equals(e.getConfigName()) && ((LockEvent) e).wasLock());
-		await(e -> e instanceof ConfigurationListChanged && ((ConfigurationListChanged) e).isNew()
-				&& "job1".equals(((ConfigurationListChanged) e).getChangedItem()));
+		events.await(LockEvent.class, e -> "job1".equals(e.getConfigName()) && e.wasLock());
+		events.await(ConfigurationListChanged.class, e -> e.isNew() && "job1".equals(e.getChangedItem()));
 		byte[] buf = new byte[65535];
 		while (true) {
 			DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -154,10 +123,10 @@ public class ConfigManagerTest {
 	public void changeNeedsLockAndEnduserRights() throws Exception {
 		assertTrue(cm.lock("job3"));
 		cm.register(pair("job3"));
-		cm.register(config("job3", "a=PersistentContainerSubManager>b,c", "b=PersistentContainerSubManager",
-				"c=PersistentContainerSubManager"));
+		cm.register(config("job3", "a:PersistentContainerSubManager>b,c", "b:PersistentContainerSubManager",
+				"c:PersistentContainerSubManager"));
 		assertEquals("b,c", new IniFile(file("job3").getPath(), false).getValue("system.a", "out"));
-		await(e -> e instanceof ConfigurationChanged && "job3".equals(e.getConfigName()));
+		events.await(ConfigurationChanged.class, e -> "job3".equals(e.getConfigName()));
 		assertTrue(cm.isLocked("job3"));
 		assertTrue(cm.unlock("job3"));
 		assertFalse(cm.isLocked("job3"));
@@ -184,8 +153,7 @@ public class ConfigManagerTest {
 		cm.register(pair("job4"));
 		assertTrue(cm.unregister("job4"));
 		assertFalse(file("job4").exists());
-		await(e -> e instanceof ConfigurationListChanged && !((ConfigurationListChanged) e).isNew()
-				&& "job4".equals(((ConfigurationListChanged) e).getChangedItem()));
+		events.await(ConfigurationListChanged.class, e -> !e.isNew() && "job4".equals(e.getChangedItem()));
 
 		assertNull(cm.getResourceLock("job4r"));
 		assertTrue(cm.lockResource("job4r"));
@@ -202,7 +170,7 @@ public class ConfigManagerTest {
 		} catch (IllegalStateException expected) {
 		}
 
-		Services.saveConfig(config("job4r", "a=PersistentContainerSubManager"));
+		Services.saveConfig(config("job4r", "a:PersistentContainerSubManager"));
 		assertEquals("", new IniFile(file("job4r").getPath(), false).getValue("system.a", "out"));
 		assertNull(new IniFile(file("job4r").getPath(), false).getValue("system.b", "type"));
 	}
@@ -226,13 +194,13 @@ public class ConfigManagerTest {
 	@Test
 	public void configurationRulesOnReadAndName() throws Exception {
 		try {
-			config("bad", "a=NoSuchType");
+			config("bad", "a:NoSuchType");
 			fail("unknown type accepted");
 		} catch (IOException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("NoSuchType"));
 		}
 		try {
-			config("bad", "a=PersistentContainerSubManager>nosuch");
+			config("bad", "a:PersistentContainerSubManager>nosuch");
 			fail("connection to an unknown system accepted");
 		} catch (ConnectionException expected) {
 		}

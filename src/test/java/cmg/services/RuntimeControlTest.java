@@ -8,13 +8,10 @@ import cmg.runtime.congestion.event.CongestionLevelChangeEvent;
 import cmg.runtime.congestion.event.TriggerLevelUpdateEvent;
 import cmg.services.config.ActivityTesterConfiguration;
 import cmg.logging.profiles.LoggerProfile;
-import cmg.services.config.Configuration;
 import cmg.services.config.NodeConfiguration;
 import cmg.services.config.IllegalConfigurationException;
-import cmg.services.counter.Counter;
 import cmg.services.events.LogEvent;
 import cmg.services.trace.TraceFilter;
-import cmg.util.IniFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,17 +62,8 @@ public class RuntimeControlTest {
 		if (manager != null) manager.close();
 	}
 
-	static Configuration configuration(String name, String subjects) throws Exception {
-		File file = File.createTempFile(name, ".cfg");
-		Files.writeString(file.toPath(), "[configuration]\nname=" + name + "\n\n" + subjects);
-		return new Configuration(new IniFile(file.getPath(), false));
-	}
-
 	static void registerAndStart(String name, String subjects) throws Exception {
-		Configuration c = configuration(name, subjects);
-		assertTrue(configs.lock(name));
-		configs.register(c);
-		configs.unlock(name);
+		ServerNodeTest.register(ServerNodeTest.configuration(name, subjects));
 		node.setConfiguration(name);
 		node.start(name);
 	}
@@ -83,12 +71,6 @@ public class RuntimeControlTest {
 	static void test(String configuration, String system, int transactions) throws Exception {
 		configs.executeActivityTester(ServerProcess.nodeName(), configuration,
 				new ActivityTesterConfiguration(system, transactions));
-	}
-
-	static Number counter(String key) throws Exception {
-		for (Counter c : node.getCounters())
-			if (c.toString().startsWith(key + "=")) return c.getValue();
-		return null;
 	}
 
 	@Test
@@ -110,16 +92,16 @@ public class RuntimeControlTest {
 		assertEquals("link", active.get(0).getSystemName());
 		assertEquals(1, node.getCurrentCongestionState("cong").get(0).getLevel());
 		test("cong", "link", 2);
-		assertEquals(2L, counter("cong/transactions.rejected"));
+		assertEquals(2L, ServerNodeTest.counter(node, "cong/transactions.rejected"));
 		events.await(LogEvent.class, e -> e.getMessage().endsWith("cong/link: 2 transaction(s), 0 finished, 0 failed, 2 rejected, 0 discarded"));
 
 		// The node holds the configuration's lock while it runs: save under a resource lock.
 		assertTrue(configs.lockResource("cong"));
-		configs.runtimeUpdate(configuration("cong", systems + "[congestion]\nlevel.1=0\ntrigger.link=1\n"));
+		configs.runtimeUpdate(ServerNodeTest.configuration("cong", systems + "[congestion]\nlevel.1=0\ntrigger.link=1\n"));
 		configs.unlockResource("cong");
 		node.updateConfiguration("cong", true, false);
 		test("cong", "link", 2);
-		assertEquals(2L, counter("cong/transactions.rejected"));
+		assertEquals(2L, ServerNodeTest.counter(node, "cong/transactions.rejected"));
 		assertTrue(down.delete());
 		node.stop("cong", false);
 	}
@@ -137,8 +119,10 @@ public class RuntimeControlTest {
 				+ "<xsl:output method='text'/><xsl:template match='/'>"
 				+ "<xsl:value-of select=\"count(root/TransactionLog[state='finished'])\"/></xsl:template></xsl:stylesheet>";
 		long end = System.currentTimeMillis() + 10000; // records reach the trace through an asynchronous handler
-		while (!configs.getTrace(ServerProcess.nodeName(), "traced", new TraceFilter(count)).toString().equals("2"))
+		while (!configs.getTrace(ServerProcess.nodeName(), "traced", new TraceFilter(count)).toString().equals("2")) {
 			assertTrue("trace incomplete", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
 		String whole = configs.getTrace(ServerProcess.nodeName(), "traced", null).toString();
 		assertTrue(whole, whole.startsWith("<?xml") && whole.contains("<initiator>ActivityTester</initiator>")
 				&& whole.contains("Finished in traced/b"));
@@ -163,7 +147,7 @@ public class RuntimeControlTest {
 	public void congestionModelRefusesUndefinedLevelsAndSharesOutOfRange() throws Exception {
 		String system = "[system.s]\ntype=Probe\n\n";
 		for (String model : new String[] { "trigger.s=2\nlevel.1=50\n", "level.1=101\n", "level.0=10\n", "limit=3\n" }) {
-			IOException e = assertThrows(IOException.class, () -> configuration("bad", system + "[congestion]\n" + model));
+			IOException e = assertThrows(IOException.class, () -> ServerNodeTest.configuration("bad", system + "[congestion]\n" + model));
 			assertTrue(e.getMessage(), e.getMessage().contains("ongestion model"));
 		}
 	}

@@ -39,24 +39,35 @@ public class ServerNodeTest {
 				java.nio.file.StandardOpenOption.APPEND);
 	}
 
-	/**
-	 * Registers a configuration through the config manager; each system is "name[:type][>out,out]",
-	 * of type Probe when none is given.
-	 */
-	static void register(String name, String... systems) throws Exception {
-		StringBuilder ini = new StringBuilder("[configuration]\nname=" + name + "\n");
+	/** The sections of systems "name[:type][>out,out]", of type Probe when none is given. */
+	static String systems(String... systems) {
+		StringBuilder ini = new StringBuilder();
 		for (String s : systems) {
 			String[] parts = s.split(">");
 			String[] typed = (parts[0] + ":Probe").split(":");
 			ini.append("\n[system.").append(typed[0]).append("]\ntype=").append(typed[1]).append("\n");
 			if (parts.length > 1) ini.append("out=").append(parts[1]).append("\n");
 		}
+		return ini.toString();
+	}
+
+	/** A configuration read from a file: the lines given follow its name in the [configuration] section. */
+	static Configuration configuration(String name, String lines) throws Exception {
 		File file = File.createTempFile(name, ".cfg");
-		Files.writeString(file.toPath(), ini);
+		Files.writeString(file.toPath(), "[configuration]\nname=" + name + "\n" + lines);
+		return new Configuration(new IniFile(file.getPath(), false));
+	}
+
+	/** Registers a configuration through the config manager. */
+	static void register(Configuration c) throws Exception {
 		ConfigManager cm = Services.getConfigManager();
-		assertTrue(cm.lock(name));
-		cm.register(new Configuration(new IniFile(file.getPath(), false)));
-		cm.unlock(name);
+		assertTrue(cm.lock(c.getName()));
+		cm.register(c);
+		cm.unlock(c.getName());
+	}
+
+	static void register(String name, String... systems) throws Exception {
+		register(configuration(name, systems(systems)));
 	}
 
 	/** Waits until the manager lists the node and answers it as a ConfigurableNode. */
@@ -75,7 +86,7 @@ public class ServerNodeTest {
 		throw new AssertionError("node not registered: " + ServerProcess.nodeName());
 	}
 
-	static Number counter(String key) throws Exception {
+	static Number counter(ConfigurableNode node, String key) throws Exception {
 		for (Counter c : node.getCounters())
 			if (c.toString().startsWith(key + "=")) return c.getValue();
 		return null;
@@ -148,7 +159,7 @@ public class ServerNodeTest {
 			node.start("fails");
 			assertEquals(3, node.getState("fails"));
 			assertTrue(Services.getConfigManager().isLocked("fails"));
-			assertEquals(1L, counter("fails/f1.active"));
+			assertEquals(1L, counter(node, "fails/f1.active"));
 			awaitNotification(alarms, NotificationId.CONFIG_SYSTEM_FAILED_CEASE, "fails.f2");
 		}
 		node.stop("fails", false);
@@ -219,8 +230,8 @@ public class ServerNodeTest {
 		node.start("count");
 		assertEquals(3, node.getConfiguration("count").getState());
 		assertTrue(Arrays.stream(node.getConfigurations()).anyMatch(c -> c.getName().equals("count")));
-		assertEquals(0L, counter("count/transactions.rejected"));
-		assertEquals(0L, counter("count/c1.queued"));
+		assertEquals(0L, counter(node, "count/transactions.rejected"));
+		assertEquals(0L, counter(node, "count/c1.queued"));
 		Map<String, Map<String, cmg.services.performance.MeterStatisticsHolder>> meters = node.getMetersByOwner("count");
 		assertTrue(meters.toString(), meters.get("count/c1").containsKey("External Time"));
 		Services.updateCounterValues();
@@ -238,7 +249,7 @@ public class ServerNodeTest {
 		assertEquals(3, node.getState("life"));
 		node.stop("life", false);
 		assertEquals(2, node.getState("life"));
-		assertEquals(0L, counter("life/l1.active"));
+		assertEquals(0L, counter(node, "life/l1.active"));
 		assertFalse(Services.getConfigManager().isLocked("life"));
 		node.start("life");
 		node.stopAll(false);

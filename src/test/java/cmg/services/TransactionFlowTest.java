@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cmg.logging.profiles.LoggerProfile;
-import cmg.services.config.Configuration;
 import cmg.services.config.NodeConfiguration;
-import cmg.services.counter.Counter;
-import cmg.util.IniFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -65,18 +62,7 @@ public class TransactionFlowTest {
 	 * transaction log pass INFO through the node's LoggerProfile.
 	 */
 	static void run(String name, String job, String... systems) throws Exception {
-		StringBuilder ini = new StringBuilder("[configuration]\nname=" + name + "\n" + job);
-		for (String s : systems) {
-			String[] parts = s.split("[:>]");
-			ini.append("\n[system.").append(parts[0]).append("]\ntype=").append(parts[1]).append("\n");
-			if (parts.length > 2) ini.append("out=").append(parts[2]).append("\n");
-		}
-		File file = File.createTempFile(name, ".cfg");
-		Files.writeString(file.toPath(), ini);
-		ConfigManager cm = Services.getConfigManager();
-		assertTrue(cm.lock(name));
-		cm.register(new Configuration(new IniFile(file.getPath(), false)));
-		cm.unlock(name);
+		ServerNodeTest.register(ServerNodeTest.configuration(name, job + ServerNodeTest.systems(systems)));
 		node.setConfiguration(name);
 		node.start(name);
 		SystemComponent component = (SystemComponent) node;
@@ -124,12 +110,6 @@ public class TransactionFlowTest {
 		return (Element) log.getElementsByTagName("transaction").item(i);
 	}
 
-	static long counter(String key) throws Exception {
-		for (Counter c : node.getCounters())
-			if (c.toString().startsWith(key + "=")) return c.getValue().longValue();
-		throw new AssertionError("no counter " + key);
-	}
-
 	@Test
 	public void requestRunsThroughEveryKindOfActivityAndFailsWithoutOutConnection() throws Exception {
 		run("flow", "", "init:Init>proc", "proc:Proc>dist", "dist:Dist>route,sync", "route:Route>async", "async:Async",
@@ -160,8 +140,8 @@ public class TransactionFlowTest {
 		assertEquals("discarded", text(log, "state"));
 		assertEquals("Transaction timeout of 1 s exceeded", text(transaction(log, 0), "description"));
 		assertEquals(2, transaction(log, 0).getElementsByTagName("mapevent").getLength());
-		assertEquals(1L, counter("slow/transactions.discarded"));
-		assertEquals(1L, counter("slow/hold.outstanding"));
+		assertEquals(1L, ServerNodeTest.counter(node, "slow/transactions.discarded"));
+		assertEquals(1L, ServerNodeTest.counter(node, "slow/hold.outstanding"));
 	}
 
 	@Test
@@ -169,23 +149,23 @@ public class TransactionFlowTest {
 		run("count", "", "init:Init>sync", "sync:Sync");
 		fire("count", "init", "ping", "ping", "ping", "refused", "other");
 		long end = System.currentTimeMillis() + 5000;
-		while (counter("count/sync.queued") != 3) {
+		while (!Long.valueOf(3).equals(ServerNodeTest.counter(node, "count/sync.queued"))) {
 			assertTrue("three never queued in sync", System.currentTimeMillis() < end);
 			Thread.sleep(30);
 		}
-		assertEquals(3L, counter("count/init.ping.received"));
-		assertEquals(3L, counter("count/init.ping.accepted"));
-		assertEquals(1L, counter("count/init.refused.received"));
-		assertEquals(1L, counter("count/init.refused.rejected"));
-		assertEquals(0L, counter("count/init.refused.accepted"));
-		assertEquals(1L, counter("count/requestsNotDefined"));
-		assertEquals(1L, counter("count/transactions.rejected"));
+		assertEquals(3L, ServerNodeTest.counter(node, "count/init.ping.received"));
+		assertEquals(3L, ServerNodeTest.counter(node, "count/init.ping.accepted"));
+		assertEquals(1L, ServerNodeTest.counter(node, "count/init.refused.received"));
+		assertEquals(1L, ServerNodeTest.counter(node, "count/init.refused.rejected"));
+		assertEquals(0L, ServerNodeTest.counter(node, "count/init.refused.accepted"));
+		assertEquals(1L, ServerNodeTest.counter(node, "count/requestsNotDefined"));
+		assertEquals(1L, ServerNodeTest.counter(node, "count/transactions.rejected"));
 		assertEquals("rejected", text(awaitLog("count", 1).get(0), "state"));
 
 		run("boom", "", "init:Init>boom", "boom:Async");
 		fire("boom", "init", "ping");
 		assertEquals("Failed in boom/boom", text(transaction(awaitLog("boom", 1).get(0), 0), "description"));
-		assertEquals(0L, counter("boom/boom.outstanding"));
+		assertEquals(0L, ServerNodeTest.counter(node, "boom/boom.outstanding"));
 	}
 
 	@Test
