@@ -40,15 +40,22 @@ public class ServerRestartTest {
 	@Test
 	public void a_restartedServerStartsAndAssignsAgainFromItsContextFile() throws Exception {
 		ConfigurableNode node = ServerNodeTest.awaitNode();
-		Thread.sleep(1500); // the context file is written once the node's JobStarter has run
 		node.setConfiguration("kept");
 		node.start("kept");
 		node.setConfiguration("idle");
-		assertTrue(new File(server.dir, "var/SERVER1.server.dat").exists());
+		// the node writes its context file at a change of state once its JobStarter has run
+		File context = new File(server.dir, "var/SERVER1.server.dat");
+		long end = System.currentTimeMillis() + 20000;
+		while (!context.exists()) {
+			assertTrue("no context file", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+			node.pause("kept");
+			node.resume("kept");
+		}
 		server.close();
 		server.start();
 		node = ServerNodeTest.awaitNode();
-		long end = System.currentTimeMillis() + 20000;
+		end = System.currentTimeMillis() + 20000;
 		while (!(inState(node, "kept", 3) && inState(node, "idle", 2)) && System.currentTimeMillis() < end)
 			Thread.sleep(200);
 		assertEquals(3, node.getState("kept"));

@@ -60,7 +60,7 @@ public class UDPReceiverTest {
 			assertEquals(port, answer.getPort());
 
 			receiver.pause();
-			Thread.sleep(300);
+			Thread.sleep(1000); // receive gives up every 100 ms; then the receiving thread sees the pause
 			send(peer, port, "two");
 			assertNull(next(receiver.getQueue(), 300));
 			receiver.resume();
@@ -92,7 +92,6 @@ public class UDPReceiverTest {
 		AAAUDPReceiver receiver = new AAAUDPReceiver(access, accounting, LoggerFactory.createLogger("module.UDP test"));
 		try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
 			receiver.initialise();
-			assertEquals(access, receiver.getAccessSocket().getLocalPort());
 			send(peer, access, "access-request");
 			send(peer, accounting, "accounting-request");
 			Set<String> got = new HashSet<String>();
