@@ -14,9 +14,11 @@ import cmg.services.Services;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -47,6 +49,9 @@ public class LoggerFactory {
 	public static Logger myLogger = LoggerFactory.createLogger(LOGGER_NAMESPACE);
 	
 	private static LoggerProfile loggerProfile;
+
+	/** The size and number of files each log file pattern was last opened with. */
+	private static final Map<String, int[]> openedFiles = new HashMap<String, int[]>();
 
 	private static LoggerFactory ref;
 	
@@ -253,6 +258,14 @@ public class LoggerFactory {
 			moduleFileHandler = new FileHandler(fileNamePattern, fileSize, numberOfFiles, true);
 			myLogger.finer("FileHandler created for " + logger.getName() + ". File=" + fileNamePattern);						
 			moduleFileHandler.setFormatter(formatter);
+			openedFiles.put(fileNamePattern, new int[] { fileSize, numberOfFiles });
+		} catch (IllegalArgumentException e) {
+			// Refused before any file is opened: the log is opened again as it was.
+			int[] opened = openedFiles.get(fileNamePattern);
+			if (opened != null) {
+				createFileHandler(fileNamePattern, opened[0], opened[1], logger, formatter);
+			}
+			throw e;
 		} catch (IOException e) {
 			myLogger.severe("Problem when creating FileHandler for " + logger.getName());
 		}

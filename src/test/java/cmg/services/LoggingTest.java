@@ -3,6 +3,7 @@ package cmg.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cmg.logging.profiles.LoggerProfile;
 import cmg.logging.profiles.ServerLogFileProfile;
@@ -29,7 +30,7 @@ public class LoggingTest {
 	public static void startRoles() throws Exception {
 		manager = new ManagerProcess();
 		settings(manager.dir, "MANAGER", "ManagerLogFileProfile");
-		for (String cfg : new String[] { "cfgLog", "cfgReload" })
+		for (String cfg : new String[] { "cfgLog", "cfgKept", "cfgReload" })
 			write(new File(manager.dir, "etc/reg/" + cfg + ".cfg"),
 					"[configuration]\nname=" + cfg + "\n[system.sysA]\ntype=PersistentContainerSubManager\n");
 		manager.start();
@@ -106,11 +107,25 @@ public class LoggingTest {
 	}
 
 	@Test
-	public void changedNumberOfFilesReloadsTheServerLogOnItsOwnName() throws Exception {
+	public void refusedNumberOfFilesKeepsTheServerLogAndAChangedOneReloadsItOnItsOwnName() throws Exception {
 		ConfigurableNode node = (ConfigurableNode) node("SERVER1");
 		SystemComponent c = node.getSystemComponent();
 		NodeConfiguration settings = c.getSystemSettings();
-		settings.getProfile(ServerLogFileProfile.class).moduleNumber.setValueAsString("3");
+		ServerLogFileProfile files = settings.getProfile(ServerLogFileProfile.class);
+		files.moduleNumber.setValueAsString("0");
+		c.setSystemSettings(settings);
+		try {
+			c.notifyUpdate();
+			fail("0 files accepted");
+		} catch (IllegalArgumentException e) {
+			// FileHandler refuses it
+		}
+		File rotated = new File(server.dir, "var/log/SERVER1.System.1.log");
+		assertTrue(rotated.delete());
+		node.setConfiguration("cfgKept"); // logs a record, which the log still open rotates into file 1
+		await(rotated, "Time:");
+
+		files.moduleNumber.setValueAsString("3");
 		c.setSystemSettings(settings);
 		c.notifyUpdate();
 		node.setConfiguration("cfgReload"); // logs a record, which rotates into a third file
