@@ -122,6 +122,10 @@ public class TransactionFlowTest {
 		assertEquals(5, transaction(log, 0).getElementsByTagName("mapevent").getLength());
 		assertEquals("Finished in flow/sync", text(transaction(log, 1), "description"));
 		assertEquals(4, transaction(log, 1).getElementsByTagName("mapevent").getLength());
+		for (String system : new String[] { "flow/async", "flow/sync" }) {
+			assertEquals(1L, ServerNodeTest.counter(node, system + ".suspended"));
+			assertEquals(1L, ServerNodeTest.counter(node, system + ".resumed"));
+		}
 
 		run("lone", "", "init:Init");
 		fire("lone", "init", "ping");

@@ -3,6 +3,7 @@ package cmg.runtime.engine.transaction;
 import cmg.runtime.engine.processing.ProcessingResults;
 import cmg.runtime.engine.transaction.state.TransactionState;
 import cmg.services.Activity;
+import cmg.services.counter.CounterHandler;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -79,17 +80,20 @@ public class Transaction {
 	public synchronized void suspend() {
 		if (!state.isFinal()) {
 			transition(TransactionState.suspended);
+			count("suspended");
 		}
 	}
 
 	/**
 	 * Puts a suspended transaction back on the run queue, or finishes it when it has no next
-	 * activity. A transaction in any other state is left as it is.
+	 * activity. A transaction in any other state is left as it is. Each call counts as a
+	 * resumption, also when routing it to no next activity has already finished it.
 	 */
 	public synchronized void resume() {
 		if (state == TransactionState.suspended) {
 			queueOrFinish();
 		}
+		count("resumed");
 	}
 
 	/**
@@ -326,6 +330,19 @@ public class Transaction {
 		stateDeltaTime = now - lastTransitionTimeStamp;
 		lastTransitionTimeStamp = now;
 		state = newState;
+	}
+
+	/**
+	 * Adds one to the counter "<system>.<event>" that the current activity created when it was
+	 * initialised.
+	 */
+	private void count(String event) {
+		try {
+			CounterHandler.getInstance().createCounter(currentActivity.belongsTo(),
+					currentActivity.getSystem().getName() + '.' + event, Long.class, 1, 4, false).increment();
+		} catch (RemoteException e) {
+			// a local call
+		}
 	}
 
 	/**
