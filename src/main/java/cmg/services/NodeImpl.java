@@ -756,6 +756,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
             }
             long addedValues = 0;
             long temp = 0;
+            int samples = 0;
             // For now, store the extreme:
             while (indexOfDates < theDates.length
                 && !theDates[indexOfDates].before(theStartCal.getTime())
@@ -771,9 +772,10 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                     }
                 }
                 indexOfDates++;
+                samples++;
             }
-            if (indexOfDates != 0 && aColumnName.equals("process_me")) {
-                theNumbers[1][indexOfNumbers] = addedValues / indexOfDates;
+            if (samples != 0 && aColumnName.equals("process_me")) {
+                theNumbers[1][indexOfNumbers] = addedValues / samples;
             } else {
                 theNumbers[1][indexOfNumbers] = temp;
             }

@@ -96,6 +96,8 @@ public class NodeSupervisionTest {
 		// after the time: s_name, p_group, p_name, p_id, cpu_prc, cpu_num
 		write("var/performance/pr.csv", "h,1,'2030/01/01-10:00:10',s,'g','java',11,12.5,1\n"
 				+ "h,1,'2030/01/01-10:00:20',s,'g','other',12,50,1\n"
+				+ "h,1,'2030/01/01-10:00:50',s,'g','java',11,12,1\n" + "h,1,'2030/01/01-10:01:10',s,'g','java',11,12,1\n"
+				+ "h,1,'2030/01/01-10:01:40',s,'g','java',11,12,1\n"
 				+ "h,1,'2030/01/02-10:00:20',s,'g','java',11,7,1\n");
 		Date start = DATE.parse("2030/01/01-10:00");
 		long[][] kthr = hardware.getHardwareStatistics(start, DATE.parse("2030/01/01-10:03"), "VmStatLogEntry",
@@ -111,6 +113,10 @@ public class NodeSupervisionTest {
 		long[][] java = hardware.getHardwareStatistics(DATE.parse("2030/01/01-00:00"), DATE.parse("2030/01/03-00:00"),
 				"PrStatLogEntry", "cpu_prc", "days", true, "java");
 		assertArrayEquals(new long[] { 12, 7 }, java[1]);
+		// process_me: the average of each interval's samples
+		long[][] average = hardware.getHardwareStatistics(start, DATE.parse("2030/01/01-10:02"), "PrStatLogEntry",
+				"process_me", "minutes", true, "java");
+		assertArrayEquals(new long[] { 12, 12 }, average[1]);
 	}
 
 	@Test
