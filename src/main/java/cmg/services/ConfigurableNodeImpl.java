@@ -558,7 +558,15 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                     conf.getTrafficController().startup();
 
                     //Make sure the system settings are valid
-                    validateSystemSettings();
+                    try {
+                        validateSystemSettings();
+                    } catch (IllegalConfigurationException e) {
+                        setState(conf, 4, false);
+                        Services.getConfigManager().unlock(conf.getName());
+                        conf.getRuntimeEngine().shutDown();
+                        conf.getTrafficController().shutDown();
+                        throw e;
+                    }
 
                     // Get all activities
                     Activity[] iter = getActivities(configuration);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cmg.logging.profiles.ServerLogFileProfile;
 import cmg.mgmt.notification.NotificationId;
 import cmg.services.config.Configuration;
 import cmg.services.config.IllegalConfigurationException;
+import cmg.services.config.NodeConfiguration;
+import cmg.services.config.Property;
 import cmg.services.counter.Counter;
 import cmg.util.IniFile;
 
@@ -156,6 +159,23 @@ public class ServerNodeTest {
 			assertFalse(Services.getConfigManager().isLocked("fails"));
 			awaitNotification(alarms, NotificationId.CONFIG_SYSTEM_FAILED, "fails.f2");
 			assertTrue(failFlag.delete());
+			// a start refused by the saved system settings ends the same way
+			SystemComponent c = node.getSystemComponent();
+			NodeConfiguration settings = c.getSystemSettings();
+			Property number = settings.getProfile(ServerLogFileProfile.class).moduleNumber;
+			String files = number.getValueAsString();
+			number.setValueAsString("0");
+			c.setSystemSettings(settings);
+			try {
+				node.start("fails");
+				fail("started with no system log file");
+			} catch (IllegalConfigurationException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("at least one file"));
+			}
+			assertEquals(4, node.getState("fails"));
+			assertFalse(Services.getConfigManager().isLocked("fails"));
+			number.setValueAsString(files);
+			c.setSystemSettings(settings);
 			node.start("fails");
 			assertEquals(3, node.getState("fails"));
 			assertTrue(Services.getConfigManager().isLocked("fails"));
