@@ -88,6 +88,13 @@ public class LoggingTest {
 		assertTrue(profile.savedString.getValueAsString().contains("business.cfgLog.sysA,FINER;"));
 		assertEquals("", profile.changedString.getValueAsString());
 
+		// the node writes its context file at a change of state once its JobStarter has run
+		File context = new File(server.dir, "var/SERVER1.server.dat");
+		for (long end = System.currentTimeMillis() + 20000; !context.exists(); node.stop("cfgLog", false)) {
+			assertTrue("no context file", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+			node.start("cfgLog");
+		}
 		int nodes = Services.getNodes().length;
 		server.close();
 		assertFalse(server.process().isAlive());
