@@ -149,14 +149,7 @@ public class ServerNodeTest {
 		assertTrue(failFlag.createNewFile());
 		try (DatagramSocket alarms = new DatagramSocket(Launcher.port("alarm.port.dutp"), InetAddress.getLoopbackAddress())) {
 			alarms.setSoTimeout(10000);
-			try {
-				node.start("fails");
-				fail("started with a failing activity");
-			} catch (IllegalConfigurationException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("Failed to start activity: f2"));
-			}
-			assertEquals(4, node.getState("fails"));
-			assertFalse(Services.getConfigManager().isLocked("fails"));
+			assertStartRefused("fails", "Failed to start activity: f2");
 			awaitNotification(alarms, NotificationId.CONFIG_SYSTEM_FAILED, "fails.f2");
 			assertTrue(failFlag.delete());
 			// a start refused by the saved system settings ends the same way
@@ -166,14 +159,7 @@ public class ServerNodeTest {
 			String files = number.getValueAsString();
 			number.setValueAsString("0");
 			c.setSystemSettings(settings);
-			try {
-				node.start("fails");
-				fail("started with no system log file");
-			} catch (IllegalConfigurationException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("at least one file"));
-			}
-			assertEquals(4, node.getState("fails"));
-			assertFalse(Services.getConfigManager().isLocked("fails"));
+			assertStartRefused("fails", "at least one file");
 			number.setValueAsString(files);
 			c.setSystemSettings(settings);
 			node.start("fails");
@@ -183,6 +169,18 @@ public class ServerNodeTest {
 			awaitNotification(alarms, NotificationId.CONFIG_SYSTEM_FAILED_CEASE, "fails.f2");
 		}
 		node.stop("fails", false);
+	}
+
+	/** A refused start: the exception names the cause, the configuration is in state 4 and unlocked. */
+	static void assertStartRefused(String configuration, String cause) throws Exception {
+		try {
+			node.start(configuration);
+			fail("started although: " + cause);
+		} catch (IllegalConfigurationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(cause));
+		}
+		assertEquals(4, node.getState(configuration));
+		assertFalse(Services.getConfigManager().isLocked(configuration));
 	}
 
 	/** Reads notification datagrams (as Notification.toBytes writes them) until one has the id and source. */
