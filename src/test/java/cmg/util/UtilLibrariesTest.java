@@ -23,6 +23,7 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
@@ -74,6 +75,77 @@ public class UtilLibrariesTest {
 			}
 		}).start();
 		assertEquals(Integer.valueOf(7), unbounded.take());
+	}
+
+	@Test(timeout = 20000)
+	public void queuesKeepTheirCapacityTimeoutsAndIteratorsUnderConcurrentUse() throws Exception {
+		final BlockingQueue<String> bounded = new BoundedBlockingQueue<String>(1);
+		final BlockingQueue<String> unbounded = new UnboundedBlockingQueue<String>();
+		// a zero or sub-millisecond timeout does not wait
+		assertNull(bounded.poll(0, TimeUnit.MILLISECONDS));
+		assertNull(bounded.poll(500, TimeUnit.MICROSECONDS));
+		assertNull(unbounded.poll(0, TimeUnit.MILLISECONDS));
+		assertNull(unbounded.poll(500, TimeUnit.MICROSECONDS));
+		bounded.offer("a");
+		assertFalse(bounded.offer("b", 0, TimeUnit.MILLISECONDS));
+		assertFalse(bounded.offer("b", 500, TimeUnit.MICROSECONDS));
+
+		// a put that found room while an offer takes it waits instead of going past the capacity
+		final Thread putter = new Thread(() -> {
+			try {
+				bounded.put("b");
+			} catch (InterruptedException e) {
+			}
+		});
+		bounded.drainTo(new ArrayList<String>() {
+			public boolean add(String taken) {
+				putter.start();
+				while (putter.getState() != Thread.State.BLOCKED) Thread.yield();
+				bounded.offer("c");
+				return super.add(taken);
+			}
+		}, 1);
+		putter.join(500);
+		assertEquals(1, bounded.size());
+		putter.interrupt();
+		putter.join();
+
+		// a drain wakes every put waiting for room
+		final BlockingQueue<String> two = new BoundedBlockingQueue<String>(2);
+		two.put("a");
+		two.put("b");
+		List<Thread> putters = new ArrayList<Thread>();
+		for (final String e : new String[] {"c", "d"}) {
+			Thread t = new Thread(() -> {
+				try {
+					two.put(e);
+				} catch (InterruptedException ie) {
+				}
+			});
+			t.start();
+			putters.add(t);
+		}
+		for (Thread t : putters) while (t.getState() != Thread.State.WAITING) Thread.yield();
+		assertEquals(2, two.drainTo(new ArrayList<String>()));
+		for (Thread t : putters) {
+			t.join(2000);
+			assertFalse("a put went on waiting after the drain", t.isAlive());
+		}
+
+		// an iterator walks on while other threads change the queue; its remove takes from the queue
+		for (final BlockingQueue<String> queue : Arrays.asList(two, unbounded)) {
+			queue.clear();
+			queue.offer("x");
+			queue.offer("y");
+			Iterator<String> it = queue.iterator();
+			assertEquals("x", it.next());
+			Thread other = new Thread(() -> queue.poll());
+			other.start();
+			other.join();
+			assertEquals("y", it.next());
+			it.remove();
+			assertFalse(queue.contains("y"));
+		}
 	}
 
 	static class Collector extends Subscriber {
@@ -134,7 +206,6 @@ public class UtilLibrariesTest {
 		assertArrayEquals(random, Files.readAllBytes(text.toPath()));
 		for (File f : dir.listFiles()) f.delete();
 		dir.delete();
-
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		DataOutputStream out = Compress.compressStream(new DataOutputStream(sink));
 		out.writeUTF("stream");

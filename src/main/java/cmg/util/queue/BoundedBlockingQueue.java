@@ -1,6 +1,7 @@
 package cmg.util.queue;
 
 import java.util.AbstractQueue;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -57,7 +58,7 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
 		}
 
 		synchronized (this.insertMutex) {
-			this.insertMutex.notify();
+			this.insertMutex.notifyAll();
 		}
 
 		return size;
@@ -75,7 +76,7 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
 		}
 
 		synchronized (this.insertMutex) {
-			this.insertMutex.notify();
+			this.insertMutex.notifyAll();
 		}
 		return i;
 	}
@@ -103,7 +104,7 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
 			throws InterruptedException {
 		synchronized (this.insertMutex) {
 			if (this.myQueue.size() >= this.myCapacity) {
-				this.insertMutex.wait(unit.toMillis(timeout));
+				unit.timedWait(this.insertMutex, timeout);
 			}
 			return this.offer(element);
 		}
@@ -112,13 +113,8 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
 	@Override
 	public void put(E element) throws InterruptedException {
 		synchronized (this.insertMutex) {
-			while (this.myQueue.size() >= this.myCapacity) {
+			while (!this.offer(element)) {
 				this.insertMutex.wait();
-			}
-
-			synchronized (this.mutex) {
-				this.myQueue.offer(element);
-				this.mutex.notify();
 			}
 		}
 	}
@@ -137,7 +133,7 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
 			result = this.myQueue.poll();
 
 			if (result == null) {
-				this.mutex.wait(unit.toMillis(timeout));
+				unit.timedWait(this.mutex, timeout);
 				result = this.myQueue.poll();
 			}
 		}
@@ -207,10 +203,29 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
 		}
 	}
 
+	/**
+	 * Walks a copy taken under the lock, so other threads may change the queue meanwhile; remove
+	 * takes the element last returned from the queue.
+	 */
 	@Override
 	public Iterator<E> iterator() {
 		synchronized (this.mutex) {
-			return this.myQueue.iterator();
+			final Iterator<E> copy = new ArrayList<E>(this.myQueue).iterator();
+			return new Iterator<E>() {
+				private E last;
+
+				public boolean hasNext() {
+					return copy.hasNext();
+				}
+
+				public E next() {
+					return last = copy.next();
+				}
+
+				public void remove() {
+					BoundedBlockingQueue.this.remove(last);
+				}
+			};
 		}
 	}
 
@@ -239,7 +254,7 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
 
 		if (result) {
 			synchronized (this.insertMutex) {
-				this.insertMutex.notify();
+				this.insertMutex.notifyAll();
 			}
 		}
 

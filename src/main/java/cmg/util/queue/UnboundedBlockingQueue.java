@@ -1,6 +1,7 @@
 package cmg.util.queue;
 
 import java.util.AbstractQueue;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -90,7 +91,7 @@ public class UnboundedBlockingQueue<E> extends AbstractQueue<E> implements Block
 			E result = this.myQueue.poll();
 
 			if (result == null) {
-				this.mutex.wait(unit.toMillis(timeout));
+				unit.timedWait(this.mutex, timeout);
 				result = this.myQueue.poll();
 			}
 
@@ -149,10 +150,29 @@ public class UnboundedBlockingQueue<E> extends AbstractQueue<E> implements Block
 		}
 	}
 
+	/**
+	 * Walks a copy taken under the lock, so other threads may change the queue meanwhile; remove
+	 * takes the element last returned from the queue.
+	 */
 	@Override
 	public Iterator<E> iterator() {
 		synchronized (this.mutex) {
-			return this.myQueue.iterator();
+			final Iterator<E> copy = new ArrayList<E>(this.myQueue).iterator();
+			return new Iterator<E>() {
+				private E last;
+
+				public boolean hasNext() {
+					return copy.hasNext();
+				}
+
+				public E next() {
+					return last = copy.next();
+				}
+
+				public void remove() {
+					UnboundedBlockingQueue.this.remove(last);
+				}
+			};
 		}
 	}
 

@@ -24,11 +24,11 @@ public class Messenger {
 	}
 	
 	/**
-	 * Runs under the instance lock, so a subscriber that calls subscribe or unsubscribe from
-	 * inside distribute changes the list mid-loop and gets ConcurrentModificationException.
+	 * Runs under the instance lock over a copy of the list, so a subscriber that calls subscribe or
+	 * unsubscribe from inside distribute changes the list from the next notification on.
 	 */
 	public synchronized void notifySubscribers(final Object theNotification) {
-		for (Iterator iterator = mySubscriberList.iterator(); iterator.hasNext(); ) {
+		for (Iterator iterator = new ArrayList<Subscriber>(mySubscriberList).iterator(); iterator.hasNext(); ) {
 			final Subscriber subscriber = (Subscriber) iterator.next();
 			subscriber.distribute(theNotification);
 		}
