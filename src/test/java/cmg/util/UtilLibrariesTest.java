@@ -30,6 +30,7 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 import org.junit.Test;
 
@@ -185,9 +186,12 @@ public class UtilLibrariesTest {
 	public void compressedFilesBytesStreamsAndObjectsComeBackWhole() throws Exception {
 		byte[] random = new byte[5000];
 		new Random(1).nextBytes(random);
-		for (byte[] data : new byte[][] {"hello".getBytes(), random, new byte[20000]}) {
+		for (byte[] data : new byte[][] {"hello".getBytes(), random, new byte[20000], new byte[22000000]}) {
 			byte[] packed = Compress.compressBytes(data, Deflater.BEST_SPEED, Deflater.DEFAULT_STRATEGY, true);
 			assertArrayEquals(data, Compress.unCompressBytes(packed, true));
+			Deflater deflater = new Deflater(Deflater.BEST_SPEED, true);
+			deflater.finish();
+			assertArrayEquals(data, Compress.unCompressBytes(new Inflater(true), Compress.compressBytes(deflater, data)));
 		}
 
 		File dir = Files.createTempDirectory("compress").toFile();
@@ -206,6 +210,20 @@ public class UtilLibrariesTest {
 		assertArrayEquals(random, Files.readAllBytes(text.toPath()));
 		for (File f : dir.listFiles()) f.delete();
 		dir.delete();
+		// a zip file named without its folder unpacks into the working folder
+		File local = new File("compress-test.txt");
+		File localZip = new File("compress-test.zip");
+		try {
+			Files.write(local.toPath(), random);
+			Compress.zipFile(local.getName());
+			assertTrue(local.renameTo(localZip));
+			Compress.unzipFile(localZip.getName(), true);
+			assertArrayEquals(random, Files.readAllBytes(local.toPath()));
+		} finally {
+			local.delete();
+			localZip.delete();
+		}
+
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		DataOutputStream out = Compress.compressStream(new DataOutputStream(sink));
 		out.writeUTF("stream");
@@ -223,5 +241,6 @@ public class UtilLibrariesTest {
 		assertEquals(v, Compress.readObject(new ObjectInputStream(new ByteArrayInputStream(sink.toByteArray()))));
 		assertEquals(v, Compress.unZipObject(Compress.zipObject(v)));
 		assertEquals(v, Compress.unSerializeObject(Compress.serializeObject(v)));
+		assertNull(Compress.zipObject(new Object()));
 	}
 }

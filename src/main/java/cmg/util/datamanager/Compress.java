@@ -61,7 +61,8 @@ public class Compress {
             zfilew.delete();
             tmpFile.renameTo(zfilew);
         } catch (Exception e) {
-            e.printStackTrace();
+            tmpFile.delete();
+            throw e;
         }
     }
 
@@ -88,7 +89,8 @@ public class Compress {
             tmpFile.renameTo(gzfile);
 
         } catch (IOException e) {
-            System.err.println(e);
+            tmpFile.delete();
+            throw e;
         }
     }
 
@@ -101,7 +103,12 @@ public class Compress {
         if (e == null) {
             throw new IOException("No zip entry found in "+file);
         }
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(file).getParent()+File.separator+e.getName()));
+        File dir = zfilew.getAbsoluteFile().getParentFile();
+        File entryFile = new File(dir, e.getName());
+        if (!entryFile.getCanonicalPath().startsWith(dir.getCanonicalPath()+File.separator)) {
+            throw new IOException("Zip entry "+e.getName()+" is outside the folder of "+file);
+        }
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFile));
         int nb;
         while ((nb = zis.read(buffer)) > 0) {
             bos.write(buffer, 0, nb);
@@ -263,11 +270,13 @@ public class Compress {
     public static byte[] compressBytes( Deflater def, byte bytes[] ) throws IOException
     {
         def.setInput(bytes);
-        byte[] b = new byte[bytes.length];
-        int i = def.deflate(b);
-        byte[] temp = new byte[i];
-        System.arraycopy(b,0,temp,0,i);
-        return temp;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(bytes.length);
+        byte[] b = new byte[BUFFER_SIZE];
+        int i;
+        while ((i = def.deflate(b)) > 0) {
+            out.write(b,0,i);
+        }
+        return out.toByteArray();
     }
 
     public static byte[] unCompressBytes( byte[] bytes, boolean nowrap ) throws IOException, DataFormatException
@@ -277,20 +286,24 @@ public class Compress {
         inf.needsDictionary();
         // roughly 20 MB output buffer
         byte[] b = new byte[21474836];
-        int i = inf.inflate(b);
-        byte[] temp = new byte[i];
-        System.arraycopy(b,0,temp,0,i);
-        return temp;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(bytes.length);
+        int i;
+        while ((i = inf.inflate(b)) > 0) {
+            out.write(b,0,i);
+        }
+        return out.toByteArray();
     }
 
     public static byte[] unCompressBytes( Inflater inf, byte bytes[] ) throws IOException, DataFormatException
     { 
         inf.setInput(bytes);
         byte[] b = new byte[8192];
-        int i = inf.inflate(b);
-        byte[] temp = new byte[i];
-        System.arraycopy(b,0,temp,0,i);
-        return temp;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(bytes.length);
+        int i;
+        while ((i = inf.inflate(b)) > 0) {
+            out.write(b,0,i);
+        }
+        return out.toByteArray();
     }
 
 /**
@@ -333,6 +346,9 @@ public class Compress {
 */
     public static byte[] zipObject( Object obj ){
         byte[] serial = serializeObject(obj);
+        if (serial == null) {
+            return null;
+        }
         try { 
             ByteArrayOutputStream bar = new ByteArrayOutputStream(serial.length+BUFFER_SIZE);
             GZIPOutputStream zip = new GZIPOutputStream(bar);
