@@ -29,10 +29,10 @@ public class AAARequestListener implements ControlInterface, Runnable {
     /**
      * Stays true until start(), so run() exits at once if it is called before start().
      */
-    private boolean shallStop = true;
-    private Thread localThread = null;
+    private volatile boolean shallStop = true;
+    private volatile Thread localThread = null;
     private long discardedPackets = 0;
-    private int state = 0;
+    private volatile int state = 0;
 
     public AAARequestListener(int port, BlockingQueue<DatagramPacket> mainQueue, Logger logger) {
         // Defaults are a 100 ms socket timeout, a 2096-byte receive buffer and a queue limit of
@@ -131,10 +131,10 @@ public class AAARequestListener implements ControlInterface, Runnable {
             }
         }
 
-        // clear queue and close the socket when stopped
-        if (state == 7) {
-            // Cleanup runs only after stop() has set state 7. The thread reference is then
-            // cleared, so start() can launch a new thread.
+        // clear queue and close the socket when stopped or aborted
+        if (state == 7 || state == 3) {
+            // Cleanup runs only after stop() or abort() has set state 7 or 3. The thread reference
+            // is then cleared, so start() can launch a new thread.
             queue.clear();
 
             if (radSocket != null) {
@@ -189,6 +189,7 @@ public class AAARequestListener implements ControlInterface, Runnable {
         if (localThread != null) {
             localThread.interrupt();
             state = 3;
+            shallStop = true;
         }
     }
 

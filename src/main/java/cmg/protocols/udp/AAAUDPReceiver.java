@@ -16,6 +16,7 @@ public class AAAUDPReceiver {
     private BlockingQueue<DatagramPacket> queue;
     private int accessPort, accountingPort;
     private int maxQueueSize = 10000;
+    private int timeout, bufferSize;
     private AAARequestListener access, accounting;
 
     private Logger myLogger;
@@ -30,6 +31,8 @@ public class AAAUDPReceiver {
         this.accessPort = accessPort;
         this.accountingPort = accountingPort;
         this.maxQueueSize = maxQueueSize;
+        this.timeout = socketTimeout;
+        this.bufferSize = bufferSize;
     }
 
     public void initialise() throws Exception {
@@ -39,7 +42,7 @@ public class AAAUDPReceiver {
         // A port of 0 disables a listener. When both ports are equal, only the accounting listener
         // is created and it serves both.
         if (accessPort != accountingPort && accessPort != 0) {
-            access = new AAARequestListener(accessPort, queue, myLogger);
+            access = new AAARequestListener(accessPort, queue, timeout, bufferSize, maxQueueSize, myLogger);
             try {
                 access.initialise();
                 access.start();
@@ -50,7 +53,7 @@ public class AAAUDPReceiver {
         }
 
         if (accountingPort != 0) {
-            accounting = new AAARequestListener(accountingPort, queue, myLogger);
+            accounting = new AAARequestListener(accountingPort, queue, timeout, bufferSize, maxQueueSize, myLogger);
             try {
                 accounting.initialise();
                 accounting.start();
@@ -89,6 +92,10 @@ public class AAAUDPReceiver {
     }
 
     public DatagramSocket getAccessSocket() {
+        // with equal ports the accounting listener serves both
+        if (accessPort == accountingPort) {
+            return accounting.getSocket();
+        }
         return access.getSocket();
     }
 

@@ -33,10 +33,10 @@ public class UDPReceiver implements ControlInterface, Runnable {
     
     private Logger myLogger;
 
-    private boolean shallStop = true;
-    private Thread localThread = null;
+    private volatile boolean shallStop = true;
+    private volatile Thread localThread = null;
     private long discardedPackets = 0;
-    private int state = 0;
+    private volatile int state = 0;
 
 	private static final String VIP_PROPERTY_KEY = "online.vip";
 
@@ -170,10 +170,10 @@ public class UDPReceiver implements ControlInterface, Runnable {
             }
         }
 
-        // clear queue and close the socket when stopped
-        if (state == 7) {
-            // Cleanup runs only after stop() has set state 7. The thread reference is then
-            // cleared, so start() can launch a new thread.
+        // clear queue and close the socket when stopped or aborted
+        if (state == 7 || state == 3) {
+            // Cleanup runs only after stop() or abort() has set state 7 or 3. The thread reference
+            // is then cleared, so start() can launch a new thread.
             queue.clear();
 
             if (radSocket != null) {
@@ -216,10 +216,14 @@ public class UDPReceiver implements ControlInterface, Runnable {
 
     @Override
 	public void stop() {
+        Thread thread = localThread;
         state = 7;
         shallStop = true;
-        // Interrupting wakes the receiver thread if it is sleeping in handleState.
-        localThread.interrupt();
+        // Interrupting wakes the receiver thread if it is sleeping in handleState. There is none
+        // before start() or once it has ended.
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     @Override
@@ -247,6 +251,7 @@ public class UDPReceiver implements ControlInterface, Runnable {
         if (localThread != null) {
             localThread.interrupt();
             state = 3;
+            shallStop = true;
         }
     }
 

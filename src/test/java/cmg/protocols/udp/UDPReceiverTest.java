@@ -10,9 +10,11 @@ import cmg.logging.LoggerFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -83,6 +85,45 @@ public class UDPReceiverTest {
 		} finally {
 			System.clearProperty("online.vip");
 			if (!receiver.getSocket().isClosed()) receiver.stop();
+		}
+	}
+
+	@Test
+	public void abortEndsTheReceivingThreadAndReleasesThePort() throws Exception {
+		System.setProperty("online.vip", "127.0.0.1");
+		UDPReceiver receiver = new UDPReceiver(freePort());
+		try {
+			receiver.initialise();
+		} finally {
+			System.clearProperty("online.vip");
+		}
+		receiver.stop(); // before start
+		receiver.start();
+		receiver.abort();
+		waitFor(() -> receiver.getSocket().isClosed());
+		receiver.stop(); // after the thread has ended
+
+		AAARequestListener listener = new AAARequestListener(freePort(), new LinkedBlockingQueue<DatagramPacket>(),
+				LoggerFactory.createLogger("module.UDP test"));
+		listener.initialise();
+		listener.start();
+		listener.abort();
+		waitFor(() -> listener.getSocket().isClosed());
+	}
+
+	@Test
+	public void aaaReceiverOnOnePortServesBothWithItsBufferSize() throws Exception {
+		int port = freePort();
+		AAAUDPReceiver receiver = new AAAUDPReceiver(port, port, 100, 4096, 10, LoggerFactory.createLogger("module.UDP test"));
+		try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
+			receiver.initialise();
+			assertEquals(port, receiver.getAccessSocket().getLocalPort());
+			char[] big = new char[3000];
+			Arrays.fill(big, 'x');
+			send(peer, port, new String(big));
+			assertEquals(3000, next(receiver.getQueue(), 5000).length());
+		} finally {
+			receiver.stop();
 		}
 	}
 
