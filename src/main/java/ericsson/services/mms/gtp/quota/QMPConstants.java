@@ -82,7 +82,10 @@ public class QMPConstants {
 	public static final int QMPQualifiedUsageTLV_Code = 73;
 	public static final int QMPQualifiedUsageTLV_Length = 9;
 
-	public static final int QMPQualifiedQuotaRemainingTLV_Code = 73;
+	/**
+	 * Same code and length as QMPQualifiedQuotaRemaining_Code and QMPQualifiedQuotaRemaining_Length.
+	 */
+	public static final int QMPQualifiedQuotaRemainingTLV_Code = 54;
 	public static final int QMPQualifiedQuotaRemainingTLV_Length = 9;
 
 	public static final int QMPServiceStartTimeStamp_Code = 66;

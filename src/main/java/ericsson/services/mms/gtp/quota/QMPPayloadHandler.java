@@ -19,10 +19,9 @@ import java.util.logging.Logger;
 public class QMPPayloadHandler implements GTPPayLoadHandler {
 
 	/**
-	 * Static yet reassigned by every constructor and by cleanup, so a new handler or a cleanup
-	 * changes lookups for all instances.
+	 * Each handler's own messages, so a new handler leaves those of another as they are.
 	 */
-	private static Map<Integer, QMPBaseRequest> requestMap;
+	private Map<Integer, QMPBaseRequest> requestMap;
 	private static Logger myLogger;
 
 	public MapEvent decode(GTPPayLoad theRequest)
@@ -79,8 +78,8 @@ public class QMPPayloadHandler implements GTPPayLoadHandler {
 	}
 
 	public void cleanup() {
-		// After this, setLogger and both getProtocolPayload methods throw NullPointerException
-		// until a new handler is constructed.
+		// After this, setLogger and both getProtocolPayload methods of this handler throw
+		// NullPointerException; a new handler must be constructed.
 		requestMap = null;
 		QMPElementRepository.cleanup();
 

@@ -15,6 +15,7 @@ import cmg.services.mapevent.MapEvent;
 import cmg.services.mapevent.MapEventFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -115,6 +116,7 @@ public class QMPDataTransferTest {
 
 	@Test
 	public void serverDecodesEachQMPMessageAndAnswersIt() throws Exception {
+		new QMPPayloadHandler(); // a second handler, not yet configured, leaves PROTO's messages
 		GTPDataRequest auth = (GTPDataRequest) PROTO.getInstance(packet(77, 0x22, userIndex("alice"),
 				tlv(22, num(4242, 8)), tlv(21, "svc1".getBytes()), tlv(18, num(300, 4)), tlv(6, cat(num(100, 4), num(200, 4)))));
 		MapEvent in = auth.decode();
@@ -165,7 +167,12 @@ public class QMPDataTransferTest {
 
 	@Test
 	public void repliesBreakingTheirRulesAreRefused() throws Exception {
-		MapEvent[] bad = {reply("35", "Quadrans", "1", "Cause", "9"), reply("35"), reply("35", "Quadrans", "1", "GTP_CAUSE", "5")};
+		MapEvent list = reply("35", "Quadrans", "1", "ServiceList_ServiceListIDCount", "4");
+		for (int i = 1; i <= 4; i++) { // the fourth service ID is longer than 16
+			list.put("ServiceList_ServiceListLength_" + i, i < 4 ? "4" : "17");
+			list.put("ServiceList_ServiceID_" + i, i < 4 ? "svc" + i : "a-service-of-17ch");
+		}
+		MapEvent[] bad = {reply("35", "Quadrans", "1", "Cause", "9"), reply("35"), reply("35", "Quadrans", "1", "GTP_CAUSE", "5"), list};
 		for (MapEvent r : bad) {
 			try {
 				((GTPDataRequest) PROTO.getInstance(basic(8, 0x22, "bob"))).encode(r);
@@ -197,6 +204,9 @@ public class QMPDataTransferTest {
 		assertEquals("128", got.get("GTPPacketTransferResponseCauseValue"));
 		assertEquals("1000", got.get("Quadrans"));
 		assertEquals("20", got.get("ServiceListIDCount"));
+		assertEquals("service000000001", got.get("ServiceID_1"));
+		assertEquals("service000000020", got.get("ServiceID_20"));
+		assertEquals("svc1", got.get("ServiceID"));
 
 		client = (GTPDataRequest) PROTO.getInstance(auth);
 		sent = client.getInputPacket();
@@ -204,6 +214,13 @@ public class QMPDataTransferTest {
 		got = client.decodeReceiverResponse(answer(sent, r));
 		assertEquals("" + 0xC1, got.get("GTPPacketTransferResponseCauseValue"));
 		assertNull(got.get("Quadrans"));
+
+		client = (GTPDataRequest) PROTO.getInstance(auth);
+		byte[] in = answer(client.getInputPacket(), r);
+		in[new String(in, StandardCharsets.ISO_8859_1).indexOf("service000000004") - 1]++; // the fourth ID claims 17 bytes
+		got = client.decodeReceiverResponse(in);
+		assertEquals("1000", got.get("Quadrans"));
+		assertNull(got.get("ServiceListIDCount"));
 
 		GTPDataRequest quotaReturn = (GTPDataRequest) PROTO.getInstance(clientEvent(3, 38, "UserIndex_IPAddress", "127.0.0.1",
 				"UserIndex_UserID", "bob", "SessionID", "4242", "ServiceID", "svc1", "RemainingQuota", "-5000000000",

@@ -43,7 +43,7 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 			String currentResponseLength = (String) event.getParameter(length_name);
 			byte[] currentLengthArray = GTPUtil.constructResponseBytes(this.childAttributes.get(1), currentResponseLength);
 			// two-byte length of the service ID
-			int traveseLength = 256 * currentLengthArray[0] + currentLengthArray[1];
+			int traveseLength = 256 * (currentLengthArray[0] & 0xFF) + (currentLengthArray[1] & 0xFF);
 			String currentResponseID = (String) event.getParameter(id_name);
 			
 			// Only the first traveseLength characters of the ID are sent; e.g. length bytes 0x00
@@ -96,8 +96,10 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 			int size = (int) tempElement.getIntValue();
 			startpos = startpos + tempsize.length;
 			
-			for ( i=0; i < size;i++) 
+			for (int entry = 0; entry < size; entry++) 
 			{
+				// i names the child being read, for the message below.
+				i = 1;
 				// Each read is bounds-checked against the element before copying.
 				checkRemaining(element.getBytes(), startpos, childAttributes.get(1).getMaxLength());
 				tempsize = new byte[childAttributes.get(1).getMaxLength()];
@@ -107,6 +109,7 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 				startpos = startpos + tempsize.length;
 				
 				//Checking with length tag value
+				i = 2;
 				checkRemaining(element.getBytes(), startpos, tempElement.getIntValue());
 				// The ID size comes from the decoded length field, not from the ID attribute's max
 				// length.
@@ -155,24 +158,27 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 			
 			startpos = startpos + tempsize.length;
 			
-			for ( i=0; i < size;i++) 
+			for (int entry = 0; entry < size; entry++) 
 			{
+				// i names the child being read, for the message below.
+				i = 1;
 				checkRemaining(element.getBytes(), startpos, childAttributes.get(1).getMaxLength());
 				tempsize = new byte[childAttributes.get(1).getMaxLength()];
 				GTPUtil.moveBytestoArray(element.getBytes(), tempsize, startpos, 0, tempsize.length);
 				tempElement = new QMPElement(this.childAttributes.get(1), tempsize);
-				// The value is recorded before validation. Keys carry no entry index, unlike the
-				// _i keys childConstruct reads.
-				map.addParameter(this.childAttributes.get(1).getName(), String.valueOf(tempElement.getIntValue())); 
+				// The value is recorded before validation. Keys end in the 1-based entry index, as
+				// the keys childConstruct reads do, but carry no list-name prefix.
+				map.addParameter(this.childAttributes.get(1).getName() + "_" + (entry + 1), String.valueOf(tempElement.getIntValue())); 
 				childAttributes.get(1).validate(tempElement);
 				startpos = startpos + tempsize.length;
 				
 				//Checking with length tag value
+				i = 2;
 				checkRemaining(element.getBytes(), startpos, tempElement.getIntValue());
 				tempsize = new byte[tempElement.getIntValue()];
 				GTPUtil.moveBytestoArray(element.getBytes(), tempsize, startpos, 0, tempsize.length);
 				tempElement = new QMPElement(this.childAttributes.get(2), tempsize);
-				map.addParameter(this.childAttributes.get(2).getName(), String.valueOf(tempElement.getStringValue())); 
+				map.addParameter(this.childAttributes.get(2).getName() + "_" + (entry + 1), String.valueOf(tempElement.getStringValue())); 
 				childAttributes.get(2).validate(tempElement);
 				startpos = startpos + tempsize.length;  
 			}
