@@ -226,7 +226,7 @@ public class GTPUtil {
 			while(size>0)
 			{	
 				long value2 = (long)Math.pow(256,size-1);
-				response[i] = (byte) (currentValue/Math.pow(256,size-1));
+				response[i] = (byte) (currentValue/value2);
 				currentValue = currentValue % value2;
 				size--;i++;j--;				
 			}
@@ -240,16 +240,17 @@ public class GTPUtil {
 			byte[] response = new byte[attribute.getMaxLength()];
 			for(int i=0; i<response.length;i++)
 				response[i]= (byte) GTPConstants.GTPDefaultByte;
-			// The magnitude is encoded like the unsigned branches and negated afterwards, so the
-			// size check is made on the absolute value.
+			// The magnitude is encoded like the unsigned branches and negated afterwards. The size
+			// check takes the absolute value (less one if negative): one byte for the sign bit and the
+			// low seven bits, more for the bits above them, so one byte holds -128..127.
 			if(currentValue<0)
 			{
 				//take 2's complement
 				isnegative = true;					
 				currentValue = -1*currentValue;
 			}
-			int actualsize=0;
-			long tempValue = currentValue;
+			int actualsize=1;
+			long tempValue = (isnegative ? currentValue - 1 : currentValue) / 128;
 			while(tempValue>0)
 			{			
 				tempValue = tempValue/256;
@@ -269,7 +270,7 @@ public class GTPUtil {
 			while(size>0)
 			{
 				long value2 = (long)Math.pow(256,size-1);
-				response[i] = (byte) (currentValue/Math.pow(256,size-1));
+				response[i] = (byte) (currentValue/value2);
 				currentValue = currentValue % value2;
 				size--;i++;j--;				
 			}			
@@ -312,15 +313,15 @@ public class GTPUtil {
 			for(int i=0; i<response.length;i++)
 				response[i]= (byte) GTPConstants.GTPDefaultByte;
 			
-			// Same negation as the SignedLong branch, done in int arithmetic.
+			// Same negation and size check as the SignedLong branch, done in int arithmetic.
 			if(currentValue<0)
 			{
 				//take 2's complement
 				isnegative = true;					
 				currentValue = -1*currentValue;
 			}
-			int actualsize=0;
-			int tempValue = currentValue;
+			int actualsize=1;
+			int tempValue = (isnegative ? currentValue - 1 : currentValue) / 128;
 			while(tempValue>0)
 			{
 				

@@ -55,7 +55,7 @@ public class GTPElement
 
   public String getStringValue() throws IllegalTypeFormatException
   {
-    return value.toString();
+    return new String(value);
   }
 
   public GTPAttribute getAttribute()

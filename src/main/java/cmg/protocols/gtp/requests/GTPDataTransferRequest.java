@@ -633,7 +633,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 		byte restResponse[] = new byte[7];
 		restResponse[1]=(byte)causeCode;
 		commonHeader[2] = 0;
-		commonHeader[3] = 10;
+		commonHeader[3] = 7;
 		restResponse[0] = 1;
 		
 		restResponse[2] = (byte)0xFD;

@@ -160,7 +160,7 @@ public class QMPDataTransferTest {
 		int[] cause = {0xC8, 0xC1, 0xC1, 0xC6, 0xC9, 0xFF};
 		for (int i = 0; i < in.length; i++) {
 			byte[] out = answer(in[i], reply("35", "Quadrans", "1"));
-			assertArrayEquals("case " + i, new byte[] {0x0F, (byte) 0xF1, 0, 10, in[i][4], in[i][5], 1, (byte) cause[i],
+			assertArrayEquals("case " + i, new byte[] {0x0F, (byte) 0xF1, 0, 7, in[i][4], in[i][5], 1, (byte) cause[i],
 					(byte) 0xFD, 0, 2, in[i][4], in[i][5]}, out);
 		}
 	}
@@ -194,6 +194,10 @@ public class QMPDataTransferTest {
 		GTPDataRequest client = (GTPDataRequest) PROTO.getInstance(auth);
 		byte[] sent = client.getInputPacket();
 		assertArrayEquals(basic(77, 0x22, "alice"), sent);
+		MapEvent session = clientEvent(78, 34, "UserIndex_IPAddress", "127.0.0.1", "UserIndex_UserID", "alice",
+				"SessionID", "72057594037927935", "ServiceID", "svc1"); // 2^56 - 1
+		assertEquals("72057594037927935", ((GTPDataRequest) PROTO.getInstance(
+				((GTPDataRequest) PROTO.getInstance(session)).getInputPacket())).decode().get("SessionID"));
 
 		MapEvent r = reply("35", "Quadrans", "1000", "ServiceList_ServiceListIDCount", "20");
 		for (int i = 1; i <= 20; i++) {
