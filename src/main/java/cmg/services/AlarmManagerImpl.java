@@ -42,7 +42,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 	private AlarmManagerMonitor alarmManagerMonitor;
 	private EventFilter alarmManagerFilter;
 	private LoggingHandler myLoggingHandler;
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	private ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
 	private String directory = Services.getEtcPath() + File.separator + "alarm";
 	private String myFilename = directory + File.separator
 			+ "AlarmConfig.ini";
@@ -53,6 +53,8 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 	private boolean rmiNotificationRaised = false;
 	// to choose between database and file
 	private boolean useDatabase = false;
+	// false after a read of the config file that stopped at an unreadable line
+	private boolean configsComplete = false;
 	private Logger myLogger;
 	private static final String LOGGER_NAMESPACE = "module.Alarm Management.Alarm Manager";
 
@@ -204,7 +206,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 					// yyyyMMddHHmmss,severity,alarmId,state,notificationType,probableCause,specificProblem,additionalText.
 					// Severity comes before alarmId here, unlike the config file; getAlarmLog
 					// parses in this order.
-					StringBuffer logBuf = new StringBuffer(dateFormat
+					StringBuffer logBuf = new StringBuffer(dateFormat.get()
 							.format(new Date(alarm.getEventTime())));
 					logBuf.append(",");
 					logBuf.append(alarm.getSeverity());
@@ -263,11 +265,13 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 	 * Reads config lines of the form
 	 * notificationId,alarmId,severity,raiseCeaseFlag,notificationType,probableCause,specificProblem,additionalText.
 	 * Reading stops at the first empty line, so any lines after a blank line are ignored. On a
-	 * parse or read error, the alarms parsed so far are returned.
+	 * parse or read error, the alarms parsed so far are returned and configsComplete is false, so
+	 * that setAlarmConfig and removeAlarm do not save them over the file.
 	 */
 	private synchronized List<Alarm> readConfigFile(String AFileName) {
 		List<Alarm> configs = new ArrayList<Alarm>();
 		boolean endOfFile = false;
+		configsComplete = false;
 
 		try {
 			BufferedReader configFile = new BufferedReader(new FileReader(
@@ -321,10 +325,12 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 			}
 
 			configFile.close();
+			configsComplete = true;
 			sendNotification(NotificationId.INTCOM_ALARMMGR_CONFIG_CEASE,
 					"Opened the config file " + AFileName);
 			return configs;
 		} catch (FileNotFoundException e) {
+			configsComplete = true;
 			sendNotification(NotificationId.INTCOM_ALARMMGR_CONFIG,
 					"Unable to find or open the config file " + AFileName);
 		} catch (IOException e) {
@@ -451,7 +457,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 						int index = s.indexOf(',');
 
 						String dateString = s.substring(0, index);
-						long timestamp = dateFormat.parse(dateString).getTime();
+						long timestamp = dateFormat.get().parse(dateString).getTime();
 
 						int lastIndex = index + 1;
 						index = s.indexOf(',', lastIndex);
@@ -641,6 +647,11 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 		// Every existing entry for this alarm id is dropped, then one entry is added for each
 		// raise and cease notification in the holder.
 		List<Alarm> configs = getConfigs();
+		if (!configsComplete) {
+			throw new AlarmConfigurationException(
+					"Failed to read configuration file, '" + myFilename
+							+ "'. Configuration has not been saved.");
+		}
 
 		for(Iterator configInterator = configs.iterator(); configInterator.hasNext(); ) {
 			Alarm alarm = (Alarm) configInterator.next();
@@ -660,7 +671,9 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 
 		for(Iterator raiseIterator = theAlarm.getRaiseList().iterator(); raiseIterator.hasNext(); ) {
 			Integer notification = Integer	.valueOf(((NotificationInfo) raiseIterator.next()).getId());
-			int index = configs.indexOf(notification);
+			int index = -1;
+			for (int i = 0; i < configs.size(); i++)
+				if (configs.get(i).getNotificationId() == notification.intValue()) index = i;
 			if (index > -1) {
 				configs.remove(index);
 			}
@@ -671,7 +684,9 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 		for(Iterator ceaseIterator = theAlarm.getCeaseList().iterator(); ceaseIterator.hasNext(); ) {
 			Integer notification = Integer.valueOf(((NotificationInfo) ceaseIterator
 							.next()).getId());
-			int index = configs.indexOf(notification);
+			int index = -1;
+			for (int i = 0; i < configs.size(); i++)
+				if (configs.get(i).getNotificationId() == notification.intValue()) index = i;
 			if (index > -1) {
 				configs.remove(index);
 			}
@@ -695,6 +710,11 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 			AlarmConfigurationException {
 
 		List<Alarm> configs = getConfigs();
+		if (!configsComplete) {
+			throw new AlarmConfigurationException(
+					"Failed to read configuration file, '" + myFilename
+							+ "'. Configuration has not been saved.");
+		}
 		ListIterator iterator = configs.listIterator();
 
 		while (iterator.hasNext()) {

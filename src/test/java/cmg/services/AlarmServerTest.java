@@ -155,6 +155,29 @@ public class AlarmServerTest {
 	}
 
 	@Test
+	public void job4b_definitionsAreNotSavedOverAFileWithAMalformedLine() throws Exception {
+		File file = new File(manager.dir, "etc/alarm/AlarmConfig.ini");
+		String original = read(file);
+		String damaged = original.replaceFirst("\n", "\nnot a definition\n");
+		Files.writeString(file.toPath(), damaged);
+		try {
+			try {
+				setAlarm(52, NotificationId.USER_UPDATED, NotificationId.USER_ADDED, "Damaged");
+				fail("saved over a file read only up to its malformed line");
+			} catch (AlarmConfigurationException expected) {
+			}
+			try {
+				alarmManager.removeAlarm(1);
+				fail("saved over a file read only up to its malformed line");
+			} catch (AlarmConfigurationException expected) {
+			}
+			assertEquals(damaged, read(file));
+		} finally {
+			Files.writeString(file.toPath(), original);
+		}
+	}
+
+	@Test
 	public void job5_changedAlarmProfileSetsTheAlarmLogSize() throws Exception {
 		SystemComponent settings = Services.getManager();
 		NodeConfiguration config = settings.getSystemSettings();
