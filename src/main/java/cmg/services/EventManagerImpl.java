@@ -71,8 +71,8 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 		new String(fieldSeparator);
 
 	private EventFileDeleter eventDeleter;
-	private static final SimpleDateFormat dateFormat =
-		new SimpleDateFormat("dd MMM yyyy");
+	private static final ThreadLocal<SimpleDateFormat> dateFormat =
+		ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy"));
 	                              
     private Logger myLogger = LoggerFactory.createLogger("module.Event Management.Event Manager");
     private static final String LOGGER_NAMESPACE = "module.Event Management.Event Manager";
@@ -109,11 +109,11 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 		try {
 			currentDayEvents = Calendar.getInstance().get(Calendar.DATE);
 			eventsOut = new BufferedOutputStream(
-					new FileOutputStream(getEventPath() + dateFormat.format(Calendar.getInstance().getTime()) + ".events", true));
+					new FileOutputStream(getEventPath() + dateFormat.get().format(Calendar.getInstance().getTime()) + ".events", true));
         
 			currentDayStatistics = currentDayEvents;
 			statisticsOut = new BufferedOutputStream(
-					new FileOutputStream(getEventPath() + dateFormat.format(Calendar.getInstance().getTime()) + ".stats", true));
+					new FileOutputStream(getEventPath() + dateFormat.get().format(Calendar.getInstance().getTime()) + ".stats", true));
 		} catch (IOException e) {
 			throw new ServiceNotAvailableException(e.getMessage());
 		}
@@ -121,7 +121,9 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
         try {
         	Services.getRegistry().register(this, Services.getLocalVM());
         } catch (RemoteException re) { 
+            myLogger.severe("Couldn't register the event manager: " + re);
         } catch (IllegalStateException ise) {
+            myLogger.severe("Couldn't register the event manager: " + ise);
 	        }
 	}
 	
@@ -174,7 +176,9 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	
 	public boolean isRegistered(EventMonitor monitor){
 		if (eventMonitorsInfo != null) {
-			return eventMonitorsInfo.containsKey(monitor.toString());
+			synchronized (eventMonitorsInfo) {
+				return eventMonitorsInfo.containsKey(monitor.toString());
+			}
 		}
 		
 		return false;
@@ -288,9 +292,10 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 		out.write(fieldSeparator);
 		
 		// {message}
-		// Line breaks in the message are replaced by '|'.
+		// Line breaks (\n, \r\n or \r) in the message are replaced by '|'.
 		String message = e.getMessage();
 		if (message != null) {
+			message = message.replace("\r\n", "\n").replace('\r', '\n');
 			int index = message.indexOf('\n');
 			if (index != -1) {
 				StringBuffer sb = new StringBuffer(message);
@@ -434,6 +439,10 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 						file.getName() + " may be damaged: " + e);
 				}
 			}
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		Event[] events = new Event[results.size()];
@@ -525,6 +534,10 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 							file.getName() + " may be damaged: " + e);
 				}
 			}
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		JobAuditEvent[] events = new JobAuditEvent[results.size()];
@@ -540,7 +553,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 			currentDayEvents = Calendar.getInstance().get(Calendar.DATE);
 			eventsOut = new BufferedOutputStream(
 				new FileOutputStream(getEventPath() +
-				dateFormat.format(Calendar.getInstance().getTime()) + ".events", true));
+				dateFormat.get().format(Calendar.getInstance().getTime()) + ".events", true));
 		} catch (Exception e) {
             myLogger.warning("Couldn't wrap to new event file: " + e);
             currentDayEvents = prevDay;
@@ -555,7 +568,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 			currentDayStatistics = Calendar.getInstance().get(Calendar.DATE);
 			statisticsOut = new BufferedOutputStream(
 				new FileOutputStream(getEventPath() +
-				dateFormat.format(Calendar.getInstance().getTime()) + ".stats", true));
+				dateFormat.get().format(Calendar.getInstance().getTime()) + ".stats", true));
 		} catch (Exception e) {
             myLogger.warning("Couldn't wrap to new statistics file: " + e);
             currentDayStatistics = prevDay;
@@ -684,7 +697,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 				
 				if (fileName.endsWith(".events") || fileName.endsWith(".stats")) {
 					try {
-						long time = dateFormat.parse(fileName).getTime();
+						long time = dateFormat.get().parse(fileName).getTime();
 						
 						if (time + history < execTime) {
 							if(myLogger.isLoggable(Level.FINER))
@@ -843,7 +856,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 		return false;
 	    
 	    try {
-		long time = dateFormat.parse(name).getTime();
+		long time = dateFormat.get().parse(name).getTime();
 		
 		if (time > stopTime || time + 86400000L - 1 < startTime)
 		    return false;

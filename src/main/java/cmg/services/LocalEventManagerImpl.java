@@ -86,7 +86,9 @@ public final class LocalEventManagerImpl implements EventManager {
 	/** Indicates whether the monitor is registered or not. */
 	public boolean isRegistered(EventMonitor monitor) {
 		if (eventMonitorsInfo != null) {
-			return eventMonitorsInfo.containsKey(monitor.toString());
+			synchronized (eventMonitorsInfo) {
+				return eventMonitorsInfo.containsKey(monitor.toString());
+			}
 		} else {
 			return false;
 		}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cmg.services.events.ConfigurationListChanged;
+import cmg.services.events.JobStateChanged;
 import cmg.services.events.LockEvent;
 import cmg.services.events.NodeListChanged;
 import cmg.services.events.ResourceLock;
@@ -22,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -174,6 +177,41 @@ public class EventsTest {
 				&& e.getMessage().startsWith("Session " + Services.getLocalVMId() + " opened")));
 		assertTrue(read.toString(), read.stream().anyMatch(e -> e instanceof ResourceLock));
 		assertFalse(read.toString(), read.stream().anyMatch(e -> e instanceof LockEvent));
+	}
+
+	@Test
+	public void messageWithACarriageReturnIsReadBackAsOneEvent() throws Exception {
+		Calendar start = Calendar.getInstance();
+		User admin = Services.openSession("admin", "admin");
+		Services.raise(new UserAction(admin, "first\rsecond"));
+		long end = System.currentTimeMillis() + 20000;
+		while (Arrays.stream(Event.getEvents(start, Calendar.getInstance())).noneMatch(e -> "first\nsecond".equals(e.getMessage()))) {
+			assertTrue("not read back", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void readingSavedEventsAndStatisticsLeavesNoFileOpen() throws Exception {
+		Services.openSession("admin", "admin");
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DATE, -5);
+		for (int i = 0; i < 10; i++) {
+			Event.getEvents(start, Calendar.getInstance());
+			Event.getAudit(start, Calendar.getInstance(), null, null);
+		}
+		List<String> open = new ArrayList<>();
+		for (File fd : new File("/proc/" + manager.process().pid() + "/fd").listFiles())
+			if (fd.getCanonicalPath().contains("/var/events/")) open.add(fd.getCanonicalPath());
+		assertTrue(open.toString(), open.size() <= 2); // today's event and statistics files, open for writing
+	}
+
+	@Test
+	public void everyJobStateHasItsOwnMessage() {
+		Set<String> messages = new HashSet<>();
+		for (int state = 1; state <= 9; state++)
+			messages.add(new JobStateChanged(state, "cfg").getMessage());
+		assertEquals(messages.toString(), 9, messages.size());
 	}
 
 	/** EventManagerImpl reads a saved event back through its class's public (Date) constructor. */

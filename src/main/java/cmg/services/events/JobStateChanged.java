@@ -35,7 +35,7 @@ public class JobStateChanged extends Event
 				message = "STARTED";
 				break;
 			case 4:
-				message = "ASSIGNED";
+				message = "STOPPED";
 				break;
 			case 5:
 				message = "STARTING";
