@@ -1,10 +1,12 @@
 package cmg.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cmg.logging.profiles.LoggerProfile;
 import cmg.services.config.NodeConfiguration;
+import cmg.services.mapevent.MapEventImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,6 +16,8 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -182,6 +186,16 @@ public class TransactionFlowTest {
 				e -> "params/proc".equals(e.getSystemName())).getMessage());
 		assertEquals("count=1 shared=false local=true/false", events.await(FlowActivities.Said.class,
 				e -> "nostore/proc".equals(e.getSystemName())).getMessage());
+	}
+
+	@Test
+	public void eventWithASortedParameterMapClonesIntoAMapOfItsOwn() {
+		MapEventImpl event = new MapEventImpl(null);
+		event.setParameterContainer(new TreeMap<>(Map.of("a", 1)));
+		MapEventImpl copy = (MapEventImpl) event.clone();
+		copy.put("b", 2);
+		assertEquals(1, copy.get("a"));
+		assertFalse(event.containsKey("b"));
 	}
 
 	@Test

@@ -172,11 +172,10 @@ public class MapEventImpl extends FlowEventImpl implements MapEvent, Cloneable {
 	 * @see java.lang.Object#clone()
 	 */
 	public Object clone() {
-		// Shallow copy of the container: the clone can add or remove keys on its own, but values
-		// are shared. The HashMap cast throws ClassCastException if setParameterContainer
-		// installed another Map type.
+		// Shallow copy of the container into a HashMap, whatever Map type setParameterContainer
+		// installed: the clone can add or remove keys on its own, but values are shared.
 		Object clone = super.clone();
-		((MapEventImpl) clone).parameterContainer = (Map) ((HashMap) parameterContainer).clone();
+		((MapEventImpl) clone).parameterContainer = new HashMap(parameterContainer);
 		return clone;
 	}
 
