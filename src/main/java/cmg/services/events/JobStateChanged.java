@@ -35,7 +35,7 @@ public class JobStateChanged extends Event
 				message = "STARTED";
 				break;
 			case 4:
-				message = "STOPPED";
+				message = "FAILED";
 				break;
 			case 5:
 				message = "STARTING";
