@@ -91,11 +91,11 @@ public class User implements Serializable {
 	}
 	
 	/**
-	 * A task is allowed when its required level is at or below the user's level. ADMIN_RIGHTS (4)
-	 * passes OPERATOR tasks (1) but not SUPER tasks (8).
+	 * A task is allowed when its required level is at or below the user's level, or the user has
+	 * ALL_RIGHTS. ADMIN_RIGHTS (4) passes OPERATOR tasks (1) but not SUPER tasks (8).
 	 */
 	public boolean hasPermission(int task) {
-		if (task <= rights) {
+		if (task <= rights || rights == ALL_RIGHTS) {
 			return true;
 		}
 
@@ -371,10 +371,10 @@ public class User implements Serializable {
 	 * @return A String representation of the rights.
 	 */
 	public static final String getRightsAsString(int rights) {
-		// This returns the highest level not above rights. With rights 6 it returns "Admin", and
-		// with a negative value it returns "None".
+		// This returns the highest level not above rights. With rights 6 it returns "Admin", with
+		// ALL_RIGHTS "Super", and with another negative value "None".
 		for (int i=0; i < userRightsAsInt.length; i++) {
-			if (rights >= userRightsAsInt[i])
+			if (rights >= userRightsAsInt[i] || rights == ALL_RIGHTS)
 				return userRights[i];
 		}
 		return "None";

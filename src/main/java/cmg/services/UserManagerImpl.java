@@ -233,7 +233,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 		String rightsStr = users.getValue( name, "rights");
 		int rights = 0;
 		if ( rightsStr != null) {
-			rights = Integer.parseInt( rightsStr, 2);
+			rights = Integer.parseUnsignedInt( rightsStr, 2);
 		}
 		if ( userName == null) {
 			String refPassword = users.getValue( name, "password");
@@ -333,7 +333,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 		String rightsStr = users.getValue( name, "rights");
 		int rights = 0;
 		if ( rightsStr != null) {
-			rights = Integer.parseInt( rightsStr, 2);
+			rights = Integer.parseUnsignedInt( rightsStr, 2);
 		}
 		String refPassword = users.getValue( name, "password");
 		String decryptedPasswd = encrypt( password+rights+SECRET);
@@ -386,7 +386,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 			String rightsStr = userFile.getValue( subjects[ i], "rights");
 			int rights = 0;
 			if ( rightsStr != null) {
-				rights = Integer.parseInt( rightsStr, 2);
+				rights = Integer.parseUnsignedInt( rightsStr, 2);
 			}
 			users[ i] = new User( subjects[ i], rights);
 		}

@@ -143,6 +143,12 @@ public class ManagerTest {
 		} catch (IllegalArgumentException e) {
 			// already there
 		}
+		User.create("all", "all-pw", User.ALL_RIGHTS);
+		assertEquals(User.ALL_RIGHTS, rightsOf("all"));
+		assertEquals("Super", User.getRightsAsString(User.ALL_RIGHTS));
+		login("all", "all-pw");
+		User.delete("all"); // SUPER rights
+		login("admin", "admin");
 		// the rights are part of the stored password, so new rights take a new password
 		User.changeRights("op", User.ADMIN_RIGHTS);
 		User.setPassword("op", "op-pw2");
