@@ -279,7 +279,9 @@ public final class Services {
     }
 
     public static void notify(int theId, String theMessage) {
-        getNotificationSender().send(theId, theMessage);
+        NotificationSender sender = getNotificationSender();
+        if (sender != null)
+            sender.send(theId, theMessage);
     }
 
     /**
@@ -288,7 +290,9 @@ public final class Services {
      */
     public static void notify(String source, int theId, String theMessage) {
         raise(new NotificationEvent(source, theId, theMessage));
-        getNotificationSender().send(source, theId, theMessage);
+        NotificationSender sender = getNotificationSender();
+        if (sender != null)
+            sender.send(source, theId, theMessage);
     }
 
     public static Node getNode(String name) throws ServiceNotAvailableException {

@@ -101,6 +101,14 @@ public class ManagerTest {
 		assertTrue(notifications.toString(), notifications.contains(NotificationId.COMPONENT_RESTARTED));
 		assertTrue(notifications.toString(), notifications.contains(NotificationId.INTCOM_DB_ERROR));
 		assertTrue(new File(manager.dir, "var/pid/localhost.manager.pid").exists());
+
+		// an alarm host that does not resolve loses the notifications, not the start or a login
+		manager.close();
+		String[] unknownAlarmHost = Arrays.copyOf(ManagerProcess.ALL, 7);
+		unknownAlarmHost[6] = "-Dalarm.host=nohost.invalid";
+		manager.start(unknownAlarmHost);
+		login("admin", "admin");
+		restart();
 	}
 
 	@Test
