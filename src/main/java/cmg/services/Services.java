@@ -140,7 +140,8 @@ public final class Services {
     }
 
     /**
-     * Forces the unexport even while calls are in progress. Any failure is ignored.
+     * Forces the unexport even while calls are in progress. Any failure is ignored. The next
+     * openSession creates a new local VM object.
      */
     public static void closeSession() {
         try {
@@ -148,6 +149,7 @@ public final class Services {
                 UnicastRemoteObject.unexportObject(VMImpl.local, true);
         } catch (Exception e) {
         }
+        VMImpl.local = null;
     }
 
     public static User openSession(String userName, char[] password) throws ServiceNotAvailableException, IllegalArgumentException, PortException {

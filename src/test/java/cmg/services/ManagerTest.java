@@ -30,6 +30,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -129,6 +130,25 @@ public class ManagerTest {
 		while (!events().contains(opened)) {
 			assertTrue(events(), System.currentTimeMillis() < end);
 			Thread.sleep(200);
+		}
+		// a session closed and opened again is served by this VM, so closing it frees the port again
+		Services.closeSession();
+		awaitFreeClientPort();
+		login("admin", "admin");
+		Services.closeSession();
+		awaitFreeClientPort();
+		login("admin", "admin");
+	}
+
+	private static void awaitFreeClientPort() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				new ServerSocket(Launcher.port("gui.port.heartbeat"), 50, InetAddress.getLoopbackAddress()).close();
+				return;
+			} catch (java.net.BindException e) {
+				assertTrue("client port still taken", i < 50);
+				Thread.sleep(100);
+			}
 		}
 	}
 
