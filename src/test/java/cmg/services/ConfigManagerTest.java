@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -188,6 +189,11 @@ public class ConfigManagerTest {
 		File stored = new File(manager.dir, "stored.txt");
 		view.storeFile("stored\n".getBytes(), stored.getPath());
 		assertEquals("stored\n", Files.readString(stored.toPath()));
+		try {
+			view.storeFile("lost\n".getBytes(), new File(manager.dir, "nosuch/stored.txt").getPath());
+			fail("stored into a missing folder");
+		} catch (RemoteException expected) {
+		}
 		assertEquals(Launcher.port("manager.port.fileserver"), cm.getFileServer().getPort());
 	}
 
