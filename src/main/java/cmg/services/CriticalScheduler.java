@@ -30,17 +30,18 @@ public class CriticalScheduler implements Runnable
         while (true)
         {
             schedule();
-            // Clearing thread under the class lock, the same lock the static synchronized methods
-            // use, lets a concurrent add always see either a live worker or null.
-            if (planning.size() == 0)
+            // Checking the plan and clearing thread under the class lock, the same lock the static
+            // synchronized methods use, lets a concurrent add always see either a live worker or null.
+            SchedulableTask nextTask;
+            synchronized (getClass())
             {
-                synchronized (getClass())
+                if (planning.size() == 0)
                 {
                     thread = null;
+                    return;
                 }
-                return;
+                nextTask = (SchedulableTask)planning.getFirst();
             }
-            SchedulableTask nextTask = (SchedulableTask)planning.getFirst();
             long stime = nextTask.getNextPlannedExecTime();
             long tgap = (stime - System.currentTimeMillis());
             if (tgap > 0)
@@ -74,7 +75,10 @@ public class CriticalScheduler implements Runnable
                 if (t instanceof ThreadDeath)
                     throw (ThreadDeath)t;
 				myLogger.severe("Error while executing task "+nextTask +" : "+ t);
-                planning.remove(nextTask);
+                synchronized (getClass())
+                {
+                    planning.remove(nextTask);
+                }
             }
         }
     }

@@ -19,7 +19,7 @@ public class Scheduler implements Runnable {
 			.createLogger(LOGGER_NAMESPACE);
 	private static Thread schedThread = null;
 	private static final LinkedList<TaskRunner> planning = new LinkedList<TaskRunner>();
-	private static boolean mayRun = true;
+	private static volatile boolean mayRun = true;
 	private static ThreadPoolExecutor execPool;
 
 	/**
@@ -41,6 +41,9 @@ public class Scheduler implements Runnable {
 		long tgap;
 		while (mayRun) {
 			toRun = getNextPlannedTask();
+			if (toRun == null) {
+				break; // stopped while the plan was empty
+			}
 			stime = toRun.task.getNextPlannedExecTime();
 			tgap = stime - System.currentTimeMillis();
 			if (tgap > 0) {
@@ -56,6 +59,7 @@ public class Scheduler implements Runnable {
 				execPool.execute(toRun);
 			}
 		}
+		execPool.shutdown();
 	}
 
 	/**
@@ -90,13 +94,13 @@ public class Scheduler implements Runnable {
 
 	private static TaskRunner getNextPlannedTask() {
 		synchronized (planning) {
-			while (planning.isEmpty()) {
+			while (planning.isEmpty() && mayRun) {
 				try {
 					planning.wait();
 				} catch (InterruptedException e) {
 				}
 			}
-			return planning.getFirst();
+			return planning.peekFirst();
 		}
 	}
 
@@ -128,10 +132,13 @@ public class Scheduler implements Runnable {
 	}
 
 	/**
-	 * Shuts down the scheduler thread
+	 * Shuts down the scheduler thread, which then shuts down the pool
 	 */
 	public static synchronized void stopRunningScheduler() {
 		mayRun = false;
+		if (schedThread != null) {
+			schedThread.interrupt();
+		}
 	}
 
 	private static void schedule(TaskRunner task) {
