@@ -27,8 +27,8 @@ public class WatchMemoryTask extends SchedulableTask {
         super();
 		
         myNode = node; 
-        // The 15 s period only delays the first run. Later runs use the interval computed at the
-        // end of execute.
+        // The first run comes one period (15 s) after construction. Later runs use the interval
+        // computed at the end of execute.
         execTime = System.currentTimeMillis() + WATCH_MEMORY_PERIOD;
         
         maxMemory = Runtime.getRuntime().maxMemory();
@@ -121,11 +121,11 @@ public class WatchMemoryTask extends SchedulableTask {
 	        } 
 		}
 		
-		int next = 1500;
+		int next = WATCH_MEMORY_PERIOD;
 		// Schedule next earlier if there is low memory
 		if (ratio<15) {
 			// Under 15 the interval follows the remaining percentage: 0.5 gives 1000 ms, 5.7 gives
-			// 6000 ms, 14.9 gives 15000 ms. Otherwise it is 1500 ms.
+			// 6000 ms, 14.9 gives 15000 ms. Otherwise it is the period, 15000 ms.
 			next = 1000 + 1000*(int)ratio;
 		}
 		

@@ -177,6 +177,11 @@ public class NodeSupervisionTest {
 		List<String> names = notifications("MEMWATCH", 4);
 		names.replaceAll(n -> n.replaceAll(":.*", ""));
 		assertEquals(Arrays.asList("LOW_MEMORY", "LOW_MEMORY_CEASE", "OUT_OF_MEMORY", "OUT_OF_MEMORY_CEASE"), names);
+		// with the heap of this VM mostly free the next check is a full period (15 s) away, no
+		// sooner than with little free
+		WatchMemoryTask healthy = new WatchMemoryTask(null);
+		healthy.execute();
+		assertTrue(healthy.getNextPlannedExecTime() - System.currentTimeMillis() > 14000);
 	}
 
 	@Test
