@@ -29,13 +29,14 @@ public class WatchDiskTask extends SchedulableTask {
 	private String     nativeCommand;
 
 	/**
-	 * %D% is replaced by the mount directory, and \Q...\E makes that directory match literally.
-	 * The first line with a percentage followed later on the same line by the directory wins, e.g.
-	 * "... 200 80% /export" for /export gives 80.
+	 * %D% is replaced by the mount directory, quoted so that it matches literally. The first line
+	 * with a percentage followed later on the same line, after white space, by the directory at the
+	 * line's end wins, e.g. "... 200 80% /export" for /export gives 80, but "... 90% /export/home"
+	 * is not /export.
 	 */
-	private static final String SOLARIS_EXPRESSION   = "\\s*(\\d+)%.*\\Q%D%\\E";
-	private static final String HPUX_EXPRESSION      = "\\s*(\\d+)%.*\\Q%D%\\E";
-	private static final String WINDOWS_EXPRESSION   = "\\s*(\\d+)%.*\\Q%D%\\E";
+	private static final String SOLARIS_EXPRESSION   = "\\s*(\\d+)%.*\\s%D%$";
+	private static final String HPUX_EXPRESSION      = "\\s*(\\d+)%.*\\s%D%$";
+	private static final String WINDOWS_EXPRESSION   = "\\s*(\\d+)%.*\\s%D%$";
 
 	private String nativeExpression;
 
@@ -290,8 +291,8 @@ public class WatchDiskTask extends SchedulableTask {
 
 		try{
 
-			String expresssion = nativeExpression.replaceFirst("%D%", volume);
-			Matcher mountMatcher = Pattern.compile(expresssion).matcher(buffer);
+			String expresssion = nativeExpression.replace("%D%", Pattern.quote(volume));
+			Matcher mountMatcher = Pattern.compile(expresssion, Pattern.MULTILINE).matcher(buffer);
 			if(mountMatcher.find() && mountMatcher.groupCount()==1) {
 				return Integer.parseInt(mountMatcher.group(1));
 			}

@@ -162,7 +162,7 @@ public class NodeSupervisionTest {
 		df.setExecutable(true);
 		new File(dir, "etc").mkdirs();
 		Files.writeString(new File(dir, "etc/" + component + ".settings.ini").toPath(),
-				"[DiskWatcherProfile]\ndiskWatcherProperties=/data,80,90;/logs,70,95\n");
+				"[DiskWatcherProfile]\ndiskWatcherProperties=/data,80,90;/mnt/d$,70,95\n");
 		File out = new File(dir, "out.txt");
 		Process p = pb.redirectOutput(out).start();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
@@ -186,12 +186,12 @@ public class NodeSupervisionTest {
 
 	@Test
 	public void diskWatchComparesDfWithProfileRows() throws Exception {
-		// used % of /data (warning 80, stop 90) and /logs (warning 70, stop 95), one step each
+		// used % of /data (warning 80, stop 90) and /mnt/d$ (warning 70, stop 95), one step each
 		String out = runWatch("DISKWATCH", "disk", "50,50", "85,50", "85,75", "50,75", "95,96", "85,50",
 				"50,50");
 		assertEquals(out, "step\nstep\nstep\nstep\nstopAll false\nstopAll false\nstep\nstep\nstep\n",
 				out.replaceAll("(?m)^(?!step|stopAll).*\n", ""));
-		assertEquals(Arrays.asList("DISK_SIZE_WARNING: 15% available on /data", "DISK_SIZE_WARNING: 25% available on /logs",
+		assertEquals(Arrays.asList("DISK_SIZE_WARNING: 15% available on /data", "DISK_SIZE_WARNING: 25% available on /mnt/d$",
 				"DISK_FULL: 5% available on /data", "DISK_SIZE_WARNING: 15% available on /data", "DISK_FULL_CEASE",
 				"DISK_SIZE_CEASE"), notifications("DISKWATCH", 6));
 	}

@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Runs a node's watch task in its own VM, step by step, with a node that prints each stopAll.
  * "memory": fills and frees the heap (run with a small -Xmx). "disk used,used ...": before each
- * step writes df.out (what the df on the PATH prints) with /data and /logs at those percentages.
+ * step writes df.out (what the df on the PATH prints) with /data and /mnt/d$ at those percentages,
+ * after a full /data/archive.
  */
 public class WatchDriver {
 	private static final List<byte[]> hold = new ArrayList<>();
@@ -43,7 +44,8 @@ public class WatchDriver {
 			for (int i = 1; i < args.length; i++) {
 				String[] used = args[i].split(",");
 				Files.writeString(new File("df.out").toPath(), "Filesystem 1K-blocks Used Available Use% Mounted on\n"
-						+ "/dev/sdb1 1000 0 0 " + used[0] + "% /data\n/dev/sdc1 1000 0 0 " + used[1] + "% /logs\n");
+						+ "/dev/sda1 1000 0 0 99% /data/archive\n/dev/sdb1 1000 0 0 " + used[0] + "% /data\n"
+						+ "/dev/sdc1 1000 0 0 " + used[1] + "% /mnt/d$\n");
 				step(task);
 			}
 		}
