@@ -140,7 +140,8 @@ public final class Services {
     }
 
     /**
-     * Forces the unexport even while calls are in progress. Any failure is ignored.
+     * Forces the unexport even while calls are in progress. Any failure is ignored. The next
+     * openSession creates a new local VM object.
      */
     public static void closeSession() {
         try {
@@ -148,6 +149,7 @@ public final class Services {
                 UnicastRemoteObject.unexportObject(VMImpl.local, true);
         } catch (Exception e) {
         }
+        VMImpl.local = null;
     }
 
     public static User openSession(String userName, char[] password) throws ServiceNotAvailableException, IllegalArgumentException, PortException {
@@ -279,7 +281,9 @@ public final class Services {
     }
 
     public static void notify(int theId, String theMessage) {
-        getNotificationSender().send(theId, theMessage);
+        NotificationSender sender = getNotificationSender();
+        if (sender != null)
+            sender.send(theId, theMessage);
     }
 
     /**
@@ -288,7 +292,9 @@ public final class Services {
      */
     public static void notify(String source, int theId, String theMessage) {
         raise(new NotificationEvent(source, theId, theMessage));
-        getNotificationSender().send(source, theId, theMessage);
+        NotificationSender sender = getNotificationSender();
+        if (sender != null)
+            sender.send(source, theId, theMessage);
     }
 
     public static Node getNode(String name) throws ServiceNotAvailableException {

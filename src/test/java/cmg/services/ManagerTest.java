@@ -30,6 +30,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,6 +102,14 @@ public class ManagerTest {
 		assertTrue(notifications.toString(), notifications.contains(NotificationId.COMPONENT_RESTARTED));
 		assertTrue(notifications.toString(), notifications.contains(NotificationId.INTCOM_DB_ERROR));
 		assertTrue(new File(manager.dir, "var/pid/localhost.manager.pid").exists());
+
+		// an alarm host that does not resolve loses the notifications, not the start or a login
+		manager.close();
+		String[] unknownAlarmHost = Arrays.copyOf(ManagerProcess.ALL, 7);
+		unknownAlarmHost[6] = "-Dalarm.host=nohost.invalid";
+		manager.start(unknownAlarmHost);
+		login("admin", "admin");
+		restart();
 	}
 
 	@Test
@@ -121,6 +130,25 @@ public class ManagerTest {
 		while (!events().contains(opened)) {
 			assertTrue(events(), System.currentTimeMillis() < end);
 			Thread.sleep(200);
+		}
+		// a session closed and opened again is served by this VM, so closing it frees the port again
+		Services.closeSession();
+		awaitFreeClientPort();
+		login("admin", "admin");
+		Services.closeSession();
+		awaitFreeClientPort();
+		login("admin", "admin");
+	}
+
+	private static void awaitFreeClientPort() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				new ServerSocket(Launcher.port("gui.port.heartbeat"), 50, InetAddress.getLoopbackAddress()).close();
+				return;
+			} catch (java.net.BindException e) {
+				assertTrue("client port still taken", i < 50);
+				Thread.sleep(100);
+			}
 		}
 	}
 
@@ -143,6 +171,12 @@ public class ManagerTest {
 		} catch (IllegalArgumentException e) {
 			// already there
 		}
+		User.create("all", "all-pw", User.ALL_RIGHTS);
+		assertEquals(User.ALL_RIGHTS, rightsOf("all"));
+		assertEquals("Super", User.getRightsAsString(User.ALL_RIGHTS));
+		login("all", "all-pw");
+		User.delete("all"); // SUPER rights
+		login("admin", "admin");
 		// the rights are part of the stored password, so new rights take a new password
 		User.changeRights("op", User.ADMIN_RIGHTS);
 		User.setPassword("op", "op-pw2");
