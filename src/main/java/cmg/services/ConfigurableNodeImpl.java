@@ -543,28 +543,33 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                     }
                     setState(conf, 5, false);
 
-                    // Configure the namespace bridge
-                    conf.setupNSBroker();
-                    // Create the engine
-                    conf.setupEngine();
-
-                    //Instantiate the CompilerService
-                    conf.setupCompilerService();
-
-                    //Start the top task handlers and the controller
-                    conf.getRuntimeEngine().startup();
-                    // The engine and traffic controller are started before any activity is
-                    // initialised. Every failure path below shuts both down again.
-                    conf.getTrafficController().startup();
-
-                    //Make sure the system settings are valid
                     try {
+                        // Configure the namespace bridge
+                        conf.setupNSBroker();
+                        // Create the engine
+                        conf.setupEngine();
+
+                        //Instantiate the CompilerService
+                        conf.setupCompilerService();
+
+                        //Start the top task handlers and the controller
+                        conf.getRuntimeEngine().startup();
+                        // The engine and traffic controller are started before any activity is
+                        // initialised. Every failure path below shuts both down again.
+                        conf.getTrafficController().startup();
+
+                        //Make sure the system settings are valid
                         validateSystemSettings();
-                    } catch (IllegalConfigurationException e) {
+                    } catch (IllegalConfigurationException | RuntimeException e) {
                         setState(conf, 4, false);
                         Services.getConfigManager().unlock(conf.getName());
-                        conf.getRuntimeEngine().shutDown();
-                        conf.getTrafficController().shutDown();
+                        // an engine setup that failed may have left no engine or controller
+                        if (conf.getRuntimeEngine() != null) {
+                            conf.getRuntimeEngine().shutDown();
+                        }
+                        if (conf.getTrafficController() != null) {
+                            conf.getTrafficController().shutDown();
+                        }
                         throw e;
                     }
 

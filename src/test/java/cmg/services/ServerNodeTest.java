@@ -171,6 +171,21 @@ public class ServerNodeTest {
 		node.stop("fails", false);
 	}
 
+	@Test
+	public void engineThatCannotBeSetUpLeavesStateFourAndCanBeRemoved() throws Exception {
+		register(configuration("engine", "job.transactionTimeout=60s\n" + systems("e1")));
+		node.setConfiguration("engine");
+		try {
+			node.start("engine");
+			fail("started with a transaction timeout that is no number");
+		} catch (NumberFormatException e) {
+			// refused
+		}
+		assertEquals(4, node.getState("engine"));
+		assertFalse(Services.getConfigManager().isLocked("engine"));
+		node.removeConfiguration("engine", true);
+	}
+
 	/** A refused start: the exception names the cause, the configuration is in state 4 and unlocked. */
 	static void assertStartRefused(String configuration, String cause) throws Exception {
 		try {
