@@ -165,7 +165,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
 	}
 
 	private void setNodeCleanup() {
-		NodeCleanup nodeCleanup = new NodeCleanup("NodeCleaupShutdownHook", myLogger);
+		NodeCleanup nodeCleanup = new NodeCleanup("NodeCleaupShutdownHook", getLogger());
 
 		nodeCleanup.setNodeName(getName());
 		Runtime.getRuntime().addShutdownHook(nodeCleanup);
@@ -195,8 +195,8 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
 	public void terminate(boolean immediatley) throws RemoteException, PermissionException {
 		if (!isAlreadyCleanedUp) {
 			User.permissionForCallingUser(4, true);
-			if (myLogger.isLoggable(Level.FINER))
-				myLogger.finer("Shutting down component on request");
+			if (getLogger().isLoggable(Level.FINER))
+				getLogger().finer("Shutting down component on request");
 
 			Services.raise(new UserAction(null, "Shutting down component", null));
 
@@ -327,7 +327,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
         if ("VmStatLogEntry".equals(aTableName)) {
             // Recalculating actual "in memory" memory:
             String[] vmStatRecord = createVMStatRecord();
-            try {
+            try (BufferedReader logFile = new BufferedReader(new FileReader(vmFilename))) {
                 int firstColumnNumber = -1;
                 int secondColumnNumber = -1;
                 if (aOneColumnQuery) {
@@ -347,8 +347,6 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                         }
                     }
                 }
-                BufferedReader logFile =
-                    new BufferedReader(new FileReader(vmFilename));
                 while (!endOfFile) {
                     line = logFile.readLine();
                     if (line == null || line.equals("")) {
@@ -462,15 +460,13 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
         } else if ("IoStatLogEntry".equals(aTableName)) {
             // Only one value per Disk:
             String[] ioStatRecord = createIOStatRecord();
-            try {
+            try (BufferedReader logFile = new BufferedReader(new FileReader(ioFilename))) {
                 int columnNumber = -1;
                 for (int i = 0; i < ioStatRecord.length; i++) {
                     if (aColumnName.equals(ioStatRecord[i])) {
                         columnNumber = i;
                     }
                 }
-                BufferedReader logFile =
-                    new BufferedReader(new FileReader(ioFilename));
                 while (!endOfFile) {
                     line = logFile.readLine();
                     if (line == null || line.equals("")) {
@@ -555,7 +551,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
             String[] prStatRecord = createPRStatRecord();
             String chosenProcessName = process;
             chosenProcessName = chosenProcessName.trim();
-            try {
+            try (BufferedReader logFile = new BufferedReader(new FileReader(prFilename))) {
                 int firstColumnNumber = -1;
                 int groupColumnNumber = -1;
                 if (aOneColumnQuery) {
@@ -575,8 +571,6 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                         }
                     }
                 }
-                BufferedReader logFile =
-                    new BufferedReader(new FileReader(prFilename));
                 while (!endOfFile) {
                     boolean addToPerformance = false;
                     line = logFile.readLine();
@@ -928,9 +922,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
         String line = "";
         Vector<String> serverList = new Vector<String>(10, 10);
         boolean endOfFile = false;
-        try {
-            BufferedReader logFile =
-                new BufferedReader(new FileReader(slFilename));
+        try (BufferedReader logFile = new BufferedReader(new FileReader(slFilename))) {
             int i = 0;
             while (!endOfFile) {
                 line = logFile.readLine();

@@ -92,6 +92,15 @@ public final class Launcher {
 		return out.exists() ? Files.readString(out.toPath()) : "";
 	}
 
+	/** The files a VM holds open (the links of /proc/<pid>/fd; none where there is no /proc). */
+	public static List<String> openFiles(Process p) throws IOException {
+		List<String> files = new ArrayList<>();
+		File[] fds = new File("/proc/" + p.pid() + "/fd").listFiles();
+		for (File fd : fds == null ? new File[0] : fds)
+			files.add(fd.getCanonicalPath());
+		return files;
+	}
+
 	/** Ends a started VM, forcibly when it has not ended within 20 s. */
 	public static void stop(Process p) {
 		if (p == null) return;

@@ -2,6 +2,7 @@ package cmg.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -117,12 +118,20 @@ public class NodeSupervisionTest {
 		long[][] average = hardware.getHardwareStatistics(start, DATE.parse("2030/01/01-10:02"), "PrStatLogEntry",
 				"process_me", "minutes", true, "java");
 		assertArrayEquals(new long[] { 12, 12 }, average[1]);
+		assertNoPerformanceFileOpen();
+	}
+
+	/** The node has closed every file of var/performance that it read. */
+	private static void assertNoPerformanceFileOpen() throws Exception {
+		for (String file : Launcher.openFiles(server.process()))
+			assertFalse(file, file.contains("/var/performance/"));
 	}
 
 	@Test
 	public void serverListOverRmi() throws Exception {
 		write("var/performance/servers.txt", "alpha\nbeta\n");
 		assertEquals(Arrays.asList("alpha", "beta"), hardware.getServerList());
+		assertNoPerformanceFileOpen();
 	}
 
 	@Test
@@ -142,6 +151,7 @@ public class NodeSupervisionTest {
 		} catch (PerformanceDataException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid format"));
 		}
+		assertNoPerformanceFileOpen();
 		Thread.sleep(1000);
 		List<String> names = notifications("SERVER1", 100);
 		names.removeIf(n -> !n.startsWith("INTCOM_PERFORMANCE"));
