@@ -324,14 +324,17 @@ class RegistryImpl
                 String path = cpTkzr.nextToken();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 InputStream is = null;
+                JarFile jar = null;
 
                 if (path.endsWith(".jar") || path.endsWith(".JAR")) {
-                    JarFile jar = new JarFile(path);
+                    jar = new JarFile(path);
                     JarEntry entry = jar.getJarEntry(
                             name.replace('.', '/') + ".class" );
 
                     if (entry != null) {
                         is = jar.getInputStream(entry);
+                    } else {
+                        jar.close();
                     }
                 } else {
                     path = path + File.separator
@@ -345,14 +348,21 @@ class RegistryImpl
                 }
 
                 if (is != null) {
-                    byte[] buffer = new byte[1024];
-                    while (is.available() > 0) {
-                        int nofchar = is.read(buffer);
-                        if ( nofchar > 0 ) {
-                            baos.write(buffer, 0, nofchar);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        while (is.available() > 0) {
+                            int nofchar = is.read(buffer);
+                            if ( nofchar > 0 ) {
+                                baos.write(buffer, 0, nofchar);
+                            }
+                        }
+                        return baos.toByteArray();
+                    } finally {
+                        is.close();
+                        if (jar != null) {
+                            jar.close();
                         }
                     }
-                    return baos.toByteArray();
                 }
             }
         } catch (Exception e) {

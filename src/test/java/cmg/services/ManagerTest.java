@@ -265,6 +265,8 @@ public class ManagerTest {
 
 		byte[] bytes = Services.getRegistry().getClass(User.class.getName());
 		assertArrayEquals(Files.readAllBytes(new File("target/classes/cmg/services/User.class").toPath()), bytes);
+		for (String file : Launcher.openFiles(manager.process()))
+			assertFalse(file, file.endsWith("User.class"));
 		try {
 			Services.getRegistry().getClass("cmg.NoSuchClass");
 			fail();
