@@ -21,7 +21,7 @@ public class DBManagerImpl extends SecureRemoteObject
      */
     private static final String UNREADABLE_PWD = "UnableToReadPwd";
     private DBConnection dbConnection;
-    private String dbUser, dbPwd, dbUrl, dbSid;
+    private String dbUser = "", dbPwd = "", dbUrl = "", dbSid = "";
     private int dbPort;
     private boolean dbMgrErrorSent, dbGeneralErrorSent;
     

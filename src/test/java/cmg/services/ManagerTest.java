@@ -212,6 +212,21 @@ public class ManagerTest {
 	}
 
 	@Test
+	public void databasePortThatIsNoNumberLeavesTheDatabaseManagerStarting() throws Exception {
+		login("admin", "admin");
+		NodeConfiguration settings = Services.getManager().getSystemSettings();
+		DatabaseProfile db = settings.getProfile(DatabaseProfile.class);
+		db.dbUrl.setValueAsString("127.0.0.1");
+		db.dbPort.setValueAsString("5432x");
+		Services.getManager().setSystemSettings(settings);
+		restart(); // waits for each service, DB_MGR too
+		assertFalse(Services.getDBManager().databaseIsStarted());
+		db.dbUrl.setValueAsString("");
+		db.dbPort.setValueAsString("0");
+		Services.getManager().setSystemSettings(settings);
+	}
+
+	@Test
 	public void terminateNeedsAdminThenEndsWithStatusTen() throws Exception {
 		login("admin", "admin");
 		User.create("oper", "oper-pw", User.OPERATOR_RIGHTS);
