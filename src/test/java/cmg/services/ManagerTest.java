@@ -246,6 +246,21 @@ public class ManagerTest {
 	}
 
 	@Test
+	public void databasePortThatIsNoNumberLeavesTheDatabaseManagerStarting() throws Exception {
+		login("admin", "admin");
+		NodeConfiguration settings = Services.getManager().getSystemSettings();
+		DatabaseProfile db = settings.getProfile(DatabaseProfile.class);
+		db.dbUrl.setValueAsString("127.0.0.1");
+		db.dbPort.setValueAsString("5432x");
+		Services.getManager().setSystemSettings(settings);
+		restart(); // waits for each service, DB_MGR too
+		assertFalse(Services.getDBManager().databaseIsStarted());
+		db.dbUrl.setValueAsString("");
+		db.dbPort.setValueAsString("0");
+		Services.getManager().setSystemSettings(settings);
+	}
+
+	@Test
 	public void terminateNeedsAdminThenEndsWithStatusTen() throws Exception {
 		login("admin", "admin");
 		User.create("oper", "oper-pw", User.OPERATOR_RIGHTS);
@@ -299,6 +314,8 @@ public class ManagerTest {
 
 		byte[] bytes = Services.getRegistry().getClass(User.class.getName());
 		assertArrayEquals(Files.readAllBytes(new File("target/classes/cmg/services/User.class").toPath()), bytes);
+		for (String file : Launcher.openFiles(manager.process()))
+			assertFalse(file, file.endsWith("User.class"));
 		try {
 			Services.getRegistry().getClass("cmg.NoSuchClass");
 			fail();
