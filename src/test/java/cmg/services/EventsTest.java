@@ -200,9 +200,8 @@ public class EventsTest {
 			Event.getEvents(start, Calendar.getInstance());
 			Event.getAudit(start, Calendar.getInstance(), null, null);
 		}
-		List<String> open = new ArrayList<>();
-		for (File fd : new File("/proc/" + manager.process().pid() + "/fd").listFiles())
-			if (fd.getCanonicalPath().contains("/var/events/")) open.add(fd.getCanonicalPath());
+		List<String> open = new ArrayList<>(Launcher.openFiles(manager.process()));
+		open.removeIf(f -> !f.contains("/var/events/"));
 		assertTrue(open.toString(), open.size() <= 2); // today's event and statistics files, open for writing
 	}
 
