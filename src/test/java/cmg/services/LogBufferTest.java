@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cmg.logging.LoggerFactory;
+import cmg.logging.formatters.BusinessLogFormatter;
+import cmg.logging.formatters.ModuleLogFormatter;
 import cmg.logging.handlers.BufferHandler;
 import cmg.logging.profiles.LoggerProfile;
 import cmg.logging.profiles.ServerLogFileProfile;
@@ -16,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -24,7 +27,8 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 /**
- * Records from many threads through the asynchronous BufferHandler, and its close at exit.
+ * Records from many threads through the asynchronous BufferHandler, its filter, its close at exit and
+ * with a failing handler, and the formatters of the system and business logs.
  */
 public class LogBufferTest {
 
@@ -97,6 +101,78 @@ public class LogBufferTest {
 				producer.interrupt(); // one still waiting for room in the queue
 			assertFalse("close hangs in round " + round, closer.isAlive());
 		}
+	}
+
+	@Test
+	public void recordsTheFilterRejectsAreNotPublished() throws Exception {
+		List<String> got = Collections.synchronizedList(new ArrayList<>());
+		BufferHandler buffer = new BufferHandler(collector(got), 50);
+		buffer.setFilter(r -> r.getLevel() == Level.WARNING);
+		for (int i = 0; i < 3; i++) {
+			buffer.publish(new LogRecord(Level.INFO, "rejected"));
+			buffer.publish(new LogRecord(Level.WARNING, "kept"));
+		}
+		closeWithin(buffer);
+		assertEquals("[kept, kept, kept]", got.toString());
+	}
+
+	@Test
+	public void aHandlerThatFailsToCloseStopsNeitherLoggingNorClose() throws Exception {
+		Handler failing = new Handler() {
+			public void publish(LogRecord record) {}
+			public void flush() {}
+			public void close() { throw new IllegalStateException("close failed"); }
+		};
+		List<String> got = Collections.synchronizedList(new ArrayList<>());
+		BufferHandler buffer = new BufferHandler(failing, 50);
+		try {
+			buffer.updateHandler(collector(got));
+		} catch (IllegalStateException e) {
+			// from the old handler
+		}
+		buffer.publish(new LogRecord(Level.INFO, "after update"));
+		closeWithin(buffer);
+		assertEquals("[after update]", got.toString());
+		closeWithin(new BufferHandler(failing, 50));
+	}
+
+	@Test
+	public void publishAfterAnUpdateOfAClosedBufferReturns() throws Exception {
+		BufferHandler buffer = new BufferHandler(collector(new ArrayList<>()), 50);
+		closeWithin(buffer);
+		buffer.updateHandler(collector(new ArrayList<>()));
+		Thread producer = new Thread(() -> {
+			for (int i = 0; i < 100; i++)
+				buffer.publish(new LogRecord(Level.INFO, "x"));
+		});
+		producer.setDaemon(true);
+		producer.start();
+		producer.join(5000);
+		assertFalse("publish blocks", producer.isAlive());
+	}
+
+	@Test
+	public void systemAndBusinessLogsFillInTheParametersOfAMessage() {
+		LogRecord record = new LogRecord(Level.INFO, "{0} of {1} done");
+		record.setParameters(new Object[] { 3, "sysA" });
+		for (Formatter formatter : new Formatter[] { new ModuleLogFormatter(), new BusinessLogFormatter() })
+			assertTrue(formatter.format(record).endsWith(" - 3 of sysA done\n"));
+	}
+
+	private static Handler collector(List<String> messages) {
+		return new Handler() {
+			public void publish(LogRecord record) { messages.add(record.getMessage()); }
+			public void flush() {}
+			public void close() {}
+		};
+	}
+
+	private static void closeWithin(BufferHandler buffer) throws Exception {
+		Thread closer = new Thread(buffer::close);
+		closer.setDaemon(true);
+		closer.start();
+		closer.join(5000);
+		assertFalse("close hangs", closer.isAlive());
 	}
 
 	@Test

@@ -149,6 +149,15 @@ public class TransactionFlowTest {
 	}
 
 	@Test
+	public void transactionLogOfAConfigurationNamedWithAnAmpersandIsWellFormed() throws Exception {
+		run("r&d", "", "init:Init>proc", "proc:Proc");
+		fire("r&d", "init", "ping");
+		Element log = awaitLog("r&d", 1).get(0);
+		assertEquals("r&d/init", text(log, "initiator"));
+		assertEquals("Finished in r&d/proc", text(transaction(log, 0), "description"));
+	}
+
+	@Test
 	public void requestCountersPerSignatureRejectedQueuedAndOutstanding() throws Exception {
 		run("count", "", "init:Init>sync", "sync:Sync");
 		fire("count", "init", "ping", "ping", "ping", "refused", "other");

@@ -31,7 +31,7 @@ public class ModuleLogFormatter extends Formatter
 	    if (record.getSourceClassName() != null) 
 	    	buff.append(record.getSourceClassName() + " " + record.getSourceMethodName() + '\n');
 	    buff.append(" - ");
-	    buff.append(record.getMessage());
+	    buff.append(formatMessage(record));
 	    buff.append('\n');
 
 	    return buff.toString();

@@ -238,11 +238,11 @@ public class TransactionFormatter extends Formatter
 	        // are passed through preventNullPointer.
 	        SignatureMetaData signatureMetaData = masterTransaction.getRequest().getSignatureMetaData();
 	        buffer.append(INDENT_LEVEL[1]).append("<transaction_id>").append(preventNullPointer(masterTransaction.getId())).append("</transaction_id>\n");
-	        buffer.append(INDENT_LEVEL[1]).append("<configuration>").append(preventNullPointer(masterTransaction.getHandler().getId())).append("</configuration>\n");
-	        buffer.append(INDENT_LEVEL[1]).append("<initiator>").append(preventNullPointer(masterTransaction.getRequest().getInitiator().getIdentifier())).append("</initiator>\n");
+	        buffer.append(INDENT_LEVEL[1]).append("<configuration>").append(escapeText(preventNullPointer(masterTransaction.getHandler().getId()))).append("</configuration>\n");
+	        buffer.append(INDENT_LEVEL[1]).append("<initiator>").append(escapeText(preventNullPointer(masterTransaction.getRequest().getInitiator().getIdentifier()))).append("</initiator>\n");
 	        buffer.append(INDENT_LEVEL[1]).append("<request>").append(preventNullPointer(signatureMetaData.getCounterName())).append("</request>\n");
 	        buffer.append(INDENT_LEVEL[1]).append("<sessionid>").append(preventNullPointer(masterTransaction.getRequest().getRequestSessionID())).append("</sessionid>\n");
-	        buffer.append(INDENT_LEVEL[1]).append("<description>").append(preventNullPointer(masterTransaction.getDescriptionText())).append("</description>\n");
+	        buffer.append(INDENT_LEVEL[1]).append("<description>").append(escapeText(preventNullPointer(masterTransaction.getDescriptionText()))).append("</description>\n");
 	        buffer.append(INDENT_LEVEL[1]).append("<state>").append(preventNullPointer(masterTransaction.getState())).append("</state>\n");
 
 	        List<Transaction> transactions = masterTransaction.getTransactions();
@@ -263,7 +263,7 @@ public class TransactionFormatter extends Formatter
 		        buffer.append(INDENT_LEVEL[2]).append("<statedeltatime>").append(preventNullPointer(transaction.getStateDeltaTime())).append("</statedeltatime>\n");
 		        buffer.append(INDENT_LEVEL[2]).append("<state>").append(preventNullPointer(transaction.getState())).append("</state>\n");
 		        buffer.append(INDENT_LEVEL[2]).append("<totaltime>").append(preventNullPointer(transaction.getTotalTime())).append("</totaltime>\n");
-		        buffer.append(INDENT_LEVEL[2]).append("<description>").append(preventNullPointer(transaction.getDescriptionText())).append("</description>\n");
+		        buffer.append(INDENT_LEVEL[2]).append("<description>").append(escapeText(preventNullPointer(transaction.getDescriptionText()))).append("</description>\n");
 		        
 		        List<TraceEntry> traces = transaction.getTrace();
 
@@ -273,7 +273,9 @@ public class TransactionFormatter extends Formatter
 		        {
 			            
 			        // A RemoteException from the system lookups ends the trace output for this
-			        // transaction; it is discarded and the transaction element is still closed.
+			        // transaction; it is discarded, the mapevent element it broke off is taken out
+			        // again and the transaction element is still closed.
+			        int written = buffer.length();
 			        try 
 				    {
 				        // Sender for the first processing event and for traces without an event:
@@ -309,8 +311,8 @@ public class TransactionFormatter extends Formatter
 								if (nextActivity != null) event.setOwner(nextActivity.getSystem().getName());
 								else event.setOwner("Unknown");
 						        
-						        buffer.append(INDENT_LEVEL[3]).append("<sender>").append(preventNullPointer(event.getSender())).append("</sender>\n");
-						        buffer.append(INDENT_LEVEL[3]).append("<receiver>").append(preventNullPointer(event.getOwner())).append("</receiver>\n");
+						        buffer.append(INDENT_LEVEL[3]).append("<sender>").append(escapeText(preventNullPointer(event.getSender()))).append("</sender>\n");
+						        buffer.append(INDENT_LEVEL[3]).append("<receiver>").append(escapeText(preventNullPointer(event.getOwner()))).append("</receiver>\n");
 
 						        // Parameters
 						        Map<String, Object> parameters = event.getParameterContainer();
@@ -367,7 +369,7 @@ public class TransactionFormatter extends Formatter
 						    }
 						    else if (event == null)
 						    {
-						        buffer.append(INDENT_LEVEL[3]).append("<sender>").append(preventNullPointer(originator)).append("</sender>\n");
+						        buffer.append(INDENT_LEVEL[3]).append("<sender>").append(escapeText(preventNullPointer(originator))).append("</sender>\n");
 						        buffer.append(INDENT_LEVEL[3]).append("<receiver>").append("None").append("</receiver>\n");
 						    }
 
@@ -375,6 +377,7 @@ public class TransactionFormatter extends Formatter
 						    if (nextActivity != null) currentActivity = nextActivity;
 						    
 						    buffer.append(INDENT_LEVEL[2]).append("</mapevent>\n");
+						    written = buffer.length();
                         }
 						
 						// add an event marking end of processing
@@ -384,7 +387,7 @@ public class TransactionFormatter extends Formatter
 						event = trace.getEvent();
 						if (event != null) {
 						    buffer.append(INDENT_LEVEL[2]).append("<mapevent>\n");
-						    buffer.append(INDENT_LEVEL[3]).append("<sender>").append(preventNullPointer(nextActivity.getSystem().getName())).append("</sender>\n");
+						    buffer.append(INDENT_LEVEL[3]).append("<sender>").append(escapeText(preventNullPointer(nextActivity.getSystem().getName()))).append("</sender>\n");
 					        buffer.append(INDENT_LEVEL[3]).append("<receiver>").append(EOP).append("</receiver>\n");
 						    buffer.append(INDENT_LEVEL[2]).append("</mapevent>\n");
 						}
@@ -393,6 +396,7 @@ public class TransactionFormatter extends Formatter
 				    catch (RemoteException e) 
 				    {
 		                // This should never happen
+		                buffer.setLength(written);
 				    }
 		        }
 		        
@@ -419,6 +423,17 @@ public class TransactionFormatter extends Formatter
         if (null != obj)
             return obj; 
 		return "NULL";
+	}
+
+	/**
+	 * Names and descriptions may hold characters such as &amp; or &lt;, which are written as
+	 * entities so the log stays well-formed XML.
+	 */
+	private String escapeText (Object obj)
+	{
+		StringBuffer text = new StringBuffer();
+		XMLMethods.escape(text, obj.toString());
+		return text.toString();
 	}
 
     /**

@@ -41,7 +41,7 @@ public class BufferHandler extends Handler implements Runnable {
 	/**
 	 * Control variable to decide whether to shutdown thread.
 	 */
-	private boolean shallRun;
+	private volatile boolean shallRun;
 	/**
 	 * The mutex to prevened race condition.
 	 */
@@ -175,7 +175,8 @@ public class BufferHandler extends Handler implements Runnable {
 	/**
 	 * Update the handler with a new one given. It guarantees that the handler
 	 * gets updated in a synchronized fashion.<br>
-	 * The previous handler is closed and publishing is enabled again.
+	 * The previous handler is closed and publishing is enabled again, unless this
+	 * handler has been closed.
 	 * 
 	 * @param handler
 	 *          New handler to be used instead of previous one.
@@ -184,10 +185,17 @@ public class BufferHandler extends Handler implements Runnable {
 		// Holding lock keeps run() from publishing to the old handler while it is closed and
 		// replaced.
 		lock.lock(  );
-		removeHandler(  );
-		this.handler = handler;
-		lock.unlock(  );
-		canPublish = true;
+		try {
+			removeHandler(  );
+		}
+		finally {
+			// The new handler takes over and run() goes on also when closing the old one threw.
+			this.handler = handler;
+			lock.unlock(  );
+		}
+		// After close() no consumer runs, so records queued then would fill the queue and block
+		// every publish.
+		canPublish = shallRun;
 	}
 
 	/*
@@ -207,9 +215,9 @@ public class BufferHandler extends Handler implements Runnable {
 				if ( record != INTERRUPT_RECORD ) {
 					lock.lock(  );	
 					lockSetByMe = true;
-					if ( getFilter(  ) != null &&
-							getFilter(  ).isLoggable( record ) ){
-						handler.publish( record );	
+					if ( getFilter(  ) != null ) {
+						if ( getFilter(  ).isLoggable( record ) )
+							handler.publish( record );	
 					}
 					else {
 						handler.publish( record );
@@ -247,20 +255,24 @@ public class BufferHandler extends Handler implements Runnable {
 		// Records still queued behind the sentinel are published here before the wrapped handler
 		// is closed. drainTo takes them under the queue's lock, so a publisher still putting can
 		// not break the walk.
-		if ( handler != null  ) {
-			List< LogRecord > rest = new ArrayList< LogRecord >(  );
-			listRecords.drainTo( rest );
-			for ( LogRecord record : rest ) {
-				if ( record != INTERRUPT_RECORD ) {
-					handler.publish( record );
+		try {
+			if ( handler != null  ) {
+				List< LogRecord > rest = new ArrayList< LogRecord >(  );
+				listRecords.drainTo( rest );
+				for ( LogRecord record : rest ) {
+					if ( record != INTERRUPT_RECORD &&
+							( getFilter(  ) == null || getFilter(  ).isLoggable( record ) ) ) {
+						handler.publish( record );
+					}
 				}
+				handler.close(  );
 			}
-			handler.close(  );
 		}
-
-		// Wakes the thread waiting in close().
-		synchronized( mutex ) {
-			mutex.notify(  );
+		finally {
+			// Wakes the thread waiting in close(), also when the wrapped handler threw.
+			synchronized( mutex ) {
+				mutex.notify(  );
+			}
 		}
 
 	}
