@@ -107,6 +107,11 @@ public abstract class AbstractAsynchronousActivity extends ActivityImpl
     } catch (RemoteException e) {
       // ignore exception and continue cleanup
     }
+    // The pool is null if initialize never ran; initialize creates a new one. shutdown still lets
+    // running commands finish.
+    if (myThreadPool != null) {
+      myThreadPool.shutdown();
+    }
   }
 
   /**
