@@ -362,7 +362,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	public void notifyUpdate(GeneralManagerProfile config) {
 		eventDeleter.setHistory(config.history.getIntValue());
         
-		String logLevel = "none";
+		String logLevel = config.eventLogLevel.getValueAsString();
 		if (logLevel.equalsIgnoreCase("warning"))
 			minPriorityForEventPersistency = 2;
 		if (logLevel.equalsIgnoreCase("error"))

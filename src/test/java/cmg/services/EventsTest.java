@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import cmg.services.config.GeneralManagerProfile;
+import cmg.services.config.NodeConfiguration;
 import cmg.services.events.ConfigurationListChanged;
 import cmg.services.events.JobStateChanged;
 import cmg.services.events.LockEvent;
+import cmg.services.events.LogEvent;
 import cmg.services.events.NodeListChanged;
 import cmg.services.events.ResourceLock;
 import cmg.services.events.UserAction;
@@ -203,6 +206,32 @@ public class EventsTest {
 		List<String> open = new ArrayList<>(Launcher.openFiles(manager.process()));
 		open.removeIf(f -> !f.contains("/var/events/"));
 		assertTrue(open.toString(), open.size() <= 2); // today's event and statistics files, open for writing
+	}
+
+	/** A log event from the configured level on is kept and handed to a monitor registered after it. */
+	@Test
+	public void logEventsFromTheConfiguredLevelOnAreKeptForLaterMonitors() throws Exception {
+		Services.openSession("admin", "admin");
+		SystemComponent mgr = Services.getManager();
+		NodeConfiguration settings = mgr.getSystemSettings();
+		settings.getProfile(GeneralManagerProfile.class).eventLogLevel.setValueAsString("error");
+		mgr.setSystemSettings(settings);
+		mgr.notifyUpdate();
+		try {
+			Collector first = new Collector();
+			Services.register(first, new NoResourceLocks(), true);
+			Services.raise(new LogEvent(Event.ERROR_PRI, "kept error", null));
+			first.await(LogEvent.class, e -> "kept error".equals(e.getMessage()));
+			Collector later = new Collector();
+			Services.register(later, new NoResourceLocks(), true);
+			later.await(LogEvent.class, e -> "kept error".equals(e.getMessage()));
+			Services.unregister(first, true);
+			Services.unregister(later, true);
+		} finally {
+			settings.getProfile(GeneralManagerProfile.class).eventLogLevel.setValueAsString("disaster");
+			mgr.setSystemSettings(settings);
+			mgr.notifyUpdate();
+		}
 	}
 
 	@Test

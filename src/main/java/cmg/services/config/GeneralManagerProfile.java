@@ -13,6 +13,11 @@ public class GeneralManagerProfile extends Profile {
 	public Property history = new Property(this, "Event history (days)", "30", true);
 
 	/**
+	 * Lowest level of the log events that are kept until acknowledged: warning, error, disaster or none.
+	 */
+	public Property eventLogLevel = new Property(this, "Event log level", "disaster", true);
+
+	/**
 	 * True if the performance tool keeps its statistics in the database.
 	 */
 	public Property performanceToolUseDatabase = new Property(this, "Performance statistics in database", "false", true);
