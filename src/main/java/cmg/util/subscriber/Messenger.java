@@ -28,8 +28,8 @@ public class Messenger {
 	 * unsubscribe from inside distribute changes the list from the next notification on.
 	 */
 	public synchronized void notifySubscribers(final Object theNotification) {
-		for (Iterator iterator = new ArrayList<Subscriber>(mySubscriberList).iterator(); iterator.hasNext(); ) {
-			final Subscriber subscriber = (Subscriber) iterator.next();
+		for (Iterator<Subscriber> iterator = new ArrayList<Subscriber>(mySubscriberList).iterator(); iterator.hasNext(); ) {
+			final Subscriber subscriber = iterator.next();
 			subscriber.distribute(theNotification);
 		}
 	}

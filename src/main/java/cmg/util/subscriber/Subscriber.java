@@ -26,8 +26,8 @@ public abstract class Subscriber implements Serializable {
 	 */
 	public void distribute(Object theNotification) {
 		boolean shallNotify = true;
-		for (Iterator iterator = myFilterList.iterator(); iterator.hasNext(); ) {
-			final Filter filter = (Filter)iterator.next();
+		for (Iterator<Filter> iterator = myFilterList.iterator(); iterator.hasNext(); ) {
+			final Filter filter = iterator.next();
 			shallNotify &= filter.match(theNotification);
 		}
 
