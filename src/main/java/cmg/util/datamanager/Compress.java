@@ -96,7 +96,7 @@ public class Compress {
 
     public static void unzipFile( String file, boolean erase ) throws IOException, FileNotFoundException
     {
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[BUFFER_SIZE];
         File zfilew = new File(file);
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zfilew)));
         ZipEntry e = zis.getNextEntry();
@@ -120,7 +120,7 @@ public class Compress {
 
     public static void ungzipFile( String file, boolean erase ) throws IOException, FileNotFoundException
     {
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[BUFFER_SIZE];
         File gzfilew = new File(file);
         GZIPInputStream giz = new GZIPInputStream(new BufferedInputStream(new FileInputStream(gzfilew)));
         String fileName = file.substring(0, file.length()-3);
