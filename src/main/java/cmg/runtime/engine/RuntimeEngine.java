@@ -209,7 +209,7 @@ public class RuntimeEngine {
         String activityType = systems[i].getType().getName();
 
         SignatureMetaData[] supportedSignatures = ControllableActivities
-            .getSupportedTypes(activityType);
+            .getSupportedSignatures(activityType);
         // Null means the activity type has no controllable signatures, so no counters are created
         // for it.
         if (supportedSignatures != null) {

@@ -23,7 +23,7 @@ public class ControllableActivities {
 	 * @throws ServiceNotAvailableException
 	 *           if the model can't be had from the manager
 	 */
-	public static SignatureMetaData[] getSupportedTypes(String activityTypeName)
+	public static SignatureMetaData[] getSupportedSignatures(String activityTypeName)
 			throws ServiceNotAvailableException {
 		Model model = Services.getModel();
 		ActivityType type = (model == null ? null : model.getType(activityTypeName));
