@@ -751,7 +751,7 @@ public final class Services {
         List<ComTriggerMonitorInformation> selection = new ArrayList<ComTriggerMonitorInformation>();
         BaseSystem[] systems = configuration.getAllSystems();
         for (int i = 0; i < systems.length; i++) {
-            ComTriggerMonitorInformation info = ComTriggerMonitoredActivities.getTriggerInfo(systems[i].getType().getActivity());
+            ComTriggerMonitorInformation info = ComTriggerMonitoredActivities.getTriggerInfo(systems[i].getType().getActivityClass());
             if (info != null) {
                 info.setName(systems[i].getName());
                 info.setConfigurationName(configuration.getName());

@@ -67,9 +67,9 @@ public class BaseSystem implements Serializable {
 	 * @throws Exception if the class can not be loaded or instantiated
 	 */
 	public void createActivity() throws Exception {
-		Object instance = type.getActivity().getConstructor().newInstance();
+		Object instance = type.getActivityClass().getConstructor().newInstance();
 		if (!(instance instanceof Activity)) {
-			throw new InstantiationException(type.getActivity().getName() + " is not an activity");
+			throw new InstantiationException(type.getActivityClass().getName() + " is not an activity");
 		}
 		activity = (Activity) instance;
 	}

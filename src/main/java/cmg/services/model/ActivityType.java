@@ -44,7 +44,7 @@ public class ActivityType implements Serializable {
 	 * @return the class of the activity, loaded through Services.getClassLoader()
 	 * @throws IllegalStateException if the class can not be loaded
 	 */
-	public synchronized Class<?> getActivity() {
+	public synchronized Class<?> getActivityClass() {
 		if (activityClass == null) {
 			try {
 				activityClass = Class.forName(activityClassName, true, Services.getClassLoader());
