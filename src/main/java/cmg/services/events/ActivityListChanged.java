@@ -12,14 +12,14 @@ public class ActivityListChanged extends ListChanged
 	}	
 	
 	/**
-	 * scope is stored as configName and nodeid as system; the added flag picks the message in
-	 * ListChanged.
+	 * configurationName is stored as configName and systemName as system; the added flag picks
+	 * the message in ListChanged.
 	 */
-	public ActivityListChanged(String id, boolean added, String scope, String nodeid)
+	public ActivityListChanged(String activityName, boolean added, String configurationName, String systemName)
 	{
-		super(added, id);
-		configName = scope;
-		system = nodeid;
+		super(added, activityName);
+		configName = configurationName;
+		system = systemName;
 	}
 
 	/**
