@@ -50,7 +50,6 @@ public class MapEventFactory implements EventFactory {
 	 * Static and without a broker, so all keys of this event stay in its own container.
 	 */
 	public static MapEvent createMapEvent() {
-		MapEvent event = new MapEventImpl(null, myLogger);
-		return event;
+		return new MapEventImpl(null, myLogger);
 	}
 }
