@@ -950,7 +950,7 @@ class RegistryImpl
                     }
                 }
             } catch (RemoteException e) {
-                PerformanceImpl.Logger.severe("Problem to retrieve performance counters from server: " + serverNode.getName());
+                PerformanceImpl.myLogger.severe("Problem to retrieve performance counters from server: " + serverNode.getName());
             }
         }
     }

@@ -16,7 +16,7 @@ public class PerformanceImpl extends UnicastRemoteObject implements Performance 
 	/**
 	 * Logger of the performance tool.
 	 */
-	public static java.util.logging.Logger Logger = LoggerFactory.createLogger("module.Performance.Performance Tool");
+	public static java.util.logging.Logger myLogger = LoggerFactory.createLogger("module.Performance.Performance Tool");
 
 	public PerformanceImpl() throws RemoteException {
 		super(PortHandler.getPerformanceToolPort());
