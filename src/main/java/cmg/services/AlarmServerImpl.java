@@ -36,9 +36,9 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 	public void preRegistrationInitialisation() throws Exception {
 		super.preRegistrationInitialisation();
 		LoggerFactory logFactory = LoggerFactory.getLoggerFactory();
-		LoggerProfile profile = (LoggerProfile)config.getProfile(LoggerProfile.class);
+		LoggerProfile profile = config.getProfile(LoggerProfile.class);
 		logFactory.setLoggerProfile(profile);
-		logFactory.setupAlarmServerLogs((AlarmLogFileProfile)config.getProfile(AlarmLogFileProfile.class));
+		logFactory.setupAlarmServerLogs(config.getProfile(AlarmLogFileProfile.class));
 		NotificationServer.instance().initialize(PortHandler.getAlarmServerDutp(), 20000);
 		getAlarmHandler().initialize();
 		getLogger().info("All loggers initiated");
@@ -64,7 +64,7 @@ public class AlarmServerImpl extends NodeImpl implements AlarmServer {
 	}
 	
 	public void notifyUpdate()throws Exception {
-		LoggerProfile profile = (LoggerProfile)config.getProfile(LoggerProfile.class);
+		LoggerProfile profile = config.getProfile(LoggerProfile.class);
 		LoggerManager.setLogChanges(profile);
 		LoggerManager.saveLoggers(profile);
 		LoggerManager.updateTreeString(profile, null);

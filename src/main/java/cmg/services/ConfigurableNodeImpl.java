@@ -75,7 +75,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
 
     public final int getState(String configuration) throws IllegalConfigurationException {
         // Get the configuration
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         // Does the configuration exist?
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + "is unknown");
@@ -179,7 +179,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         }
 
         //Get the local configuration
-        Configuration conf = (Configuration) configurations.get(config);
+        Configuration conf = configurations.get(config);
         // Do we recognise the configuration?
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + config + " is not assigned to this node");
@@ -305,7 +305,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         }
 
         // Is the configuration assigned?
-        Configuration conf = (Configuration) configurations.get(config);
+        Configuration conf = configurations.get(config);
         if (conf != null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + config + " is already assigned to this node");
         }
@@ -404,7 +404,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
             throw new NullPointerException();
         }
 
-        Configuration conf = (Configuration) configurations.get(config);
+        Configuration conf = configurations.get(config);
         // Do we recognise the configuration?
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + config + " is unknown");
@@ -486,7 +486,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      * @throws IllegalConfigurationException
      */
     public final Configuration getConfiguration(String configuration) throws IllegalConfigurationException {
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         } else {
@@ -515,7 +515,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
     public final synchronized void start(String configuration)
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException, PermissionException {
         User.permissionForCallingUser(1, true);
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(new StringBuilder(CONFIGURATION_STRING).append(configuration)
                     .append(" is unknown").toString());
@@ -862,7 +862,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         User.permissionForCallingUser(1, true);
 
         // Get the configuration data
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         }
@@ -958,7 +958,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
             PermissionException {
         User.permissionForCallingUser(1);
         // Get the specified configuration
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         } else if (conf.getState() != 3) {
@@ -985,7 +985,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException, PermissionException {
         User.permissionForCallingUser(1);
         // Get the specified configuration
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         } else {
@@ -1086,7 +1086,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                 activity.setName(activityName);
                 // An existing activity with the same name and configuration is cleaned up and
                 // removed first. Observers therefore get its removal event before the add event.
-                ActivityImpl oldActy = (ActivityImpl) activities.get(activityName);
+                ActivityImpl oldActy = activities.get(activityName);
                 if (oldActy != null && oldActy.belongsTo().compareTo(activity.belongsTo()) == 0) {
                     try {
                         oldActy.cleanup();
@@ -1122,7 +1122,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         ActivityImpl activity = null;
         // Remove the activity from the list
         synchronized (activities) {
-            activity = (ActivityImpl) activities.remove(name);
+            activity = activities.remove(name);
         }
         // Notify observers
         if (activity != null) {
@@ -1302,11 +1302,10 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                 List<String> toRemove = new LinkedList<String>();
                 while (iter.hasNext()) {
                     String actyId = iter.next();
-                    ActivityImpl acty = (ActivityImpl) activities.get(actyId);
+                    ActivityImpl acty = activities.get(actyId);
                     if (acty != null) {
                         // Activities on another node are skipped
-                        Node node = null;
-                        node = acty.getNode();
+                        Node node = acty.getNode();
                         try {
                             // Activities whose node has a different name (compared
                             // case-insensitively) are left to that node. A null node, or a failure
@@ -1400,7 +1399,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public List<CongestionLevelChangeEvent> getCurrentCongestionState(String configuration) throws RemoteException,
             IllegalConfigurationException {
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         // A configuration without a traffic controller is reported the same way as an unknown one.
         if (conf == null || conf.getTrafficController() == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
@@ -1415,7 +1414,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public List<TriggerLevelUpdateEvent> getActiveTriggerLevels(String configuration) throws RemoteException,
             IllegalConfigurationException {
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null || conf.getTrafficController() == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         }

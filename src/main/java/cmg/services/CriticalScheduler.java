@@ -40,7 +40,7 @@ public class CriticalScheduler implements Runnable
                     thread = null;
                     return;
                 }
-                nextTask = (SchedulableTask)planning.getFirst();
+                nextTask = planning.getFirst();
             }
             long stime = nextTask.getNextPlannedExecTime();
             long tgap = (stime - System.currentTimeMillis());
@@ -117,7 +117,7 @@ public class CriticalScheduler implements Runnable
         LinkedList<SchedulableTask> toRemove = new LinkedList<SchedulableTask>();
         while (iter.hasNext())
         {
-            SchedulableTask task = (SchedulableTask)iter.next();
+            SchedulableTask task = iter.next();
             // A next planned time of 0 means the task wants no further runs.
             if (task.getNextPlannedExecTime() == 0)
                 toRemove.add(task);

@@ -219,7 +219,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
 	}
 
 	public void updateTreeString(Map<String,Set> configs) {
-		LoggerProfile profile = (LoggerProfile) config.getProfile(LoggerProfile.class);
+		LoggerProfile profile = config.getProfile(LoggerProfile.class);
 		LoggerManager.updateTreeString(profile, configs);
 	}
 
@@ -735,7 +735,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
         theStartCal.setTime(aStartDate);
         theEndCal.setTime(aStartDate);
         long[][] theNumbers = new long[2][numIntervals];
-        Date[] theDates = (Date[]) theMapOfNumbers.keySet().toArray(new Date[0]);
+        Date[] theDates = theMapOfNumbers.keySet().toArray(new Date[0]);
         Arrays.sort(theDates);
         boolean endReached = false;
         while (!endReached) {
@@ -757,12 +757,12 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                 && theDates[indexOfDates].getTime() < theEndCal.getTime().getTime()) {
                 if (aColumnName.equals("process_me")) { 
                     addedValues +=
-                        ((Long) theMapOfNumbers.get(theDates[indexOfDates])).longValue();
+                        theMapOfNumbers.get(theDates[indexOfDates]).longValue();
                     theNumbers[1][indexOfNumbers] = 0;
                 } else {
-                    if (((Long) theMapOfNumbers.get(theDates[indexOfDates])).longValue() > temp) {
+                    if (theMapOfNumbers.get(theDates[indexOfDates]).longValue() > temp) {
                         temp =
-                            ((Long) theMapOfNumbers.get(theDates[indexOfDates])).longValue();
+                            theMapOfNumbers.get(theDates[indexOfDates]).longValue();
                     }
                 }
                 indexOfDates++;
@@ -923,7 +923,6 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
         Vector<String> serverList = new Vector<String>(10, 10);
         boolean endOfFile = false;
         try (BufferedReader logFile = new BufferedReader(new FileReader(slFilename))) {
-            int i = 0;
             while (!endOfFile) {
                 line = logFile.readLine();
                 if (line == null || line.equals("")) {
@@ -931,7 +930,6 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
                 } else {
                     serverList.add(line);
                 }
-                i++;
             }
             return serverList;
         } catch (

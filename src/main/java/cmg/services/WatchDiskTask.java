@@ -125,7 +125,7 @@ public class WatchDiskTask extends SchedulableTask {
 			// Rules are loaded on first run and again after updateProfile. If loading throws, the
 			// flag stays false, so the next run tries again.
 			if(!profileInitialized){
-				DiskWatcherProfile diskWatcherProfile = (DiskWatcherProfile)myConfig.getProfile(DiskWatcherProfile.class);
+				DiskWatcherProfile diskWatcherProfile = myConfig.getProfile(DiskWatcherProfile.class);
 				loadRules(diskWatcherProfile.diskWatcherProperties.getMatrixValue());
 				profileInitialized = true;
 			}
