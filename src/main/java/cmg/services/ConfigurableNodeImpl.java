@@ -172,7 +172,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void updateConfiguration(String config, boolean runtimeUpdate, boolean tryToLock)
             throws RemoteException, IllegalConfigurationException, ServiceNotAvailableException, PermissionException {
-        User.permissionForCallingUser(2);
+        User.permissionForCallingUser(User.PERMISSION_JOB_UPDATE);
         // Do we have a valid configuration name
         if (config == null) {
             throw new NullPointerException();
@@ -296,7 +296,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void setConfiguration(String config)
             throws RemoteException, IllegalConfigurationException, ServiceNotAvailableException, PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_ASSIGN, true);
 
         // Do we have a valid configuration name
         if (config == null) {
@@ -398,7 +398,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void removeConfiguration(String config, boolean force)
             throws IllegalConfigurationException, IOException, PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_REMOVE, true);
         // Do we have a valid configuration name
         if (config == null) {
             throw new NullPointerException();
@@ -514,7 +514,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void start(String configuration)
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException, PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_START, true);
         Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(new StringBuilder(CONFIGURATION_STRING).append(configuration)
@@ -859,7 +859,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void stop(String configuration, boolean isServerTermination)
             throws RemoteException, IllegalConfigurationException, PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_STOP, true);
 
         // Get the configuration data
         Configuration conf = configurations.get(configuration);
@@ -930,7 +930,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      * @exception PermissionException
      */
     public final void stopAll(boolean isServerTermination) throws PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_STOP, true);
 
         //Stop the heartbeat
         heartbeater.finish();
@@ -956,7 +956,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
     public final synchronized void pause(String configuration)
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException,
             PermissionException {
-        User.permissionForCallingUser(1);
+        User.permissionForCallingUser(User.PERMISSION_JOB_PAUSE);
         // Get the specified configuration
         Configuration conf = configurations.get(configuration);
         if (conf == null) {
@@ -983,7 +983,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void resume(String configuration)
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException, PermissionException {
-        User.permissionForCallingUser(1);
+        User.permissionForCallingUser(User.PERMISSION_JOB_RESUME);
         // Get the specified configuration
         Configuration conf = configurations.get(configuration);
         if (conf == null) {

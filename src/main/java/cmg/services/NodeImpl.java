@@ -194,7 +194,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
 	 */
 	public void terminate(boolean immediatley) throws RemoteException, PermissionException {
 		if (!isAlreadyCleanedUp) {
-			User.permissionForCallingUser(4, true);
+			User.permissionForCallingUser(User.PERMISSION_NODE_TERMINATE, true);
 			if (getLogger().isLoggable(Level.FINER))
 				getLogger().finer("Shutting down component on request");
 
