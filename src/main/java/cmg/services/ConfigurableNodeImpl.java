@@ -462,14 +462,14 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         // activities whose node is a ConfigurableNodeImpl are removed, through that node. They are
         // unlinked and announced but not cleaned up here. An error for one activity does not stop
         // the rest.
-        Activity[] iter = getActivities();
-        for (int i = 0; i < iter.length; i++) {
+        Activity[] allActivities = getActivities();
+        for (int i = 0; i < allActivities.length; i++) {
             try {
                 // Is it the correct configuration
-                if (configuration.compareTo(iter[i].belongsTo()) == 0) {
+                if (configuration.compareTo(allActivities[i].belongsTo()) == 0) {
                     // Is it local or remote
-                    if (iter[i].getNode() instanceof ConfigurableNodeImpl) {
-                        ((ConfigurableNodeImpl) (iter[i].getNode())).removeActivity(iter[i].getName());
+                    if (allActivities[i].getNode() instanceof ConfigurableNodeImpl) {
+                        ((ConfigurableNodeImpl) (allActivities[i].getNode())).removeActivity(allActivities[i].getName());
                     }
                 }
             } catch (Exception e) {
@@ -574,51 +574,51 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                     }
 
                     // Get all activities
-                    Activity[] iter = getActivities(configuration);
+                    Activity[] configActivities = getActivities(configuration);
 
                     List<Activity> persistentContainerList = new Vector<Activity>();
                     List<Activity> activityList = new Vector<Activity>();
 
                     //Sort the activities in normal activities and persistent containers
-                    for (int i = 0; i < iter.length; i++) {
+                    for (int i = 0; i < configActivities.length; i++) {
                         // This is an exact class comparison, so only PersistentContainerSubManager
                         // itself goes to the container list. A subclass is treated as a normal
                         // activity. Containers are initialised only after all normal activities.
-                        if (iter[i].getClass() == PersistentContainerSubManager.class) {
-                            persistentContainerList.add(iter[i]);
+                        if (configActivities[i].getClass() == PersistentContainerSubManager.class) {
+                            persistentContainerList.add(configActivities[i]);
                         } else {
-                            activityList.add(iter[i]);
+                            activityList.add(configActivities[i]);
                         }
                     }
 
                     //Start normal activities first
-                    Activity[] persContIter = new Activity[persistentContainerList.size()];
-                    Activity[] activityIter = new Activity[activityList.size()];
-                    persistentContainerList.toArray(persContIter);
-                    activityList.toArray(activityIter);
+                    Activity[] containers = new Activity[persistentContainerList.size()];
+                    Activity[] normalActivities = new Activity[activityList.size()];
+                    persistentContainerList.toArray(containers);
+                    activityList.toArray(normalActivities);
 
                     // Try to initialize all activities first
-                    for (int i = 0; i < activityIter.length; i++) {
+                    for (int i = 0; i < normalActivities.length; i++) {
                         try {
-                            activityIter[i].initialize();
+                            normalActivities[i].initialize();
                             // A successful initialise clears any alarm raised earlier for the
                             // system; a failure raises one below.
-                            conf.cease(activityIter[i].getSystem());
+                            conf.cease(normalActivities[i].getSystem());
                         } catch (Exception e) {
                             // On the first failing activity, the ones already initialised are
                             // cleaned up in reverse order; the failing one itself is not. The
                             // exception then names that activity.
-                            conf.raise(activityIter[i].getSystem(),
+                            conf.raise(normalActivities[i].getSystem(),
                                        "Failed to initialize: "
-                                       + activityIter[i].getSystem());
+                                       + normalActivities[i].getSystem());
                             if (e.getMessage() == null) {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e);
                             } else {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e.getMessage());
                             }
@@ -626,10 +626,10 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             //Try to cleanup the rest of the activities
                             for (int y = i - 1; y >= 0; y--) {
                                 try {
-                                    activityIter[y].cleanup();
+                                    normalActivities[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
@@ -639,46 +639,46 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             conf.getRuntimeEngine().shutDown();
                             conf.getTrafficController().shutDown();
                             throw new IllegalConfigurationException(
-                                    CONFIGURATION_STRING + configuration + " failed to instantiate. Failed to start activity: " + (activityIter[i].getSystem().getName()) + ". " + e,
-                                    activityIter[i].getName());
+                                    CONFIGURATION_STRING + configuration + " failed to instantiate. Failed to start activity: " + (normalActivities[i].getSystem().getName()) + ". " + e,
+                                    normalActivities[i].getName());
                         }
                     }
 
                     //Initialise all persistentContainers
-                    for (int i = 0; i < persContIter.length; i++) {
+                    for (int i = 0; i < containers.length; i++) {
                         try {
-                            persContIter[i].initialize();
+                            containers[i].initialize();
                         } catch (Exception e) {
                             if (e.getMessage() == null) {
                                 getLogger().severe("Could not start "
-                                        + persContIter[i].getName()
+                                        + containers[i].getName()
                                         + ": "
                                         + e);
                             } else {
                                 getLogger().severe("Could not start "
-                                        + persContIter[i].getName()
+                                        + containers[i].getName()
                                         + ": "
                                         + e.getMessage());
                             }
                             // Every normal activity is cleaned up, since all of them were
                             // initialised before the containers. The earlier containers follow in
                             // reverse order.
-                            for (int y = 0; y < activityIter.length; y++) {
+                            for (int y = 0; y < normalActivities.length; y++) {
                                 try {
-                                    activityIter[y].cleanup();
+                                    normalActivities[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
                             //Try to cleanup the rest of the persistentContainers
                             for (int y = i - 1; y >= 0; y--) {
                                 try {
-                                    persContIter[y].cleanup();
+                                    containers[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + persContIter[y].getSystem().getName() + ": " + e2);
+                                            + containers[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
@@ -688,62 +688,62 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             conf.getRuntimeEngine().shutDown();
                             conf.getTrafficController().shutDown();
                             throw new IllegalConfigurationException(
-                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to start activity: " + (persContIter[i].getSystem().getName()) + ". " + e,
-                                    persContIter[i].getName());
+                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to start activity: " + (containers[i].getSystem().getName()) + ". " + e,
+                                    containers[i].getName());
                         }
                     }
 
                     // Activate all activities
-                    for (int i = 0; i < activityIter.length; i++) {
+                    for (int i = 0; i < normalActivities.length; i++) {
                         try {
-                            if (activityIter[i] instanceof ControllableActivity) {
-                                ((ControllableActivity) activityIter[i]).activate();
+                            if (normalActivities[i] instanceof ControllableActivity) {
+                                ((ControllableActivity) normalActivities[i]).activate();
                             }
                         } catch (Exception e) {
                             // On an activation failure, the earlier activities are deactivated in
                             // reverse order. Then every activity and every container is cleaned
                             // up, since all of them were initialised.
-                            conf.raise(activityIter[i].getSystem(),
+                            conf.raise(normalActivities[i].getSystem(),
                                        "Failed to activate: "
-                                       + activityIter[i].getSystem());
+                                       + normalActivities[i].getSystem());
                             // One of the componements in the configuration failed to start.
                             // Clean up all running components in the configuration
                             if (e.getMessage() == null) {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e);
                             } else {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e.getMessage());
                             }
                             for (int y = i - 1; y >= 0; y--) {
                                 try {
-                                    if (activityIter[y] instanceof ControllableActivity) {
-                                        ((ControllableActivity) activityIter[y]).deactivate();
+                                    if (normalActivities[y] instanceof ControllableActivity) {
+                                        ((ControllableActivity) normalActivities[y]).deactivate();
                                     }
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to deactivate activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
-                            for (int y = 0; y < activityIter.length; y++) {
+                            for (int y = 0; y < normalActivities.length; y++) {
                                 try {
-                                    activityIter[y].cleanup();
+                                    normalActivities[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
-                            for (int y = 0; y < persContIter.length; y++) {
+                            for (int y = 0; y < containers.length; y++) {
                                 try {
-                                    persContIter[y].cleanup();
+                                    containers[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + persContIter[y].getSystem().getName() + ": " + e2);
+                                            + containers[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
@@ -753,8 +753,8 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             conf.getRuntimeEngine().shutDown();
                             conf.getTrafficController().shutDown();
                             throw new IllegalConfigurationException(
-                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to activate activity: " + (activityIter[i].getSystem().getName()) + ". " + e,
-                                    activityIter[i].getName());
+                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to activate activity: " + (normalActivities[i].getSystem().getName()) + ". " + e,
+                                    normalActivities[i].getName());
                         }
                     }
 
@@ -768,35 +768,35 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
 
                         //There are validation errors, clean up and stop
                         // Deactivate all activities
-                        for (int i = 0; i < activityIter.length; i++) {
+                        for (int i = 0; i < normalActivities.length; i++) {
                             try {
-                                if (activityIter[i] instanceof ControllableActivity) {
-                                    ((ControllableActivity) activityIter[i]).deactivate();
+                                if (normalActivities[i] instanceof ControllableActivity) {
+                                    ((ControllableActivity) normalActivities[i]).deactivate();
                                 }
                             } catch (Exception e2) {
                                 getLogger().severe("Error trying to deactivate activity "
-                                        + activityIter[i].getSystem().getName() + ": " + e2);
+                                        + normalActivities[i].getSystem().getName() + ": " + e2);
                             }
 
                         }
 
                         //Try to cleanup the rest of the activities
-                        for (int y = 0; y < activityIter.length; y++) {
+                        for (int y = 0; y < normalActivities.length; y++) {
                             try {
-                                activityIter[y].cleanup();
+                                normalActivities[y].cleanup();
                             } catch (Exception e2) {
                                 getLogger().severe("Error trying to stop activity "
-                                        + activityIter[y].getSystem().getName() + ": " + e2);
+                                        + normalActivities[y].getSystem().getName() + ": " + e2);
                             }
                         }
 
                         //Try to cleanup the rest of the persistentContainers
-                        for (int y = 0; y < persContIter.length; y++) {
+                        for (int y = 0; y < containers.length; y++) {
                             try {
-                                persContIter[y].cleanup();
+                                containers[y].cleanup();
                             } catch (Exception e2) {
                                 getLogger().severe("Error trying to stop activity "
-                                        + persContIter[y].getSystem().getName() + ": " + e2);
+                                        + containers[y].getSystem().getName() + ": " + e2);
                             }
                         }
 
@@ -832,17 +832,17 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
     // Force a stop of an configuration without checking for queue status etc
     private final void forceStop(String configuration) {
         // Get all activities
-        Activity[] iter = getActivities();
+        Activity[] allActivities = getActivities();
         // Each matching activity is deactivated before it is cleaned up, in the same order stop
         // uses.
-        for (int i = 0; i < iter.length; i++) {
+        for (int i = 0; i < allActivities.length; i++) {
             try {
                 // Is it the correct activity
-                if (configuration.compareTo(iter[i].belongsTo()) == 0) {
-                    if (iter[i] instanceof ControllableActivity) {
-                        ((ControllableActivity) iter[i]).deactivate();
+                if (configuration.compareTo(allActivities[i].belongsTo()) == 0) {
+                    if (allActivities[i] instanceof ControllableActivity) {
+                        ((ControllableActivity) allActivities[i]).deactivate();
                     }
-                    iter[i].cleanup();
+                    allActivities[i].cleanup();
                 }
             } catch (Exception e) {
                 // Failures while stopping are ignored
@@ -868,17 +868,17 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         }
 
         // Get all activities
-        Activity[] iter = getActivities(configuration);
+        Activity[] configActivities = getActivities(configuration);
         // Cease all activities for the configuarion
-        for (int i = 0; i < iter.length; i++) {
+        for (int i = 0; i < configActivities.length; i++) {
             try {
                 // Is the activity controllable
-                if (iter[i] instanceof ControllableActivity) {
-                    ((ControllableActivity) iter[i]).deactivate();
+                if (configActivities[i] instanceof ControllableActivity) {
+                    ((ControllableActivity) configActivities[i]).deactivate();
                 }
             } catch (Exception e) {
                 getLogger().severe("Error trying to deactivate activity "
-                        + iter[i].getSystem().getName() + ". " + e);
+                        + configActivities[i].getSystem().getName() + ". " + e);
             }
         }
 
@@ -900,13 +900,13 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         setState(conf, 6, isServerTermination);
 
         // Cleanup all activites
-        for (int i = 0; i < iter.length; i++) {
+        for (int i = 0; i < configActivities.length; i++) {
             // The state is 6 during this cleanup and becomes 2 afterwards, the state start accepts
             // again. With isServerTermination true, neither change is written to the context file.
             try {
-                iter[i].cleanup();
+                configActivities[i].cleanup();
             } catch (Exception e) {
-                getLogger().severe("Error trying to stop activity " + iter[i].getSystem().getName() + ": " + e);
+                getLogger().severe("Error trying to stop activity " + configActivities[i].getSystem().getName() + ": " + e);
             }
         }
 
