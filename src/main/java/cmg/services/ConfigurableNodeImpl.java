@@ -1349,9 +1349,9 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      *
      */
     final class LoggerTask extends SchedulableTask {
-        private static final String WM_LOGGER_NAMESPACE = "module.Services.Log producer";
+        private static final String LOGGER_NAMESPACE = "module.Services.Log producer";
 
-        private Logger ltLogger = LoggerFactory.createLogger(WM_LOGGER_NAMESPACE);
+        private Logger ltLogger = LoggerFactory.createLogger(LOGGER_NAMESPACE);
 
         /**
          * PERIOD is in milliseconds: one round of messages every 10 seconds, the first 10 seconds

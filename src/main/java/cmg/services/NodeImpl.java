@@ -192,7 +192,7 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
 	/**
 	 * Shut down the node.
 	 */
-	public void terminate(boolean immediatley) throws RemoteException, PermissionException {
+	public void terminate(boolean force) throws RemoteException, PermissionException {
 		if (!isAlreadyCleanedUp) {
 			User.permissionForCallingUser(User.PERMISSION_NODE_TERMINATE, true);
 			if (getLogger().isLoggable(Level.FINER))

@@ -291,8 +291,8 @@ public class WatchDiskTask extends SchedulableTask {
 
 		try{
 
-			String expresssion = nativeExpression.replace("%D%", Pattern.quote(volume));
-			Matcher mountMatcher = Pattern.compile(expresssion, Pattern.MULTILINE).matcher(buffer);
+			String expression = nativeExpression.replace("%D%", Pattern.quote(volume));
+			Matcher mountMatcher = Pattern.compile(expression, Pattern.MULTILINE).matcher(buffer);
 			if(mountMatcher.find() && mountMatcher.groupCount()==1) {
 				return Integer.parseInt(mountMatcher.group(1));
 			}
