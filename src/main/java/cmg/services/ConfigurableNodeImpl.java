@@ -935,12 +935,12 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         //Stop the heartbeat
         heartbeater.finish();
 
-        Iterator iter = configurations.keySet().iterator();
+        Iterator<String> iter = configurations.keySet().iterator();
         while (iter.hasNext()) {
             try {
                 // Every Throwable from one stop is swallowed so the remaining configurations are
                 // still tried. stop never changes the map, so this iterator stays valid.
-                stop((String) iter.next(), isServerTermination);
+                stop(iter.next(), isServerTermination);
             } catch (Throwable t) {}
         }
     }
@@ -1016,9 +1016,9 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                 DataOutputStream os =
                         new DataOutputStream(new FileOutputStream(getContextFile()));
                 // Get all configurations
-                Iterator iter = (configurations.values()).iterator();
+                Iterator<Configuration> iter = configurations.values().iterator();
                 while (iter.hasNext()) {
-                    Configuration c = (Configuration) iter.next();
+                    Configuration c = iter.next();
                     os.writeByte((byte) c.getName().length());
                     os.writeBytes(c.getName());
                     os.writeByte((byte) c.getState());

@@ -972,9 +972,9 @@ public class NodeImpl extends SecureRemoteObject implements Node, SystemComponen
 
     public void generateNotification(Map<String, String> notificationTable)
         throws RemoteException {
-        Iterator keys = notificationTable.keySet().iterator();
+        Iterator<String> keys = notificationTable.keySet().iterator();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             String value = notificationTable.get(key).toString();
             Services.notify(
                 key,
