@@ -75,7 +75,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
 
     public final int getState(String configuration) throws IllegalConfigurationException {
         // Get the configuration
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         // Does the configuration exist?
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + "is unknown");
@@ -172,14 +172,14 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void updateConfiguration(String config, boolean runtimeUpdate, boolean tryToLock)
             throws RemoteException, IllegalConfigurationException, ServiceNotAvailableException, PermissionException {
-        User.permissionForCallingUser(2);
+        User.permissionForCallingUser(User.PERMISSION_JOB_UPDATE);
         // Do we have a valid configuration name
         if (config == null) {
             throw new NullPointerException();
         }
 
         //Get the local configuration
-        Configuration conf = (Configuration) configurations.get(config);
+        Configuration conf = configurations.get(config);
         // Do we recognise the configuration?
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + config + " is not assigned to this node");
@@ -296,7 +296,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void setConfiguration(String config)
             throws RemoteException, IllegalConfigurationException, ServiceNotAvailableException, PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_ASSIGN, true);
 
         // Do we have a valid configuration name
         if (config == null) {
@@ -305,7 +305,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         }
 
         // Is the configuration assigned?
-        Configuration conf = (Configuration) configurations.get(config);
+        Configuration conf = configurations.get(config);
         if (conf != null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + config + " is already assigned to this node");
         }
@@ -398,13 +398,13 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void removeConfiguration(String config, boolean force)
             throws IllegalConfigurationException, IOException, PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_REMOVE, true);
         // Do we have a valid configuration name
         if (config == null) {
             throw new NullPointerException();
         }
 
-        Configuration conf = (Configuration) configurations.get(config);
+        Configuration conf = configurations.get(config);
         // Do we recognise the configuration?
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + config + " is unknown");
@@ -462,14 +462,14 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         // activities whose node is a ConfigurableNodeImpl are removed, through that node. They are
         // unlinked and announced but not cleaned up here. An error for one activity does not stop
         // the rest.
-        Activity[] iter = getActivities();
-        for (int i = 0; i < iter.length; i++) {
+        Activity[] allActivities = getActivities();
+        for (int i = 0; i < allActivities.length; i++) {
             try {
                 // Is it the correct configuration
-                if (configuration.compareTo(iter[i].belongsTo()) == 0) {
+                if (configuration.compareTo(allActivities[i].belongsTo()) == 0) {
                     // Is it local or remote
-                    if (iter[i].getNode() instanceof ConfigurableNodeImpl) {
-                        ((ConfigurableNodeImpl) (iter[i].getNode())).removeActivity(iter[i].getName());
+                    if (allActivities[i].getNode() instanceof ConfigurableNodeImpl) {
+                        ((ConfigurableNodeImpl) (allActivities[i].getNode())).removeActivity(allActivities[i].getName());
                     }
                 }
             } catch (Exception e) {
@@ -486,7 +486,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      * @throws IllegalConfigurationException
      */
     public final Configuration getConfiguration(String configuration) throws IllegalConfigurationException {
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         } else {
@@ -514,8 +514,8 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void start(String configuration)
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException, PermissionException {
-        User.permissionForCallingUser(1, true);
-        Configuration conf = (Configuration) configurations.get(configuration);
+        User.permissionForCallingUser(User.PERMISSION_JOB_START, true);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(new StringBuilder(CONFIGURATION_STRING).append(configuration)
                     .append(" is unknown").toString());
@@ -574,51 +574,51 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                     }
 
                     // Get all activities
-                    Activity[] iter = getActivities(configuration);
+                    Activity[] configActivities = getActivities(configuration);
 
                     List<Activity> persistentContainerList = new Vector<Activity>();
                     List<Activity> activityList = new Vector<Activity>();
 
                     //Sort the activities in normal activities and persistent containers
-                    for (int i = 0; i < iter.length; i++) {
+                    for (int i = 0; i < configActivities.length; i++) {
                         // This is an exact class comparison, so only PersistentContainerSubManager
                         // itself goes to the container list. A subclass is treated as a normal
                         // activity. Containers are initialised only after all normal activities.
-                        if (iter[i].getClass() == PersistentContainerSubManager.class) {
-                            persistentContainerList.add(iter[i]);
+                        if (configActivities[i].getClass() == PersistentContainerSubManager.class) {
+                            persistentContainerList.add(configActivities[i]);
                         } else {
-                            activityList.add(iter[i]);
+                            activityList.add(configActivities[i]);
                         }
                     }
 
                     //Start normal activities first
-                    Activity[] persContIter = new Activity[persistentContainerList.size()];
-                    Activity[] activityIter = new Activity[activityList.size()];
-                    persistentContainerList.toArray(persContIter);
-                    activityList.toArray(activityIter);
+                    Activity[] containers = new Activity[persistentContainerList.size()];
+                    Activity[] normalActivities = new Activity[activityList.size()];
+                    persistentContainerList.toArray(containers);
+                    activityList.toArray(normalActivities);
 
                     // Try to initialize all activities first
-                    for (int i = 0; i < activityIter.length; i++) {
+                    for (int i = 0; i < normalActivities.length; i++) {
                         try {
-                            activityIter[i].initialize();
+                            normalActivities[i].initialize();
                             // A successful initialise clears any alarm raised earlier for the
                             // system; a failure raises one below.
-                            conf.cease(activityIter[i].getSystem());
+                            conf.cease(normalActivities[i].getSystem());
                         } catch (Exception e) {
                             // On the first failing activity, the ones already initialised are
                             // cleaned up in reverse order; the failing one itself is not. The
                             // exception then names that activity.
-                            conf.raise(activityIter[i].getSystem(),
+                            conf.raise(normalActivities[i].getSystem(),
                                        "Failed to initialize: "
-                                       + activityIter[i].getSystem());
+                                       + normalActivities[i].getSystem());
                             if (e.getMessage() == null) {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e);
                             } else {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e.getMessage());
                             }
@@ -626,10 +626,10 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             //Try to cleanup the rest of the activities
                             for (int y = i - 1; y >= 0; y--) {
                                 try {
-                                    activityIter[y].cleanup();
+                                    normalActivities[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
@@ -639,46 +639,46 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             conf.getRuntimeEngine().shutDown();
                             conf.getTrafficController().shutDown();
                             throw new IllegalConfigurationException(
-                                    CONFIGURATION_STRING + configuration + " failed to instantiate. Failed to start activity: " + (activityIter[i].getSystem().getName()) + ". " + e,
-                                    activityIter[i].getName());
+                                    CONFIGURATION_STRING + configuration + " failed to instantiate. Failed to start activity: " + (normalActivities[i].getSystem().getName()) + ". " + e,
+                                    normalActivities[i].getName());
                         }
                     }
 
                     //Initialise all persistentContainers
-                    for (int i = 0; i < persContIter.length; i++) {
+                    for (int i = 0; i < containers.length; i++) {
                         try {
-                            persContIter[i].initialize();
+                            containers[i].initialize();
                         } catch (Exception e) {
                             if (e.getMessage() == null) {
                                 getLogger().severe("Could not start "
-                                        + persContIter[i].getName()
+                                        + containers[i].getName()
                                         + ": "
                                         + e);
                             } else {
                                 getLogger().severe("Could not start "
-                                        + persContIter[i].getName()
+                                        + containers[i].getName()
                                         + ": "
                                         + e.getMessage());
                             }
                             // Every normal activity is cleaned up, since all of them were
                             // initialised before the containers. The earlier containers follow in
                             // reverse order.
-                            for (int y = 0; y < activityIter.length; y++) {
+                            for (int y = 0; y < normalActivities.length; y++) {
                                 try {
-                                    activityIter[y].cleanup();
+                                    normalActivities[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
                             //Try to cleanup the rest of the persistentContainers
                             for (int y = i - 1; y >= 0; y--) {
                                 try {
-                                    persContIter[y].cleanup();
+                                    containers[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + persContIter[y].getSystem().getName() + ": " + e2);
+                                            + containers[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
@@ -688,62 +688,62 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             conf.getRuntimeEngine().shutDown();
                             conf.getTrafficController().shutDown();
                             throw new IllegalConfigurationException(
-                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to start activity: " + (persContIter[i].getSystem().getName()) + ". " + e,
-                                    persContIter[i].getName());
+                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to start activity: " + (containers[i].getSystem().getName()) + ". " + e,
+                                    containers[i].getName());
                         }
                     }
 
                     // Activate all activities
-                    for (int i = 0; i < activityIter.length; i++) {
+                    for (int i = 0; i < normalActivities.length; i++) {
                         try {
-                            if (activityIter[i] instanceof ControllableActivity) {
-                                ((ControllableActivity) activityIter[i]).activate();
+                            if (normalActivities[i] instanceof ControllableActivity) {
+                                ((ControllableActivity) normalActivities[i]).activate();
                             }
                         } catch (Exception e) {
                             // On an activation failure, the earlier activities are deactivated in
                             // reverse order. Then every activity and every container is cleaned
                             // up, since all of them were initialised.
-                            conf.raise(activityIter[i].getSystem(),
+                            conf.raise(normalActivities[i].getSystem(),
                                        "Failed to activate: "
-                                       + activityIter[i].getSystem());
+                                       + normalActivities[i].getSystem());
                             // One of the componements in the configuration failed to start.
                             // Clean up all running components in the configuration
                             if (e.getMessage() == null) {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e);
                             } else {
                                 getLogger().severe("Could not start "
-                                        + activityIter[i].getName()
+                                        + normalActivities[i].getName()
                                         + ": "
                                         + e.getMessage());
                             }
                             for (int y = i - 1; y >= 0; y--) {
                                 try {
-                                    if (activityIter[y] instanceof ControllableActivity) {
-                                        ((ControllableActivity) activityIter[y]).deactivate();
+                                    if (normalActivities[y] instanceof ControllableActivity) {
+                                        ((ControllableActivity) normalActivities[y]).deactivate();
                                     }
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to deactivate activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
-                            for (int y = 0; y < activityIter.length; y++) {
+                            for (int y = 0; y < normalActivities.length; y++) {
                                 try {
-                                    activityIter[y].cleanup();
+                                    normalActivities[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + activityIter[y].getSystem().getName() + ": " + e2);
+                                            + normalActivities[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
-                            for (int y = 0; y < persContIter.length; y++) {
+                            for (int y = 0; y < containers.length; y++) {
                                 try {
-                                    persContIter[y].cleanup();
+                                    containers[y].cleanup();
                                 } catch (Exception e2) {
                                     getLogger().severe("Error trying to stop activity "
-                                            + persContIter[y].getSystem().getName() + ": " + e2);
+                                            + containers[y].getSystem().getName() + ": " + e2);
                                 }
                             }
 
@@ -753,8 +753,8 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                             conf.getRuntimeEngine().shutDown();
                             conf.getTrafficController().shutDown();
                             throw new IllegalConfigurationException(
-                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to activate activity: " + (activityIter[i].getSystem().getName()) + ". " + e,
-                                    activityIter[i].getName());
+                                    CONFIGURATION_STRING + configuration + " failed to instansiate. Failed to activate activity: " + (normalActivities[i].getSystem().getName()) + ". " + e,
+                                    normalActivities[i].getName());
                         }
                     }
 
@@ -768,35 +768,35 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
 
                         //There are validation errors, clean up and stop
                         // Deactivate all activities
-                        for (int i = 0; i < activityIter.length; i++) {
+                        for (int i = 0; i < normalActivities.length; i++) {
                             try {
-                                if (activityIter[i] instanceof ControllableActivity) {
-                                    ((ControllableActivity) activityIter[i]).deactivate();
+                                if (normalActivities[i] instanceof ControllableActivity) {
+                                    ((ControllableActivity) normalActivities[i]).deactivate();
                                 }
                             } catch (Exception e2) {
                                 getLogger().severe("Error trying to deactivate activity "
-                                        + activityIter[i].getSystem().getName() + ": " + e2);
+                                        + normalActivities[i].getSystem().getName() + ": " + e2);
                             }
 
                         }
 
                         //Try to cleanup the rest of the activities
-                        for (int y = 0; y < activityIter.length; y++) {
+                        for (int y = 0; y < normalActivities.length; y++) {
                             try {
-                                activityIter[y].cleanup();
+                                normalActivities[y].cleanup();
                             } catch (Exception e2) {
                                 getLogger().severe("Error trying to stop activity "
-                                        + activityIter[y].getSystem().getName() + ": " + e2);
+                                        + normalActivities[y].getSystem().getName() + ": " + e2);
                             }
                         }
 
                         //Try to cleanup the rest of the persistentContainers
-                        for (int y = 0; y < persContIter.length; y++) {
+                        for (int y = 0; y < containers.length; y++) {
                             try {
-                                persContIter[y].cleanup();
+                                containers[y].cleanup();
                             } catch (Exception e2) {
                                 getLogger().severe("Error trying to stop activity "
-                                        + persContIter[y].getSystem().getName() + ": " + e2);
+                                        + containers[y].getSystem().getName() + ": " + e2);
                             }
                         }
 
@@ -832,17 +832,17 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
     // Force a stop of an configuration without checking for queue status etc
     private final void forceStop(String configuration) {
         // Get all activities
-        Activity[] iter = getActivities();
+        Activity[] allActivities = getActivities();
         // Each matching activity is deactivated before it is cleaned up, in the same order stop
         // uses.
-        for (int i = 0; i < iter.length; i++) {
+        for (int i = 0; i < allActivities.length; i++) {
             try {
                 // Is it the correct activity
-                if (configuration.compareTo(iter[i].belongsTo()) == 0) {
-                    if (iter[i] instanceof ControllableActivity) {
-                        ((ControllableActivity) iter[i]).deactivate();
+                if (configuration.compareTo(allActivities[i].belongsTo()) == 0) {
+                    if (allActivities[i] instanceof ControllableActivity) {
+                        ((ControllableActivity) allActivities[i]).deactivate();
                     }
-                    iter[i].cleanup();
+                    allActivities[i].cleanup();
                 }
             } catch (Exception e) {
                 // Failures while stopping are ignored
@@ -859,26 +859,26 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void stop(String configuration, boolean isServerTermination)
             throws RemoteException, IllegalConfigurationException, PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_STOP, true);
 
         // Get the configuration data
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         }
 
         // Get all activities
-        Activity[] iter = getActivities(configuration);
+        Activity[] configActivities = getActivities(configuration);
         // Cease all activities for the configuarion
-        for (int i = 0; i < iter.length; i++) {
+        for (int i = 0; i < configActivities.length; i++) {
             try {
                 // Is the activity controllable
-                if (iter[i] instanceof ControllableActivity) {
-                    ((ControllableActivity) iter[i]).deactivate();
+                if (configActivities[i] instanceof ControllableActivity) {
+                    ((ControllableActivity) configActivities[i]).deactivate();
                 }
             } catch (Exception e) {
                 getLogger().severe("Error trying to deactivate activity "
-                        + iter[i].getSystem().getName() + ". " + e);
+                        + configActivities[i].getSystem().getName() + ". " + e);
             }
         }
 
@@ -900,13 +900,13 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         setState(conf, 6, isServerTermination);
 
         // Cleanup all activites
-        for (int i = 0; i < iter.length; i++) {
+        for (int i = 0; i < configActivities.length; i++) {
             // The state is 6 during this cleanup and becomes 2 afterwards, the state start accepts
             // again. With isServerTermination true, neither change is written to the context file.
             try {
-                iter[i].cleanup();
+                configActivities[i].cleanup();
             } catch (Exception e) {
-                getLogger().severe("Error trying to stop activity " + iter[i].getSystem().getName() + ": " + e);
+                getLogger().severe("Error trying to stop activity " + configActivities[i].getSystem().getName() + ": " + e);
             }
         }
 
@@ -930,17 +930,17 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      * @exception PermissionException
      */
     public final void stopAll(boolean isServerTermination) throws PermissionException {
-        User.permissionForCallingUser(1, true);
+        User.permissionForCallingUser(User.PERMISSION_JOB_STOP, true);
 
         //Stop the heartbeat
         heartbeater.finish();
 
-        Iterator iter = configurations.keySet().iterator();
+        Iterator<String> iter = configurations.keySet().iterator();
         while (iter.hasNext()) {
             try {
                 // Every Throwable from one stop is swallowed so the remaining configurations are
                 // still tried. stop never changes the map, so this iterator stays valid.
-                stop((String) iter.next(), isServerTermination);
+                stop(iter.next(), isServerTermination);
             } catch (Throwable t) {}
         }
     }
@@ -956,9 +956,9 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
     public final synchronized void pause(String configuration)
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException,
             PermissionException {
-        User.permissionForCallingUser(1);
+        User.permissionForCallingUser(User.PERMISSION_JOB_PAUSE);
         // Get the specified configuration
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         } else if (conf.getState() != 3) {
@@ -983,9 +983,9 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public final synchronized void resume(String configuration)
             throws RemoteException, ServiceNotAvailableException, IllegalConfigurationException, PermissionException {
-        User.permissionForCallingUser(1);
+        User.permissionForCallingUser(User.PERMISSION_JOB_RESUME);
         // Get the specified configuration
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         } else {
@@ -1016,9 +1016,9 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                 DataOutputStream os =
                         new DataOutputStream(new FileOutputStream(getContextFile()));
                 // Get all configurations
-                Iterator iter = (configurations.values()).iterator();
+                Iterator<Configuration> iter = configurations.values().iterator();
                 while (iter.hasNext()) {
-                    Configuration c = (Configuration) iter.next();
+                    Configuration c = iter.next();
                     os.writeByte((byte) c.getName().length());
                     os.writeBytes(c.getName());
                     os.writeByte((byte) c.getState());
@@ -1086,7 +1086,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                 activity.setName(activityName);
                 // An existing activity with the same name and configuration is cleaned up and
                 // removed first. Observers therefore get its removal event before the add event.
-                ActivityImpl oldActy = (ActivityImpl) activities.get(activityName);
+                ActivityImpl oldActy = activities.get(activityName);
                 if (oldActy != null && oldActy.belongsTo().compareTo(activity.belongsTo()) == 0) {
                     try {
                         oldActy.cleanup();
@@ -1122,7 +1122,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
         ActivityImpl activity = null;
         // Remove the activity from the list
         synchronized (activities) {
-            activity = (ActivityImpl) activities.remove(name);
+            activity = activities.remove(name);
         }
         // Notify observers
         if (activity != null) {
@@ -1302,11 +1302,10 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
                 List<String> toRemove = new LinkedList<String>();
                 while (iter.hasNext()) {
                     String actyId = iter.next();
-                    ActivityImpl acty = (ActivityImpl) activities.get(actyId);
+                    ActivityImpl acty = activities.get(actyId);
                     if (acty != null) {
                         // Activities on another node are skipped
-                        Node node = null;
-                        node = acty.getNode();
+                        Node node = acty.getNode();
                         try {
                             // Activities whose node has a different name (compared
                             // case-insensitively) are left to that node. A null node, or a failure
@@ -1350,9 +1349,9 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      *
      */
     final class LoggerTask extends SchedulableTask {
-        private static final String WM_LOGGER_NAMESPACE = "module.Services.Log producer";
+        private static final String LOGGER_NAMESPACE = "module.Services.Log producer";
 
-        private Logger ltLogger = LoggerFactory.createLogger(WM_LOGGER_NAMESPACE);
+        private Logger ltLogger = LoggerFactory.createLogger(LOGGER_NAMESPACE);
 
         /**
          * PERIOD is in milliseconds: one round of messages every 10 seconds, the first 10 seconds
@@ -1400,7 +1399,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public List<CongestionLevelChangeEvent> getCurrentCongestionState(String configuration) throws RemoteException,
             IllegalConfigurationException {
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         // A configuration without a traffic controller is reported the same way as an unknown one.
         if (conf == null || conf.getTrafficController() == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
@@ -1415,7 +1414,7 @@ public final class ConfigurableNodeImpl extends NodeImpl implements Configurable
      */
     public List<TriggerLevelUpdateEvent> getActiveTriggerLevels(String configuration) throws RemoteException,
             IllegalConfigurationException {
-        Configuration conf = (Configuration) configurations.get(configuration);
+        Configuration conf = configurations.get(configuration);
         if (conf == null || conf.getTrafficController() == null) {
             throw new IllegalConfigurationException(CONFIGURATION_STRING + configuration + " is unknown");
         }

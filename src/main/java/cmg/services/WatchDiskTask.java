@@ -125,7 +125,7 @@ public class WatchDiskTask extends SchedulableTask {
 			// Rules are loaded on first run and again after updateProfile. If loading throws, the
 			// flag stays false, so the next run tries again.
 			if(!profileInitialized){
-				DiskWatcherProfile diskWatcherProfile = (DiskWatcherProfile)myConfig.getProfile(DiskWatcherProfile.class);
+				DiskWatcherProfile diskWatcherProfile = myConfig.getProfile(DiskWatcherProfile.class);
 				loadRules(diskWatcherProfile.diskWatcherProperties.getMatrixValue());
 				profileInitialized = true;
 			}
@@ -291,8 +291,8 @@ public class WatchDiskTask extends SchedulableTask {
 
 		try{
 
-			String expresssion = nativeExpression.replace("%D%", Pattern.quote(volume));
-			Matcher mountMatcher = Pattern.compile(expresssion, Pattern.MULTILINE).matcher(buffer);
+			String expression = nativeExpression.replace("%D%", Pattern.quote(volume));
+			Matcher mountMatcher = Pattern.compile(expression, Pattern.MULTILINE).matcher(buffer);
 			if(mountMatcher.find() && mountMatcher.groupCount()==1) {
 				return Integer.parseInt(mountMatcher.group(1));
 			}
