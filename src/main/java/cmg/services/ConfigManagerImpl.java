@@ -135,9 +135,9 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 		File configFile = new File(getConfigFile(config.getName()));
 		boolean isNew = !configFile.exists();
 		if ( isNew ) {
-			User.permissionForCallingUser(2);									
+			User.permissionForCallingUser(User.PERMISSION_JOB_CREATE);									
 		} else {
-			User.permissionForCallingUser(2);			
+			User.permissionForCallingUser(User.PERMISSION_JOB_UPDATE);			
 		}
 		config.save(configFile.getPath());
 		if(isNew) {
@@ -166,9 +166,9 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 		File configFile = new File(getConfigFile(config.getName()));
 		boolean isNew = !configFile.exists();
 		if ( isNew ) {
-			User.permissionForCallingUser(2);									
+			User.permissionForCallingUser(User.PERMISSION_JOB_CREATE);									
 		} else {
-			User.permissionForCallingUser(2);			
+			User.permissionForCallingUser(User.PERMISSION_JOB_UPDATE);			
 		}
 		try {
 			config.save(configFile.getPath());
@@ -186,7 +186,7 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 	
 	
 	public boolean unregister(String name) throws java.lang.IllegalStateException, cmg.services.PermissionException {
-		cmg.services.User.permissionForCallingUser(2);									
+		cmg.services.User.permissionForCallingUser(User.PERMISSION_JOB_DELETE);									
 		String lockingVMId;
 		lockingVMId = locks.get(name);
 		if (lockingVMId == null) {

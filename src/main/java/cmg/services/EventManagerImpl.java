@@ -596,7 +596,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	}
 	
 	public void acknowledge(String[] id) throws PermissionException {
-		User.permissionForCallingUser(2);
+		User.permissionForCallingUser(User.PERMISSION_EVENT_ACKNOWLEDGE);
 		
 		synchronized (persistentEvents) {
 			for(String anId : id) {

@@ -124,7 +124,7 @@ public final class LocalEventManagerImpl implements EventManager {
 	 * ordinary event.
 	 */
 	public void acknowledge(String[] id) throws PermissionException {
-		User.permissionForCallingUser(2);
+		User.permissionForCallingUser(User.PERMISSION_EVENT_ACKNOWLEDGE);
 		register(new EventAcknowledgedEvent(id));
 	}
 

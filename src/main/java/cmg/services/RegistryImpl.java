@@ -577,7 +577,7 @@ class RegistryImpl
     public void terminate(boolean immediatley)
             throws PermissionException {
 
-        User.permissionForCallingUser(4);
+        User.permissionForCallingUser(User.PERMISSION_NODE_TERMINATE);
 
         if (myLogger.isLoggable(Level.FINER)) {
             myLogger.finer("Shutting down manager by request");

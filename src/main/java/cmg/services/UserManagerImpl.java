@@ -106,7 +106,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 					throw new ServiceNotAvailableException( "No users exist");
 				}
 		                
-				addUser( userName, passwd, 8, false);
+				addUser( userName, passwd, User.SUPER_RIGHTS, false);
 
 				in.close();
 			} catch ( IOException ioe) {
@@ -149,7 +149,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 	 * @param rights
 	 */
 	public void createUser( String name, String password, int rights) throws IllegalArgumentException, PermissionException, IOException {
-		checkPermission( 8);
+		checkPermission( User.PERMISSION_USER_CREATE);
 		addUser( name, password, rights, false);
 	}
 	
@@ -242,7 +242,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 				throw new IllegalArgumentException( "Wrong old password");
 			}
 		} else {
-			checkPermission( 8);
+			checkPermission( User.PERMISSION_USER_SETPASSWORD);
 		}
 		users.setValue( name, "password", encrypt( newPassword+rights+SECRET));
 		try {
@@ -268,7 +268,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 			 */
 			throw new IllegalArgumentException( "Can't change rights when not logged in");
 		}
-		checkPermission( 8);
+		checkPermission( User.PERMISSION_USER_SETRIGHTS);
 		IniFile users = new IniFile( usersFileName);
 		if ( users.findSubjectLine( userName) == -1) {
         		throw new ServiceNotAvailableException( "");
@@ -288,7 +288,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 	 * @throws IOException
 	 */
 	public void deleteUser( String name) throws IllegalArgumentException, PermissionException, IOException {
-		checkPermission( 8);
+		checkPermission( User.PERMISSION_USER_DELETE);
 		IniFile users = new IniFile( usersFileName);
 		if ( users.findSubjectLine( name) < 0) {
 			throw new IllegalArgumentException( "Unknown user: " + name);
