@@ -83,17 +83,17 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 				// in-memory property is then replaced, so this manager always starts with file
 				// logging.
 				if (alarmConfiguration.loggingDestination.getValueAsString()
-						.equals("Alarmlog to database")) {
+						.equals(AlarmProfile.TO_DATABASE)) {
 					// switch the stored setting back to file
 					alarmConfiguration.loggingDestination
-							.setValueAsString("Alarmlog to file");
+							.setValueAsString(AlarmProfile.TO_FILE);
 					Services.getManager().getSystemSettings().save();
 				}
 
 				// logging is always forced to file
 				alarmConfiguration.loggingDestination = new Property(
-						alarmConfiguration, "Alarmlog to file",
-						"Alarmlog to file", false);
+						alarmConfiguration, AlarmProfile.TO_FILE,
+						AlarmProfile.TO_FILE, false);
 
 				sendNotification(
 						NotificationId.INTCOM_ALARM_PROFILE_CEASE,
@@ -555,7 +555,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 
 		// set flag to indicate wether the database or file is used
 		if (config.loggingDestination.getValueAsString().equals(
-				"Alarmlog to database")) {
+				AlarmProfile.TO_DATABASE)) {
 			useDatabase = true;
 		} else {
 			useDatabase = false;
@@ -619,7 +619,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 					if (info != null) {
 						// A flag of 1 means raise; any other value is treated as cease.
 						// setAlarmConfig writes 1 for raise and 2 for cease.
-						if (aAlarm.getRaiseAlarm() == 1) {
+						if (aAlarm.getRaiseAlarm() == Alarm.RAISE) {
 							aConfig.addRaiseNotification(info);
 						} else {
 							aConfig.addCeaseNotification(info);
@@ -678,7 +678,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 				configs.remove(index);
 			}
 			// Raise entries are stored with flag 1.
-			configs.add(new Alarm(theAlarm.getAlarmInfo(), notification.intValue(), 1));
+			configs.add(new Alarm(theAlarm.getAlarmInfo(), notification.intValue(), Alarm.RAISE));
 		}
 
 		for(Iterator ceaseIterator = theAlarm.getCeaseList().iterator(); ceaseIterator.hasNext(); ) {

@@ -231,7 +231,7 @@ public class DBManagerImpl extends SecureRemoteObject
             boolean statisticsNeedDB = performanceProfile.performanceToolUseDatabase.getBooleanValue();
             
             // No DB connection needed when alarms are logged to file only and statistics don't use the DB
-            if ( alarmProfile.loggingDestination.getValueAsString().compareTo("Alarmlog to file") == 0 && !statisticsNeedDB)
+            if ( alarmProfile.loggingDestination.getValueAsString().compareTo(AlarmProfile.TO_FILE) == 0 && !statisticsNeedDB)
             {
                 dbConnectionRequired = false;
             }

@@ -39,7 +39,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	 * Log events of priority less than this value are not kept
 	 * as persistent events.
 	 */
-	private int minPriorityForEventPersistency = 4;
+	private int minPriorityForEventPersistency = Event.DISASTER_PRI;
 	
 	/**
 	 * Keeps track of persistent events awaiting acknowledgement.
@@ -364,11 +364,11 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
         
 		String logLevel = config.eventLogLevel.getValueAsString();
 		if (logLevel.equalsIgnoreCase("warning"))
-			minPriorityForEventPersistency = 2;
+			minPriorityForEventPersistency = Event.WARNING_PRI;
 		if (logLevel.equalsIgnoreCase("error"))
-			minPriorityForEventPersistency = 3;
+			minPriorityForEventPersistency = Event.ERROR_PRI;
 		if (logLevel.equalsIgnoreCase("disaster"))
-			minPriorityForEventPersistency = 4;
+			minPriorityForEventPersistency = Event.DISASTER_PRI;
 		if (logLevel.equalsIgnoreCase("none"))
 			minPriorityForEventPersistency = 5;
 	}

@@ -121,7 +121,7 @@ public final class Start {
 						// initVM acts only on its first call, so the first service matching the
 						// chosen role creates the VM.
 						if (chosenRoleForVMId == SERVER)
-							initVM(3, service);
+							initVM(VM.SERVER, service);
 						ConfigurableNodeImpl n = new ConfigurableNodeImpl();
 						n.initialize();
 												
@@ -142,7 +142,7 @@ public final class Start {
 						service = "MANAGER";
 						
 						if (chosenRoleForVMId == REGISTRY)
-							initVM(2, service);
+							initVM(VM.REGISTRY, service);
 						
 						new RegistryImpl();
 						// Save the port and host of the manager in properties.
@@ -153,27 +153,27 @@ public final class Start {
 						System.setProperty("manager.host", InetAddress.getLocalHost().getHostAddress());
 					} else if (service.equals("USER_MGR")) {
 						if (chosenRoleForVMId == MANAGER)
-							initVM(5, service);
+							initVM(VM.MANAGER, service);
 						new UserManagerImpl();
 					} else if (service.equals("CONFIG_MGR")) {
 						if (chosenRoleForVMId == MANAGER)
-							initVM(5, service);
+							initVM(VM.MANAGER, service);
 						new ConfigManagerImpl();
 					} else if (service.equals("EVENT_MGR")) {
 						if (chosenRoleForVMId == MANAGER)
-							initVM(5, service);
+							initVM(VM.MANAGER, service);
 						new EventManagerImpl();
 					} else if (service.equals("ALARM_MGR")) {
 						if (chosenRoleForVMId == MANAGER)
-							initVM(5, service);
+							initVM(VM.MANAGER, service);
 						new AlarmManagerImpl();
 					} else if (service.equals("DB_MGR")) {
 						if (chosenRoleForVMId == MANAGER)
-							initVM(5, service);
+							initVM(VM.MANAGER, service);
 						new DBManagerImpl();
 					} else if (service.equals("ALARM_SERVER")) {
 						if (chosenRoleForVMId == ALARM_SERVER)
-							initVM(7, service);
+							initVM(VM.ALARMSERVER, service);
 						AlarmServer as = new AlarmServerImpl();
 						as.initialize();
 						as.start();
@@ -334,18 +334,18 @@ public final class Start {
 			return;
 		}
 		// Manager VMs are not created if any manager argument named its own port.
-		if (theCategory == 5 && !allMgrOnDefaultPort)
+		if (theCategory == VM.MANAGER && !allMgrOnDefaultPort)
 			return;
 		String id = theService.toLowerCase();
 
 		int portNumber;
-		if (theCategory == 5) {
+		if (theCategory == VM.MANAGER) {
 			System.out.println("category = MANAGER");
 			id = "manager";
 			portNumber = PortHandler.getManagerVmPort();
-		} else if (theCategory == 3) {
+		} else if (theCategory == VM.SERVER) {
 			portNumber = PortHandler.getServerVmPort();
-		} else if (theCategory == 7) {
+		} else if (theCategory == VM.ALARMSERVER) {
 			portNumber = PortHandler.getAlarmvmport();
 		} else {
 			portNumber = PortHandler.getRegistryVmPort();
