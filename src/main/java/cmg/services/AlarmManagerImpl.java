@@ -69,7 +69,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 		// Alarm logs
 		int alarmLogSize = 1000000;
 		try {
-			AlarmProfile alarmConfiguration = (AlarmProfile) Services
+			AlarmProfile alarmConfiguration = Services
 					.getManager().getSystemSettings().getProfile(
 							AlarmProfile.class);
 
@@ -231,7 +231,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 			// profile event carries false here, whereas notifyUpdate passes true.
 			updateAlarmConfig();
 			try {
-				AlarmProfile alarmConfiguration = (AlarmProfile) Services
+				AlarmProfile alarmConfiguration = Services
 						.getManager().getSystemSettings().getProfile(
 								AlarmProfile.class);
 

@@ -98,7 +98,7 @@ public class DBManagerImpl extends SecureRemoteObject
 		try
 		{
 	        // Any failure reading the profile leaves the current settings as they were.
-	        DatabaseProfile dbConfiguration=(DatabaseProfile)Services.getManager().getSystemSettings().getProfile(DatabaseProfile.class);
+	        DatabaseProfile dbConfiguration=Services.getManager().getSystemSettings().getProfile(DatabaseProfile.class);
 	        if (dbConfiguration != null)
 	        {
 	            dbUser = dbConfiguration.dbUser.getValueAsString();
@@ -129,7 +129,7 @@ public class DBManagerImpl extends SecureRemoteObject
         if (config != null)
         {
             String newDbUser = config.dbUser.getValueAsString();
-            String newDbPwd  = (String)config.dbPwd.getValueAsString();
+            String newDbPwd  = config.dbPwd.getValueAsString();
             String newDbUrl  = config.dbUrl.getValueAsString();
             String newDbSid  = config.dbSid.getValueAsString();
             int newDbPort    = config.dbPort.getIntValue();
@@ -223,9 +223,9 @@ public class DBManagerImpl extends SecureRemoteObject
         try
         {
 			//Get the alarm and performance profiles from the system settings
-            AlarmProfile alarmProfile = (AlarmProfile)Services.getManager().getSystemSettings().getProfile(AlarmProfile.class);
+            AlarmProfile alarmProfile = Services.getManager().getSystemSettings().getProfile(AlarmProfile.class);
             GeneralManagerProfile performanceProfile =
-                (GeneralManagerProfile)Services.getManager()
+                Services.getManager()
                     .getSystemSettings()
                     .getProfile(GeneralManagerProfile.class);
             boolean statisticsNeedDB = performanceProfile.performanceToolUseDatabase.getBooleanValue();

@@ -176,7 +176,7 @@ public abstract class Event implements Serializable {
         } else {
             timeZoneOffset = "GMT" + timeZoneOffset;
         }
-        TimeZone tz = (TimeZone) TimeZone.getTimeZone(timeZoneOffset);
+        TimeZone tz = TimeZone.getTimeZone(timeZoneOffset);
         time.setTimeZone(tz);
 
         index1 = index2 + 1;

@@ -176,7 +176,7 @@ public final class LocalEventManagerImpl implements EventManager {
 				Iterator iter = eventMonitorsInfo.keySet().iterator();
 				while (iter.hasNext()) {
 					Object monId = iter.next();
-					LocalEventMonitorInfo info = (LocalEventMonitorInfo) eventMonitorsInfo.get(monId);
+					LocalEventMonitorInfo info = eventMonitorsInfo.get(monId);
 					if (info != null) {
 						
 						//Clone "eventsRef"

@@ -369,7 +369,7 @@ public class PortHandler {
 				String key = obj.toString();
 				// Unboxing throws NullPointerException for a key without a default; the catch
 				// below reports it.
-				int defaultValue = ((Integer)defaultPorts.get(obj)).intValue() ;
+				int defaultValue = defaultPorts.get(obj).intValue() ;
 				
 				int port = getPort(key,defaultValue);
 				if ( isPortInUse(port)) {

@@ -242,8 +242,8 @@ class RegistryImpl
 
             LoggerFactory logFactory = LoggerFactory.getLoggerFactory();
 
-            logFactory.setLoggerProfile((LoggerProfile)config.getProfile(LoggerProfile.class));
-            logFactory.setupManagerLogs((ManagerLogFileProfile)config.getProfile(ManagerLogFileProfile.class));
+            logFactory.setLoggerProfile(config.getProfile(LoggerProfile.class));
+            logFactory.setupManagerLogs(config.getProfile(ManagerLogFileProfile.class));
 
             notifyUpdate();
         } catch (Exception e) {
@@ -296,7 +296,7 @@ class RegistryImpl
 
     public Node getNode(String name) {
         synchronized (nodes) {
-            return (Node) nodes.get(name);
+            return nodes.get(name);
         }
     }
 
@@ -451,13 +451,13 @@ class RegistryImpl
         storeContext();
                 
         /* Notify newly registered EventManager*/
-        manager.notifyUpdate((GeneralManagerProfile)config.getProfile(GeneralManagerProfile.class));
+        manager.notifyUpdate(config.getProfile(GeneralManagerProfile.class));
 
         Iterator iter = vmInfo.keySet().iterator();
 
         while (iter.hasNext()) {
             String vmId = (String) iter.next();
-            ClientVMInfo info = (ClientVMInfo) vmInfo.get(vmId);
+            ClientVMInfo info = vmInfo.get(vmId);
 
             try {
                 info.vm.setRegistry(this);
@@ -616,18 +616,18 @@ class RegistryImpl
     }
 
     public void notifyUpdate() throws Exception {
-        LoggerProfile profile = (LoggerProfile)config.getProfile(LoggerProfile.class);
+        LoggerProfile profile = config.getProfile(LoggerProfile.class);
         LoggerManager.setLogChanges(profile);
         LoggerManager.saveLoggers(profile);
         LoggerManager.updateTreeString(profile, null);
         if (eventManager != null) {
-            eventManager.notifyUpdate((GeneralManagerProfile)config.getProfile(GeneralManagerProfile.class));
+            eventManager.notifyUpdate(config.getProfile(GeneralManagerProfile.class));
         }
         if (alarmManager != null) {
-            alarmManager.notifyUpdate((AlarmProfile)config.getProfile(AlarmProfile.class));
+            alarmManager.notifyUpdate(config.getProfile(AlarmProfile.class));
         }
         if (dbManager != null) {
-            dbManager.notifyUpdate((DatabaseProfile)config.getProfile(DatabaseProfile.class));
+            dbManager.notifyUpdate(config.getProfile(DatabaseProfile.class));
         }
     }
 
@@ -679,7 +679,7 @@ class RegistryImpl
 
             while (iter.hasNext()) {
                 String vmId = (String) iter.next();
-                ClientVMInfo info = (ClientVMInfo) vmInfo.get(vmId);
+                ClientVMInfo info = vmInfo.get(vmId);
 
                 try {
                     // N.B. Do not "check" our self, kind of deadlock
@@ -713,7 +713,7 @@ class RegistryImpl
             ipAdress = "Unknown IP";
         }
 
-        info = (ClientVMInfo) (vmInfo.get(vmId));
+        info = vmInfo.get(vmId);
         if (info == null) {
             info = new ClientVMInfo(vm, ipAdress, componentName);
             vmInfo.put(vmId, info);
@@ -722,7 +722,7 @@ class RegistryImpl
     }
 
     void notifyClientVMFailure (String vmId) {
-        ClientVMInfo info = (ClientVMInfo) vmInfo.get(vmId);
+        ClientVMInfo info = vmInfo.get(vmId);
 
         Iterator iter = info.relObjects.iterator();
         Object object;
@@ -938,7 +938,7 @@ class RegistryImpl
         Iterator<Node> iter = nodes.values().iterator();
 
         while (iter.hasNext()) {
-            Node serverNode = (Node) iter.next();
+            Node serverNode = iter.next();
             try {
                 if (serverNode instanceof ConfigurableNode) {
                     List<Counter> counters = ((ConfigurableNode) serverNode)
@@ -1119,7 +1119,7 @@ class RegistryImpl
     public String getIcons() {
         loadIcons();
         StringBuffer tmp = new StringBuffer(30);
-        for (Iterator<String> iter = (Iterator<String>) icons.listIterator(); iter.hasNext(); ) {
+        for (Iterator<String> iter = icons.listIterator(); iter.hasNext(); ) {
            tmp.append(iter.next()); 
            if (iter.hasNext()) {
               tmp.append(",");

@@ -259,7 +259,7 @@ public final class Services {
             try {
                 int queueSize;
                 try {
-                    AlarmProfile profile = (AlarmProfile) getManager().getSystemSettings().getProfile(
+                    AlarmProfile profile = getManager().getSystemSettings().getProfile(
                             AlarmProfile.class);
                     queueSize = profile.notificationQueueSize.getIntValue();
                 } catch (Exception e) {
