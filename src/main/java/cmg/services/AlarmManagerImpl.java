@@ -282,7 +282,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 				if ((s != null) && (!s.equals(""))) {
 
 					int index = s.indexOf(',');
-					int NotificationId = Integer.parseInt(s
+					int notificationId = Integer.parseInt(s
 							.substring(0, index));
 					int lastIndex = index + 1;
 					index = s.indexOf(',', lastIndex);
@@ -314,7 +314,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 					index++;
 					String additionalText = s.substring(index);
 
-					Alarm alarm = new Alarm(alarmId, NotificationId, severity,
+					Alarm alarm = new Alarm(alarmId, notificationId, severity,
 							raiseCeaseFlag, notificationType, probableCause,
 							specificProblem, additionalText);
 
@@ -653,14 +653,14 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 							+ "'. Configuration has not been saved.");
 		}
 
-		for(Iterator configInterator = configs.iterator(); configInterator.hasNext(); ) {
-			Alarm alarm = (Alarm) configInterator.next();
+		for(Iterator configIterator = configs.iterator(); configIterator.hasNext(); ) {
+			Alarm alarm = (Alarm) configIterator.next();
 			Integer notificationId = Integer.valueOf(alarm.getNotificationId());
 			// the raise and cease lists of the holder hold NotificationInfo objects
 			NotificationInfo info = NotificationId.getNotificationInfo(alarm.getNotificationId());
 
 			if (alarm.getAlarmId() == theAlarm.getId().intValue()) {
-				configInterator.remove();
+				configIterator.remove();
 			} else if (theAlarm.getRaiseList().contains(info) 
 					|| theAlarm.getCeaseList().contains(info)) {
 				throw new AlarmConfigurationException("Notification "

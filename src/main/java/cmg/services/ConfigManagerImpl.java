@@ -150,13 +150,13 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 	}
 
 	public void runtimeUpdate(Configuration config) throws java.lang.IllegalStateException, cmg.services.PermissionException{
-		ResourceLock lockingVMId;
-		lockingVMId = sharedResourceLocks.get(config.getName());
-		if (lockingVMId == null) {
+		ResourceLock lock;
+		lock = sharedResourceLocks.get(config.getName());
+		if (lock == null) {
 			throw new IllegalStateException();
 		} else {
 			try	{
-				if (! lockingVMId.getClientInfo().equals(getClientHost())) {
+				if (! lock.getClientInfo().equals(getClientHost())) {
 					throw new IllegalStateException();
 				}
 			} catch (Exception e) {

@@ -204,7 +204,7 @@ public class PortHandler {
 		
 	}
 	
-	public static int getAlarmvmport() {
+	public static int getAlarmVmPort() {
 		return getPort( alarmVMPortSTR, alarmVMPort );
 	}
 	public static int getDBManagerMonitor() {
@@ -329,9 +329,9 @@ public class PortHandler {
 		// Round robin over base to base+portRangeEnd-1. With base 2065 and end 2 the calls return
 		// 2065, 2066, 2065, and so on. A portRangeEnd of 0 throws ArithmeticException here.
 		portRangePointer = (portRangePointer + 1) % (portRangeEnd);
-		int portRanteToReturn = portRange+portRangePointer;
-		if (myLogger.isLoggable(Level.FINER)) myLogger.finer(new StringBuilder("Return port '").append(portRanteToReturn).append("' from portrange.").toString());
-		return portRanteToReturn;
+		int portToReturn = portRange+portRangePointer;
+		if (myLogger.isLoggable(Level.FINER)) myLogger.finer(new StringBuilder("Return port '").append(portToReturn).append("' from portrange.").toString());
+		return portToReturn;
 	}
 	
 	/**

@@ -346,7 +346,7 @@ public final class Start {
 		} else if (theCategory == VM.SERVER) {
 			portNumber = PortHandler.getServerVmPort();
 		} else if (theCategory == VM.ALARMSERVER) {
-			portNumber = PortHandler.getAlarmvmport();
+			portNumber = PortHandler.getAlarmVmPort();
 		} else {
 			portNumber = PortHandler.getRegistryVmPort();
 		}

@@ -237,8 +237,8 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 		}
 		if ( userName == null) {
 			String refPassword = users.getValue( name, "password");
-			String decryptedPasswd = encrypt( oldPassword+rights+SECRET);
-			if ( !refPassword.equals( decryptedPasswd)) {
+			String encryptedPasswd = encrypt( oldPassword+rights+SECRET);
+			if ( !refPassword.equals( encryptedPasswd)) {
 				throw new IllegalArgumentException( "Wrong old password");
 			}
 		} else {
@@ -336,8 +336,8 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 			rights = Integer.parseUnsignedInt( rightsStr, 2);
 		}
 		String refPassword = users.getValue( name, "password");
-		String decryptedPasswd = encrypt( password+rights+SECRET);
-		if ( !refPassword.equals( decryptedPasswd)) {
+		String encryptedPasswd = encrypt( password+rights+SECRET);
+		if ( !refPassword.equals( encryptedPasswd)) {
 				return null;
 		}
 		return new User( name, rights);
