@@ -382,9 +382,7 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 	}
 	
 	static String getConfigPath() {
-		String dir;
-		dir = Services.getEtcPath() + File.separator + "reg";
-		return dir;
+		return Services.getEtcPath() + File.separator + "reg";
 	}
 
 	class LocalFilenameFilter implements FilenameFilter {

@@ -164,7 +164,6 @@ public abstract class Event implements Serializable {
      * field; the instant must already be set.
      */
     public void parse(String line) throws Exception {
-        String configName, node;
         int index1 = 0;
 
         int index2 = line.indexOf(EventManagerImpl.fieldSeparatorAsString); //time
@@ -187,13 +186,11 @@ public abstract class Event implements Serializable {
 
         index1 = index2 + 1;
         index2 = line.indexOf(EventManagerImpl.fieldSeparatorAsString, index1); //node
-        node = line.substring(index1, index2);
-        this.node = node;
+        this.node = line.substring(index1, index2);
 
         index1 = index2 + 1;
         index2 = line.indexOf(EventManagerImpl.fieldSeparatorAsString, index1); //config name
-        configName = line.substring(index1, index2);
-        this.configName = configName;
+        this.configName = line.substring(index1, index2);
 
         index1 = index2 + 1;
         index2 = line.indexOf(EventManagerImpl.fieldSeparatorAsString, index1); //system name

@@ -78,8 +78,6 @@ public final class LocalEventManagerImpl implements EventManager {
 
 	/** Registers an Event for management. */
 	public void register(Event event) {
-		Event [] e = new Event[1];
-		e[0] = event;
 		handleEvent(event);
 	}
 

@@ -340,11 +340,9 @@ public class PortHandler {
 	 * System.getProperty readers see the port actually used.
 	 */
 	private static int getPort(String key,int defaultValue) {
-		int tmp = -1;
 		try{
 			if ( System.getProperty(key) != null && System.getProperty(key).length() > 0 ){
-		 		tmp  = Integer.parseInt(System.getProperty(key));
-		 		return tmp;
+		 		return Integer.parseInt(System.getProperty(key));
 		 	} else {
 		 		if (myLogger.isLoggable(Level.FINER)) myLogger.finer(new StringBuilder("Info - Unable to read property '").append(key).append( "' returning default value '" ).append(defaultValue).append("'").toString());
 		 		System.setProperty(key,new StringBuilder().append(defaultValue).toString());

@@ -241,9 +241,7 @@ public final class Start {
 	public static String getTimeStamp() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss.SSS");
-		String timeStamp = dateFormat.format(new Date(System.currentTimeMillis()));
-
-		return timeStamp;
+		return dateFormat.format(new Date(System.currentTimeMillis()));
 	}
 
 

@@ -259,9 +259,8 @@ public class User implements Serializable {
 	 */
 	public static final User[] list() throws ServiceNotAvailableException {
 		try {
-			User[] x = Services.getRegistry().getUserManager()
+			return Services.getRegistry().getUserManager()
 					.listUsers();
-			return x;
 		} catch (Exception e) {
 			throw new ServiceNotAvailableException(e.getMessage());
 		}

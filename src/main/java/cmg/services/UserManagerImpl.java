@@ -79,9 +79,8 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 				for ( int i=0; i<5; i++) {
 					System.out.print( "Password: ");
 					ConsoleEraser consoleEraser = new ConsoleEraser();
-					BufferedReader stdin = in;
 					consoleEraser.start();
-					passwd = stdin.readLine();
+					passwd = in.readLine();
 					consoleEraser.halt();
 					System.out.print( "\b");
 					if ( passwd == null || passwd.length() < 4) {
@@ -91,7 +90,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 						System.out.print( "Confirm password: ");
 						consoleEraser = new ConsoleEraser();
 						consoleEraser.start();
-						String passwd2 = stdin.readLine();
+						String passwd2 = in.readLine();
 						consoleEraser.halt();
 						System.out.print("\b");
 	
