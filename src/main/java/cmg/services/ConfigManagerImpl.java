@@ -54,7 +54,7 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 	
 	private RemoteFileSystemView fileSystemView;
 	private FileServer fileServer;
-	private Logger myLogger = LoggerFactory.createLogger("module.Configuration Management.Config Manager");
+	private Logger myLogger = LoggerFactory.createLogger(LOGGER_NAMESPACE);
 	private static final String LOGGER_NAMESPACE = "module.Configuration Management.Config Manager";	
 	
 	public ConfigManagerImpl() throws RemoteException, ServiceNotAvailableException {
@@ -119,13 +119,13 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 	}
 	
 	public void register(Configuration config) throws java.lang.IllegalStateException, java.io.IOException, cmg.services.PermissionException {
-		String lockingVMId;
-		lockingVMId = locks.get(config.getName());
-		if (lockingVMId == null) {
+		String lockingHost;
+		lockingHost = locks.get(config.getName());
+		if (lockingHost == null) {
 			throw new IllegalStateException();
 		} else {
 			try	{
-				if (! lockingVMId.equals(getClientHost())) {
+				if (! lockingHost.equals(getClientHost())) {
 					throw new IllegalStateException();
 				}
 			} catch (Exception e) {
@@ -187,13 +187,13 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 	
 	public boolean unregister(String name) throws java.lang.IllegalStateException, cmg.services.PermissionException {
 		cmg.services.User.permissionForCallingUser(User.PERMISSION_JOB_DELETE);									
-		String lockingVMId;
-		lockingVMId = locks.get(name);
-		if (lockingVMId == null) {
+		String lockingHost;
+		lockingHost = locks.get(name);
+		if (lockingHost == null) {
 			throw new IllegalStateException();
 		} else {
 			try	{
-				if (! lockingVMId.equals(getClientHost())) {
+				if (! lockingHost.equals(getClientHost())) {
 					throw new IllegalStateException();
 				}
 			} catch (Exception e) {
@@ -422,7 +422,7 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 	}
 
 	
-	public void unlockAll(String vmId) {
+	public void unlockAll(String host) {
 		Enumeration<String> enumerator;
 		String key, lockedby;
 		
@@ -430,18 +430,18 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 		while(enumerator.hasMoreElements()) {
 			key = enumerator.nextElement();
 			lockedby = locks.get(key);
-			if (vmId.equalsIgnoreCase(lockedby)) {
+			if (host.equalsIgnoreCase(lockedby)) {
 				locks.remove(key);
 				Services.raise(new LockEvent(key, false));
 			}
 		}
 
-		// clear the shared resource lock all entries by vmId
+		// clear the shared resource lock all entries by host
 		Iterator<ResourceLock> it = sharedResourceLocks.values().iterator();
 		while (it.hasNext())
 		{
 			ResourceLock lockEntry = it.next();
-			if (vmId.equalsIgnoreCase(lockEntry.getClientInfo()))
+			if (host.equalsIgnoreCase(lockEntry.getClientInfo()))
 			{
 				it.remove();
 			}
@@ -451,7 +451,7 @@ class ConfigManagerImpl extends SecureRemoteObject implements TrueConfigManager 
 		while(enumerator.hasMoreElements()) {
 			key = enumerator.nextElement();
 			lockedby = assignedJobs.get(key);
-			if (vmId.equalsIgnoreCase(lockedby)) {
+			if (host.equalsIgnoreCase(lockedby)) {
 				assignedJobs.remove(key);
 			}
 		}

@@ -74,7 +74,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	private static final ThreadLocal<SimpleDateFormat> dateFormat =
 		ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy"));
 	                              
-    private Logger myLogger = LoggerFactory.createLogger("module.Event Management.Event Manager");
+    private Logger myLogger = LoggerFactory.createLogger(LOGGER_NAMESPACE);
     private static final String LOGGER_NAMESPACE = "module.Event Management.Event Manager";
 
 	/**

@@ -37,7 +37,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 	 */
 	private static final String PWD_ENC_ALG = "MD5";
 
-    private Logger myLogger       = LoggerFactory.createLogger("module.User Management.User Manager");
+    private Logger myLogger       = LoggerFactory.createLogger(LOGGER_NAMESPACE);
     private static final String LOGGER_NAMESPACE = "module.User Management.User Manager";
 
     /**
