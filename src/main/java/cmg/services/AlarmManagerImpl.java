@@ -69,7 +69,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 		// Alarm logs
 		int alarmLogSize = 1000000;
 		try {
-			AlarmProfile alarmConfiguration = (AlarmProfile) Services
+			AlarmProfile alarmConfiguration = Services
 					.getManager().getSystemSettings().getProfile(
 							AlarmProfile.class);
 
@@ -83,17 +83,17 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 				// in-memory property is then replaced, so this manager always starts with file
 				// logging.
 				if (alarmConfiguration.loggingDestination.getValueAsString()
-						.equals("Alarmlog to database")) {
+						.equals(AlarmProfile.TO_DATABASE)) {
 					// switch the stored setting back to file
 					alarmConfiguration.loggingDestination
-							.setValueAsString("Alarmlog to file");
+							.setValueAsString(AlarmProfile.TO_FILE);
 					Services.getManager().getSystemSettings().save();
 				}
 
 				// logging is always forced to file
 				alarmConfiguration.loggingDestination = new Property(
-						alarmConfiguration, "Alarmlog to file",
-						"Alarmlog to file", false);
+						alarmConfiguration, AlarmProfile.TO_FILE,
+						AlarmProfile.TO_FILE, false);
 
 				sendNotification(
 						NotificationId.INTCOM_ALARM_PROFILE_CEASE,
@@ -231,7 +231,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 			// profile event carries false here, whereas notifyUpdate passes true.
 			updateAlarmConfig();
 			try {
-				AlarmProfile alarmConfiguration = (AlarmProfile) Services
+				AlarmProfile alarmConfiguration = Services
 						.getManager().getSystemSettings().getProfile(
 								AlarmProfile.class);
 
@@ -282,7 +282,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 				if ((s != null) && (!s.equals(""))) {
 
 					int index = s.indexOf(',');
-					int NotificationId = Integer.parseInt(s
+					int notificationId = Integer.parseInt(s
 							.substring(0, index));
 					int lastIndex = index + 1;
 					index = s.indexOf(',', lastIndex);
@@ -314,7 +314,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 					index++;
 					String additionalText = s.substring(index);
 
-					Alarm alarm = new Alarm(alarmId, NotificationId, severity,
+					Alarm alarm = new Alarm(alarmId, notificationId, severity,
 							raiseCeaseFlag, notificationType, probableCause,
 							specificProblem, additionalText);
 
@@ -555,7 +555,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 
 		// set flag to indicate wether the database or file is used
 		if (config.loggingDestination.getValueAsString().equals(
-				"Alarmlog to database")) {
+				AlarmProfile.TO_DATABASE)) {
 			useDatabase = true;
 		} else {
 			useDatabase = false;
@@ -619,7 +619,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 					if (info != null) {
 						// A flag of 1 means raise; any other value is treated as cease.
 						// setAlarmConfig writes 1 for raise and 2 for cease.
-						if (aAlarm.getRaiseAlarm() == 1) {
+						if (aAlarm.getRaiseAlarm() == Alarm.RAISE) {
 							aConfig.addRaiseNotification(info);
 						} else {
 							aConfig.addCeaseNotification(info);
@@ -653,14 +653,14 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 							+ "'. Configuration has not been saved.");
 		}
 
-		for(Iterator configInterator = configs.iterator(); configInterator.hasNext(); ) {
-			Alarm alarm = (Alarm) configInterator.next();
+		for(Iterator configIterator = configs.iterator(); configIterator.hasNext(); ) {
+			Alarm alarm = (Alarm) configIterator.next();
 			Integer notificationId = Integer.valueOf(alarm.getNotificationId());
 			// the raise and cease lists of the holder hold NotificationInfo objects
 			NotificationInfo info = NotificationId.getNotificationInfo(alarm.getNotificationId());
 
 			if (alarm.getAlarmId() == theAlarm.getId().intValue()) {
-				configInterator.remove();
+				configIterator.remove();
 			} else if (theAlarm.getRaiseList().contains(info) 
 					|| theAlarm.getCeaseList().contains(info)) {
 				throw new AlarmConfigurationException("Notification "
@@ -678,7 +678,7 @@ public class AlarmManagerImpl extends SecureRemoteObject implements
 				configs.remove(index);
 			}
 			// Raise entries are stored with flag 1.
-			configs.add(new Alarm(theAlarm.getAlarmInfo(), notification.intValue(), 1));
+			configs.add(new Alarm(theAlarm.getAlarmInfo(), notification.intValue(), Alarm.RAISE));
 		}
 
 		for(Iterator ceaseIterator = theAlarm.getCeaseList().iterator(); ceaseIterator.hasNext(); ) {

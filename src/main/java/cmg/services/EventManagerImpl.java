@@ -39,7 +39,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	 * Log events of priority less than this value are not kept
 	 * as persistent events.
 	 */
-	private int minPriorityForEventPersistency = 4;
+	private int minPriorityForEventPersistency = Event.DISASTER_PRI;
 	
 	/**
 	 * Keeps track of persistent events awaiting acknowledgement.
@@ -74,7 +74,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	private static final ThreadLocal<SimpleDateFormat> dateFormat =
 		ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy"));
 	                              
-    private Logger myLogger = LoggerFactory.createLogger("module.Event Management.Event Manager");
+    private Logger myLogger = LoggerFactory.createLogger(LOGGER_NAMESPACE);
     private static final String LOGGER_NAMESPACE = "module.Event Management.Event Manager";
 
 	/**
@@ -364,11 +364,11 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
         
 		String logLevel = config.eventLogLevel.getValueAsString();
 		if (logLevel.equalsIgnoreCase("warning"))
-			minPriorityForEventPersistency = 2;
+			minPriorityForEventPersistency = Event.WARNING_PRI;
 		if (logLevel.equalsIgnoreCase("error"))
-			minPriorityForEventPersistency = 3;
+			minPriorityForEventPersistency = Event.ERROR_PRI;
 		if (logLevel.equalsIgnoreCase("disaster"))
-			minPriorityForEventPersistency = 4;
+			minPriorityForEventPersistency = Event.DISASTER_PRI;
 		if (logLevel.equalsIgnoreCase("none"))
 			minPriorityForEventPersistency = 5;
 	}
@@ -596,7 +596,7 @@ public final class EventManagerImpl extends SecureRemoteObject implements EventM
 	}
 	
 	public void acknowledge(String[] id) throws PermissionException {
-		User.permissionForCallingUser(2);
+		User.permissionForCallingUser(User.PERMISSION_EVENT_ACKNOWLEDGE);
 		
 		synchronized (persistentEvents) {
 			for(String anId : id) {

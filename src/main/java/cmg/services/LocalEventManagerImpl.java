@@ -78,8 +78,6 @@ public final class LocalEventManagerImpl implements EventManager {
 
 	/** Registers an Event for management. */
 	public void register(Event event) {
-		Event [] e = new Event[1];
-		e[0] = event;
 		handleEvent(event);
 	}
 
@@ -124,7 +122,7 @@ public final class LocalEventManagerImpl implements EventManager {
 	 * ordinary event.
 	 */
 	public void acknowledge(String[] id) throws PermissionException {
-		User.permissionForCallingUser(2);
+		User.permissionForCallingUser(User.PERMISSION_EVENT_ACKNOWLEDGE);
 		register(new EventAcknowledgedEvent(id));
 	}
 
@@ -176,7 +174,7 @@ public final class LocalEventManagerImpl implements EventManager {
 				Iterator iter = eventMonitorsInfo.keySet().iterator();
 				while (iter.hasNext()) {
 					Object monId = iter.next();
-					LocalEventMonitorInfo info = (LocalEventMonitorInfo) eventMonitorsInfo.get(monId);
+					LocalEventMonitorInfo info = eventMonitorsInfo.get(monId);
 					if (info != null) {
 						
 						//Clone "eventsRef"

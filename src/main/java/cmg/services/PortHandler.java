@@ -204,7 +204,7 @@ public class PortHandler {
 		
 	}
 	
-	public static int getAlarmvmport() {
+	public static int getAlarmVmPort() {
 		return getPort( alarmVMPortSTR, alarmVMPort );
 	}
 	public static int getDBManagerMonitor() {
@@ -329,9 +329,9 @@ public class PortHandler {
 		// Round robin over base to base+portRangeEnd-1. With base 2065 and end 2 the calls return
 		// 2065, 2066, 2065, and so on. A portRangeEnd of 0 throws ArithmeticException here.
 		portRangePointer = (portRangePointer + 1) % (portRangeEnd);
-		int portRanteToReturn = portRange+portRangePointer;
-		if (myLogger.isLoggable(Level.FINER)) myLogger.finer(new StringBuilder("Return port '").append(portRanteToReturn).append("' from portrange.").toString());
-		return portRanteToReturn;
+		int portToReturn = portRange+portRangePointer;
+		if (myLogger.isLoggable(Level.FINER)) myLogger.finer(new StringBuilder("Return port '").append(portToReturn).append("' from portrange.").toString());
+		return portToReturn;
 	}
 	
 	/**
@@ -340,11 +340,9 @@ public class PortHandler {
 	 * System.getProperty readers see the port actually used.
 	 */
 	private static int getPort(String key,int defaultValue) {
-		int tmp = -1;
 		try{
 			if ( System.getProperty(key) != null && System.getProperty(key).length() > 0 ){
-		 		tmp  = Integer.parseInt(System.getProperty(key));
-		 		return tmp;
+		 		return Integer.parseInt(System.getProperty(key));
 		 	} else {
 		 		if (myLogger.isLoggable(Level.FINER)) myLogger.finer(new StringBuilder("Info - Unable to read property '").append(key).append( "' returning default value '" ).append(defaultValue).append("'").toString());
 		 		System.setProperty(key,new StringBuilder().append(defaultValue).toString());
@@ -369,7 +367,7 @@ public class PortHandler {
 				String key = obj.toString();
 				// Unboxing throws NullPointerException for a key without a default; the catch
 				// below reports it.
-				int defaultValue = ((Integer)defaultPorts.get(obj)).intValue() ;
+				int defaultValue = defaultPorts.get(obj).intValue() ;
 				
 				int port = getPort(key,defaultValue);
 				if ( isPortInUse(port)) {

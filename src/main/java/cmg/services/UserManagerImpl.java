@@ -37,7 +37,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 	 */
 	private static final String PWD_ENC_ALG = "MD5";
 
-    private Logger myLogger       = LoggerFactory.createLogger("module.User Management.User Manager");
+    private Logger myLogger       = LoggerFactory.createLogger(LOGGER_NAMESPACE);
     private static final String LOGGER_NAMESPACE = "module.User Management.User Manager";
 
     /**
@@ -79,9 +79,8 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 				for ( int i=0; i<5; i++) {
 					System.out.print( "Password: ");
 					ConsoleEraser consoleEraser = new ConsoleEraser();
-					BufferedReader stdin = in;
 					consoleEraser.start();
-					passwd = stdin.readLine();
+					passwd = in.readLine();
 					consoleEraser.halt();
 					System.out.print( "\b");
 					if ( passwd == null || passwd.length() < 4) {
@@ -91,7 +90,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 						System.out.print( "Confirm password: ");
 						consoleEraser = new ConsoleEraser();
 						consoleEraser.start();
-						String passwd2 = stdin.readLine();
+						String passwd2 = in.readLine();
 						consoleEraser.halt();
 						System.out.print("\b");
 	
@@ -106,7 +105,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 					throw new ServiceNotAvailableException( "No users exist");
 				}
 		                
-				addUser( userName, passwd, 8, false);
+				addUser( userName, passwd, User.SUPER_RIGHTS, false);
 
 				in.close();
 			} catch ( IOException ioe) {
@@ -149,7 +148,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 	 * @param rights
 	 */
 	public void createUser( String name, String password, int rights) throws IllegalArgumentException, PermissionException, IOException {
-		checkPermission( 8);
+		checkPermission( User.PERMISSION_USER_CREATE);
 		addUser( name, password, rights, false);
 	}
 	
@@ -237,12 +236,12 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 		}
 		if ( userName == null) {
 			String refPassword = users.getValue( name, "password");
-			String decryptedPasswd = encrypt( oldPassword+rights+SECRET);
-			if ( !refPassword.equals( decryptedPasswd)) {
+			String encryptedPasswd = encrypt( oldPassword+rights+SECRET);
+			if ( !refPassword.equals( encryptedPasswd)) {
 				throw new IllegalArgumentException( "Wrong old password");
 			}
 		} else {
-			checkPermission( 8);
+			checkPermission( User.PERMISSION_USER_SETPASSWORD);
 		}
 		users.setValue( name, "password", encrypt( newPassword+rights+SECRET));
 		try {
@@ -268,7 +267,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 			 */
 			throw new IllegalArgumentException( "Can't change rights when not logged in");
 		}
-		checkPermission( 8);
+		checkPermission( User.PERMISSION_USER_SETRIGHTS);
 		IniFile users = new IniFile( usersFileName);
 		if ( users.findSubjectLine( userName) == -1) {
         		throw new ServiceNotAvailableException( "");
@@ -288,7 +287,7 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 	 * @throws IOException
 	 */
 	public void deleteUser( String name) throws IllegalArgumentException, PermissionException, IOException {
-		checkPermission( 8);
+		checkPermission( User.PERMISSION_USER_DELETE);
 		IniFile users = new IniFile( usersFileName);
 		if ( users.findSubjectLine( name) < 0) {
 			throw new IllegalArgumentException( "Unknown user: " + name);
@@ -336,8 +335,8 @@ class UserManagerImpl extends SecureRemoteObject implements UserManager {
 			rights = Integer.parseUnsignedInt( rightsStr, 2);
 		}
 		String refPassword = users.getValue( name, "password");
-		String decryptedPasswd = encrypt( password+rights+SECRET);
-		if ( !refPassword.equals( decryptedPasswd)) {
+		String encryptedPasswd = encrypt( password+rights+SECRET);
+		if ( !refPassword.equals( encryptedPasswd)) {
 				return null;
 		}
 		return new User( name, rights);
