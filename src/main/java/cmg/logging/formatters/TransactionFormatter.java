@@ -232,7 +232,7 @@ public class TransactionFormatter extends Formatter
 	        buffer.append(INDENT_LEVEL[1]).append("<logdate>").append(dateFormat.format(timeStamp)).append("</logdate>\n");
 	        
 	        // transaction
-	        MasterTransaction masterTransaction = ((TransactionRecord)record).getMTransaction();
+	        MasterTransaction masterTransaction = ((TransactionRecord)record).getMasterTransaction();
 	        
 	        // The request, its initiator and the handler must not be null; only the leaf values
 	        // are passed through preventNullPointer.

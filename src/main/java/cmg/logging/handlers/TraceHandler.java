@@ -29,10 +29,10 @@ public class TraceHandler extends Handler {
 			return;
 		}
 		TransactionRecord transactionRecord = (TransactionRecord) record;
-		if (transactionRecord.getMTransaction() == null) {
+		if (transactionRecord.getMasterTransaction() == null) {
 			return;
 		}
-		String configuration = transactionRecord.getMTransaction().getHandler().getId();
+		String configuration = transactionRecord.getMasterTransaction().getHandler().getId();
 		Formatter formatter = getFormatter();
 		String text;
 		try {

@@ -15,19 +15,19 @@ public class TransactionRecord extends LogRecord {
 	private static final long serialVersionUID = -7369716880911575329L;
 
 	/** Not serialized: the transaction is only formatted in the VM that ran it. */
-	private final transient MasterTransaction mTransaction;
+	private final transient MasterTransaction masterTransaction;
 
 	/**
-	 * @param mTransaction
+	 * @param masterTransaction
 	 *          the master transaction, ended
 	 */
-	public TransactionRecord(MasterTransaction mTransaction) {
-		super(mTransaction.getState() == TransactionState.finished ? Level.INFO : Level.WARNING,
-				"Transaction " + mTransaction.getId() + " " + mTransaction.getState());
-		this.mTransaction = mTransaction;
+	public TransactionRecord(MasterTransaction masterTransaction) {
+		super(masterTransaction.getState() == TransactionState.finished ? Level.INFO : Level.WARNING,
+				"Transaction " + masterTransaction.getId() + " " + masterTransaction.getState());
+		this.masterTransaction = masterTransaction;
 	}
 
-	public MasterTransaction getMTransaction() {
-		return mTransaction;
+	public MasterTransaction getMasterTransaction() {
+		return masterTransaction;
 	}
 }
