@@ -53,9 +53,9 @@ public class LoggerFactory {
 	/** The size and number of files each log file pattern was last opened with. */
 	private static final Map<String, int[]> openedFiles = new HashMap<String, int[]>();
 
-	private static LoggerFactory ref;
+	private static LoggerFactory instance;
 	
-	private static List<Logger> tempLoggerNames;
+	private static List<Logger> queuedLoggers;
 
 	private LoggerFactory () {}
 
@@ -64,9 +64,9 @@ public class LoggerFactory {
 	 * calls share one object.
 	 */
 	public static synchronized LoggerFactory getLoggerFactory () {
-		if (ref == null)
-			ref = new LoggerFactory();
-		return ref;
+		if (instance == null)
+			instance = new LoggerFactory();
+		return instance;
 	}
 
 	/**
@@ -90,9 +90,9 @@ public class LoggerFactory {
 			updateDefinedLoggers(logger);
 		else {
 			//loggerProfile not set, store loggers in a temp template
-			if(tempLoggerNames == null)
-				tempLoggerNames = new Vector<Logger>();
-			tempLoggerNames.add(logger);
+			if(queuedLoggers == null)
+				queuedLoggers = new Vector<Logger>();
+			queuedLoggers.add(logger);
 		}
 		return logger;
 	}
@@ -118,14 +118,14 @@ public class LoggerFactory {
 	 */
 	public void setLoggerProfile(LoggerProfile loggerProfile) {
 		this.loggerProfile = loggerProfile;
-		if(tempLoggerNames != null) {
-			Iterator<Logger> iter = tempLoggerNames.iterator();
+		if(queuedLoggers != null) {
+			Iterator<Logger> iter = queuedLoggers.iterator();
 			while (iter.hasNext()) {
 				Logger log = iter.next();
 				updateDefinedLoggers(log);
 			}
-			tempLoggerNames.clear();
-			tempLoggerNames = null;
+			queuedLoggers.clear();
+			queuedLoggers = null;
 		}
 	}
 	
@@ -250,14 +250,14 @@ public class LoggerFactory {
 		if (bufferHandler != null && bufferHandler.getHandler() != null) {
 			bufferHandler.getHandler().close();
 		}
-		FileHandler moduleFileHandler = null;
+		FileHandler fileHandler = null;
 		try {
 			myLogger.finer("Creating FileHandler for " + logger.getName());			
 			// The true argument appends to existing files. %g becomes the generation number, 0 to
 			// numberOfFiles-1, and files rotate when one reaches fileSize bytes.
-			moduleFileHandler = new FileHandler(fileNamePattern, fileSize, numberOfFiles, true);
+			fileHandler = new FileHandler(fileNamePattern, fileSize, numberOfFiles, true);
 			myLogger.finer("FileHandler created for " + logger.getName() + ". File=" + fileNamePattern);						
-			moduleFileHandler.setFormatter(formatter);
+			fileHandler.setFormatter(formatter);
 			openedFiles.put(fileNamePattern, new int[] { fileSize, numberOfFiles });
 		} catch (IllegalArgumentException e) {
 			// Refused before any file is opened: the log is opened again as it was.
@@ -270,9 +270,9 @@ public class LoggerFactory {
 			myLogger.severe("Problem when creating FileHandler for " + logger.getName());
 		}
 		if (bufferHandler != null) {
-			bufferHandler.updateHandler(moduleFileHandler);
+			bufferHandler.updateHandler(fileHandler);
 		} else {
-			logger.addHandler(new BufferHandler(moduleFileHandler, 5000));
+			logger.addHandler(new BufferHandler(fileHandler, 5000));
 			// Parent handlers are cut off so records go only to this buffer and not also to the
 			// root logger's handlers.
 			logger.setUseParentHandlers(false);
@@ -288,15 +288,15 @@ public class LoggerFactory {
 				break;
 			}
 		}
-		TraceHandler moduleHandler = null;
+		TraceHandler traceHandler = null;
 		myLogger.finer("Creating TraceHandler for " + logger.getName());					
-		moduleHandler = new TraceHandler();
+		traceHandler = new TraceHandler();
 		myLogger.finer("TraceHandler created for " + logger.getName());							
-		moduleHandler.setFormatter(formatter);
+		traceHandler.setFormatter(formatter);
 		if (bufferHandler != null) {
-			bufferHandler.updateHandler(moduleHandler);
+			bufferHandler.updateHandler(traceHandler);
 		} else {
-			logger.addHandler(new BufferHandler(moduleHandler, 10000));
+			logger.addHandler(new BufferHandler(traceHandler, 10000));
 			logger.setUseParentHandlers(false);
 		}
 	}
@@ -321,36 +321,36 @@ public class LoggerFactory {
 	
 	//Restore the logger levels stored in the saved string of the profile
 	public static void restoreLogLevels(){
-		String changedString = loggerProfile.savedString.getValueAsString();
+		String savedString = loggerProfile.savedString.getValueAsString();
 
-		if(changedString.length() > 0) {
-			StringTokenizer tok = new StringTokenizer(changedString,";");
+		if(savedString.length() > 0) {
+			StringTokenizer tok = new StringTokenizer(savedString,";");
 
 			while(tok.hasMoreTokens()) {
-				String loggerNameSpace = tok.nextElement().toString();
+				String entry = tok.nextElement().toString();
 
-				StringTokenizer tok2 = new StringTokenizer(loggerNameSpace,",");
+				StringTokenizer tok2 = new StringTokenizer(entry,",");
 				if(tok2.countTokens() == 2) {
 					String loggername = tok2.nextToken();
 					String level  = tok2.nextToken();
-					Logger tmpLogger = Logger.getLogger(loggername);
+					Logger logger = Logger.getLogger(loggername);
 					// Kept, so a level restored for a logger that is only asked for later (such as
 					// a configuration's) is still there when createLogger hands it out.
-					createdLoggers.add(tmpLogger);
+					createdLoggers.add(logger);
 					// Level names other than the six checked here (such as FINE, CONFIG or "null")
 					// leave the logger's level unchanged.
 					if(level.equals(Level.FINEST.getName()))
-						tmpLogger.setLevel(Level.FINEST);
+						logger.setLevel(Level.FINEST);
 					if(level.equals(Level.FINER.getName()))
-						tmpLogger.setLevel(Level.FINER);
+						logger.setLevel(Level.FINER);
 					else if(level.equals(Level.INFO.getName()))
-						tmpLogger.setLevel(Level.INFO);
+						logger.setLevel(Level.INFO);
 					else if(level.equals(Level.OFF.getName()))
-						tmpLogger.setLevel(Level.OFF);
+						logger.setLevel(Level.OFF);
 					else if(level.equals(Level.SEVERE.getName()))
-						tmpLogger.setLevel(Level.SEVERE);
+						logger.setLevel(Level.SEVERE);
 					else if(level.equals(Level.WARNING.getName()))
-						tmpLogger.setLevel(Level.WARNING);
+						logger.setLevel(Level.WARNING);
 				}
 			}
 		}
