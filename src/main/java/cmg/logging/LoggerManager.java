@@ -34,20 +34,20 @@ public class LoggerManager {
 				if(tok2.countTokens() == 2) {
 					String loggername = tok2.nextToken();
 					String level  = tok2.nextToken();
-					Logger tmpLogger = Logger.getLogger(loggername);
+					Logger logger = Logger.getLogger(loggername);
 					
 					if(level.equals(Level.FINEST.getName()))
-						tmpLogger.setLevel(Level.FINEST);
+						logger.setLevel(Level.FINEST);
 					if(level.equals(Level.FINER.getName()))
-						tmpLogger.setLevel(Level.FINER);
+						logger.setLevel(Level.FINER);
 					else if(level.equals(Level.INFO.getName()))
-						tmpLogger.setLevel(Level.INFO);
+						logger.setLevel(Level.INFO);
 					else if(level.equals(Level.OFF.getName()))
-						tmpLogger.setLevel(Level.OFF);
+						logger.setLevel(Level.OFF);
 					else if(level.equals(Level.SEVERE.getName()))
-						tmpLogger.setLevel(Level.SEVERE);
+						logger.setLevel(Level.SEVERE);
 					else if(level.equals(Level.WARNING.getName()))
-						tmpLogger.setLevel(Level.WARNING);
+						logger.setLevel(Level.WARNING);
 				}
 			}
 			profile.changedString.setTextValue("");
@@ -146,9 +146,9 @@ public class LoggerManager {
 	 * Only entries flagged true are reloaded, and each load call resets its flag to false.
 	 */
 	public static void reloadLoggers(ServerLogFileProfile profile) {
-		Set namespaces = profile.changedLoggers.keySet();
-		for (Object namespace : namespaces) {
-			boolean reload = (Boolean) profile.changedLoggers.get(namespace);
+		Set<String> namespaces = profile.changedLoggers.keySet();
+		for (String namespace : namespaces) {
+			boolean reload = profile.changedLoggers.get(namespace);
 			if(NameSpaces.BUSINESS_PREFIX.equals(namespace) && reload)
 				LoggerFactory.getLoggerFactory().loadBusinessLogger(profile);
 			else if(NameSpaces.MODULE_PREFIX.equals(namespace) && reload)
