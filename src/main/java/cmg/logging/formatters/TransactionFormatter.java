@@ -282,8 +282,6 @@ public class TransactionFormatter extends Formatter
 				        // the system of the first trace's owner.
 				        String originator = traces.get(0).getOwner().getSystem().getName();
 				        
-				        // trace
-				        TraceEntry trace;
 						MapEvent event;
 						// Holds the owner of the last trace that had one, so each sender is the
 						// previous hop. Example: owners A, B, C give originator→A, A→B, B→C, where
@@ -291,9 +289,8 @@ public class TransactionFormatter extends Formatter
 						Activity currentActivity = null;
 						Activity nextActivity = null;
 						
-						for (TraceEntry trace1 : traces)
+						for (TraceEntry trace : traces)
                         {
-							trace = trace1;
 						    buffer.append(INDENT_LEVEL[2]).append("<mapevent>\n");
 						    buffer.append(INDENT_LEVEL[3]).append("<timestamp>").append(dateFormat.format(new Date(trace.getTimestamp()))).append("</timestamp>\n");
 						    event = trace.getEvent();
@@ -381,7 +378,7 @@ public class TransactionFormatter extends Formatter
                         }
 						
 						// add an event marking end of processing
-						trace = traces.get(traces.size()-1);
+						TraceEntry trace = traces.get(traces.size()-1);
 						// The end marker is added only when the last trace carries an event; its
 						// sender is the system of the last trace's owner.
 						event = trace.getEvent();
@@ -490,13 +487,13 @@ public class TransactionFormatter extends Formatter
             // is now at index 0.
             String fileTail = stringBuffer.reverse().toString();
 
-            int x = fileTail.indexOf(strToRemove);
-            if (-1 != x)
+            int index = fileTail.indexOf(strToRemove);
+            if (-1 != index)
             {
                 // After reading the break char at offset p the pointer is p+1, so this seeks to
-                // p+x. Example: chunk at offset 100, match at index 2: a seven-char string is
+                // p+index. Example: chunk at offset 100, match at index 2: a seven-char string is
                 // overwritten at offsets 102 to 108.
-                raf.seek((raf.getFilePointer()-1)+x);
+                raf.seek((raf.getFilePointer()-1)+index);
 
                 for (int i=0; i<strToRemove.length(); i++)
                 {
