@@ -33,7 +33,7 @@ public class BufferHandler extends Handler implements Runnable {
 	/**
 	 * Bounded queue to store log records.
 	 */
-	private BlockingQueue< LogRecord > listRecords;
+	private BlockingQueue< LogRecord > queuedRecords;
 	/**
 	 * This handler will actually process the records and publish the log record.
 	 */
@@ -79,7 +79,7 @@ public class BufferHandler extends Handler implements Runnable {
 		// put() on this bounded queue makes publishers wait once maxSize records are pending, so a
 		// slow handler slows callers instead of growing memory.
 		this.handler = handler;
-		listRecords = new BoundedBlockingQueue<LogRecord>(maxSize);
+		queuedRecords = new BoundedBlockingQueue<LogRecord>(maxSize);
 		shallRun = true;
 		canPublish = true;
 		// The consumer thread runs from here on; with a null handler, each record ends in the
@@ -107,7 +107,7 @@ public class BufferHandler extends Handler implements Runnable {
 			if ( canPublish ) {
 				// Waits while the queue is full; if the wait is interrupted, this record is
 				// dropped.
-				listRecords.put(logRecord);
+				queuedRecords.put(logRecord);
 			}
 		}
 		catch ( InterruptedException e ) {
@@ -148,7 +148,7 @@ public class BufferHandler extends Handler implements Runnable {
 					// its record, while a put could wait here, mutex held, for room that the
 					// stopping consumer never makes. run() needs mutex to notify, so the notify
 					// cannot come before wait() releases it.
-					listRecords.offer(INTERRUPT_RECORD);
+					queuedRecords.offer(INTERRUPT_RECORD);
 					// Returns once run() has drained the queue and closed the wrapped handler; an
 					// interrupt ends the wait early.
 					mutex.wait(  );
@@ -210,7 +210,7 @@ public class BufferHandler extends Handler implements Runnable {
 		do {
 			LogRecord record = null;
 			try {
-				record = listRecords.take(  );
+				record = queuedRecords.take(  );
 				// Compared by reference, so only the INTERRUPT_RECORD instance is skipped.
 				if ( record != INTERRUPT_RECORD ) {
 					lock.lock(  );	
@@ -258,7 +258,7 @@ public class BufferHandler extends Handler implements Runnable {
 		try {
 			if ( handler != null  ) {
 				List< LogRecord > rest = new ArrayList< LogRecord >(  );
-				listRecords.drainTo( rest );
+				queuedRecords.drainTo( rest );
 				for ( LogRecord record : rest ) {
 					if ( record != INTERRUPT_RECORD &&
 							( getFilter(  ) == null || getFilter(  ).isLoggable( record ) ) ) {
