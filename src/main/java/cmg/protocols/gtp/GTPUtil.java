@@ -157,7 +157,6 @@ public class GTPUtil {
 			
 			size =attribute.getMaxLength() ;
 			int i = 0;
-			int j = attribute.getMaxLength()-1;
 			while(size>0)
 			{
 				int value2 = (int)Math.pow(256,size-1);
@@ -166,7 +165,7 @@ public class GTPUtil {
 				// truncates the double quotient.
 				response[i] = (byte) (currentValue/Math.pow(256,size-1));
 				currentValue = currentValue % value2;
-				size--;i++;j--;				
+				size--;i++;				
 			}
 			
 			return response;
@@ -222,13 +221,12 @@ public class GTPUtil {
 			
 			size =attribute.getMaxLength() ;
 			int i = 0;
-			int j = attribute.getMaxLength()-1;
 			while(size>0)
 			{	
 				long value2 = (long)Math.pow(256,size-1);
 				response[i] = (byte) (currentValue/value2);
 				currentValue = currentValue % value2;
-				size--;i++;j--;				
+				size--;i++;				
 			}
 			return response;
 		}
@@ -266,13 +264,12 @@ public class GTPUtil {
 			int size=0;				
 			size =attribute.getMaxLength() ;
 			int i = 0;
-			int j = attribute.getMaxLength()-1;
 			while(size>0)
 			{
 				long value2 = (long)Math.pow(256,size-1);
 				response[i] = (byte) (currentValue/value2);
 				currentValue = currentValue % value2;
-				size--;i++;j--;				
+				size--;i++;				
 			}			
 			/**
 			 * Complement all bytes, then add 1 from the right, carrying over 0xFF bytes
@@ -338,14 +335,13 @@ public class GTPUtil {
 			int size=0;				
 			size =attribute.getMaxLength() ;
 			int i = 0;
-			int j = attribute.getMaxLength()-1;
 			
 			while(size>0)
 			{
 				int value2 = (int)Math.pow(256,size-1);
 				response[i] = (byte) (currentValue/Math.pow(256,size-1));
 				currentValue = currentValue % value2;
-				size--;i++;j--;				
+				size--;i++;				
 			}
 			/**
 			 * Complement all bytes, then add 1 from the right, carrying over 0xFF bytes
@@ -407,13 +403,12 @@ public class GTPUtil {
 		byte[] response = new byte[2];
 		for(int i = 0; i<response.length;i++)
 			response[i]=0x00;
-		int i = 0;
 		int j = 1 - size;		
 		while(size>=0)
 		{
 			response[j] = (byte) (Math.floor(currentValue/Math.pow(256,size)));
 			
-			size--;i++;j++;				
+			size--;j++;				
 		}
 				
 		return response;

@@ -110,9 +110,8 @@ public class AAARequestListener implements ControlInterface, Runnable {
             try {
                 radSocket.receive(in);
 
-                int len = in.getLength();
                 // check length of received data
-                if (len > 0) {
+                if (in.getLength() > 0) {
                     // Send to queue
                     if (queue.offer(in)) {
                         if (myLogger.isLoggable(Level.FINER))

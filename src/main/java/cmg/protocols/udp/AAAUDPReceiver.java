@@ -21,8 +21,8 @@ public class AAAUDPReceiver {
 
     private Logger myLogger;
 
-    public AAAUDPReceiver(int accessPort, int accoutingPort, Logger logger) {
-        this(accessPort, accoutingPort, 100, REC_BUF_SIZE, 10000, logger);
+    public AAAUDPReceiver(int accessPort, int accountingPort, Logger logger) {
+        this(accessPort, accountingPort, 100, REC_BUF_SIZE, 10000, logger);
     }
 
     public AAAUDPReceiver(int accessPort, int accountingPort, int socketTimeout, int bufferSize, int maxQueueSize, Logger logger) {

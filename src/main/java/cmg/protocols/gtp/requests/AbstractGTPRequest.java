@@ -64,10 +64,10 @@ public abstract class AbstractGTPRequest implements GTPRequest{
 	protected void printList(String message, List<GTPElement> list) throws IllegalTypeFormatException{
 		// Values are logged as integers. An element that cannot be read as an integer throws
 		// IllegalTypeFormatException before anything is logged.
-		Iterator It = list.iterator();
+		Iterator<GTPElement> it = list.iterator();
 		MapEvent map = MapEventFactory.createMapEvent(); 
-		while(It.hasNext()){
-    		GTPElement temp = (GTPElement)It.next();
+		while(it.hasNext()){
+    		GTPElement temp = it.next();
     		map.put(temp.getAttribute().getName(),temp.getIntValue());    		
     	}
 		// The map is built even when FINER logging is off. Callers here check isLoggable first.

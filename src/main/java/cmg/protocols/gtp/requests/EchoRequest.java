@@ -110,7 +110,7 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 		    Integer counter=(Integer)response.get("RestartCounter");
 		    // byteValue() keeps only the low 8 bits, so 300 would go out as 44. The counter must
 		    // be an Integer under "RestartCounter".
-		    temp_echo[1]=(byte)counter.byteValue();
+		    temp_echo[1]=counter.byteValue();
 		    
 		    return temp_echo;
 		

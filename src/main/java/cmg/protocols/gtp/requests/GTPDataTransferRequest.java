@@ -404,17 +404,17 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 			// Stays true unless the cause matches one of GTPConstants.GTPCauseCode_Values; an
 			// unmatched cause is rejected. A non-numeric cause throws NumberFormatException, which
 			// none of encode's catch blocks handle.
-			boolean found=true;
+			boolean unknown=true;
 			for(int causeCode:GTPConstants.GTPCauseCode_Values)
 			{
 				if(causeCode==Integer.parseInt(causeValue))
 				{
-					found=false;
+					unknown=false;
 				}
 				
 			}
 			
-			if(found)
+			if(unknown)
 			{
 				throw new GTPValidationException("Illegal Cause Code :"+causeValue,"Invalid Message Format");
 			}
@@ -437,10 +437,10 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 			packetData[2] = (byte)0xFD;
 		}
 		
-		byte [] sequnceNumber = header.getIncomingElementbyName("GTPHeaderSequenceNumber").getBytes();		
+		byte [] sequenceNumber = header.getIncomingElementbyName("GTPHeaderSequenceNumber").getBytes();		
 		GTPUtil.moveBytestoArray(GTPConstants.GTPDataResponseNumberLength_Value,packetData,0,3,2);
-		packetData[5]=sequnceNumber[0];
-		packetData[6]=sequnceNumber[1];
+		packetData[5]=sequenceNumber[0];
+		packetData[6]=sequenceNumber[1];
 	
 		
 		return  packetData;

@@ -111,10 +111,10 @@ public class QMPPayloadHandler implements GTPPayLoadHandler {
 	 * MessageType must be a decimal string, such as "34" for 0x22. A missing or non-numeric value
 	 * raises NumberFormatException, which is not wrapped.
 	 */
-	public GTPPayLoad getProtocolPayload(MapEvent theResponse)
+	public GTPPayLoad getProtocolPayload(MapEvent theRequest)
 			throws GTPPayLoadValidationException {
 		// Look up the request handler by the message type carried in the event
-		int messageType = Integer.parseInt((String) theResponse
+		int messageType = Integer.parseInt((String) theRequest
 				.getParameter("MessageType"));
 		QMPBaseRequest handler = requestMap.get(messageType);
 		if (handler == null) {
@@ -123,7 +123,7 @@ public class QMPPayloadHandler implements GTPPayLoadHandler {
 							+ messageType, "Service Not Supported");
 		}
 		try {
-			GTPPayLoad request = handler.getInstance(theResponse);
+			GTPPayLoad request = handler.getInstance(theRequest);
 			return request;
 		} catch (QMPValidationException e) {
 			throw new GTPPayLoadValidationException(e.getMessage());

@@ -118,8 +118,8 @@ public abstract class QMPPacketBase {
 	 */
 	protected void validateList(List<QMPElement> requestList,
 			boolean requestValidation) throws QMPValidationException {
-		for (Iterator iterator = requestList.iterator(); iterator.hasNext();) {
-			QMPElement currentElement = (QMPElement) iterator.next();
+		for (Iterator<QMPElement> iterator = requestList.iterator(); iterator.hasNext();) {
+			QMPElement currentElement = iterator.next();
 			try {
 				currentElement.getAttribute().validate(currentElement);
 			} catch (QMPValidationException ex) {
@@ -148,7 +148,7 @@ public abstract class QMPPacketBase {
 			// required code must also be in the matching attribute model, because the error
 			// message looks up its name there.
 			if (value) {
-				Integer index = ((Integer) locationMap.get(key));
+				Integer index = locationMap.get(key);
 				if (index == null) {
 					if (requestValidation) {
 						throw new QMPValidationException(
@@ -328,7 +328,7 @@ public abstract class QMPPacketBase {
 		int location = 0;
 
 		while (responseList.hasNext()) {
-			QMPAttribute attribute = (QMPAttribute) responseList.next();
+			QMPAttribute attribute = responseList.next();
 			if (!attribute.isGrouped()) {
 				if (event.containsKey(attribute.getName())) {
 					String elementValue = (String) event.get(attribute
@@ -379,8 +379,8 @@ public abstract class QMPPacketBase {
 		int lastlength = 0;
 		byte[] currentElementValue = null;
 		ByteBuffer totalbuff = ByteBuffer.allocate(0);
-		for (Iterator iterator = outgoingRequest.iterator(); iterator.hasNext();) {
-			QMPElement currentElement = (QMPElement) iterator.next();
+		for (Iterator<QMPElement> iterator = outgoingRequest.iterator(); iterator.hasNext();) {
+			QMPElement currentElement = iterator.next();
 			byte[] tlvCode = GTPUtil.constructTlvTypeParameters(currentElement
 					.getAttribute().getCode());
 			byte[] tlvLength = GTPUtil.constructTlvTypeParameters(currentElement
@@ -427,7 +427,7 @@ public abstract class QMPPacketBase {
 				// Masking prevents sign extension: 0x01, 0x2C gives 300, and 0xFF, 0xFF gives
 				// 65535 rather than a negative value.
 				Integer elementCode = (tlv_code[0] & 0xFF) * 256 + (tlv_code[1] & 0xFF);
-				QMPAttribute attribute = (QMPAttribute) attributeModel
+				QMPAttribute attribute = attributeModel
 						.get(elementCode);
 				if (attribute == null) {
 

@@ -79,8 +79,8 @@ public abstract class QMPGroupedBaseAttribute implements QMPAttribute {
 				startpos += tempsize.length;
 			}
 			// The last child gets the remainder, so only it can vary in length.
-			int pendingLenght = element.getBytes().length - startpos;
-			byte[] tempsize = new byte[pendingLenght];
+			int pendingLength = element.getBytes().length - startpos;
+			byte[] tempsize = new byte[pendingLength];
 			GTPUtil.moveBytestoArray(element.getBytes(), tempsize, startpos, destart, tempsize.length);
 			tempElement = new QMPElement(this.childAttributes.get(childAttributes.size()-1), tempsize);
 			childAttributes.get(childAttributes.size()-1).validate(tempElement);
@@ -121,7 +121,6 @@ public abstract class QMPGroupedBaseAttribute implements QMPAttribute {
 			ByteBuffer responseArray = ByteBuffer.allocate(response.length + currentArray.length);
 			responseArray.put(response);
 			responseArray.put(currentArray);
-			response = new byte[responseArray.array().length];
 			response = responseArray.array();
 		}
 		return response;
@@ -152,7 +151,6 @@ public abstract class QMPGroupedBaseAttribute implements QMPAttribute {
 	private String parseChildren(QMPAttribute childNode, QMPElement element, int currentPos) throws QMPValidationException {
 		int childLength = 0;
 		byte[] childValue=null;
-		int childStartPos = 0;
 		byte[] value = element.getBytes();
 		// The last child in the list reads up to the end of the element; the others read their max
 		// length.

@@ -19,8 +19,6 @@ public class QMPIPAddress extends QMPBaseAttribute {
 			if( element.getBytes().length > getMaxLength())
 				throw new QMPValidationException(getName()+"greater than expected length");
 		
-			byte[] ipaddressBytes= element.getBytes();
-			int ipaddress_length=element.getBytes().length;
 		}catch( Exception ex) {
 			throw new QMPValidationException("Illegal type format found at"+getName());
 		}

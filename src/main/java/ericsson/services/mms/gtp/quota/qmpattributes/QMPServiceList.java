@@ -28,9 +28,9 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 					+ this.getName() + " not found in the Map Event.");
 
 		// A non-numeric count throws NumberFormatException rather than a validation error.
-		int serviceListLength = Integer.parseInt(serviceListCount);
+		int serviceCount = Integer.parseInt(serviceListCount);
 		
-		for (int i=1; i<=serviceListLength;i++) {
+		for (int i=1; i<=serviceCount;i++) {
 			// Entry keys are 1-based, e.g. "<list>_<length child>_1" for the first entry.
 			String length_name = this.getName() + "_" + this.childAttributes.get(1).getName() + "_" + i ;
 			String id_name = this.getName() + "_" + this.childAttributes.get(2).getName() + "_"+ i ;
@@ -43,25 +43,24 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 			String currentResponseLength = (String) event.getParameter(length_name);
 			byte[] currentLengthArray = GTPUtil.constructResponseBytes(this.childAttributes.get(1), currentResponseLength);
 			// two-byte length of the service ID
-			int traveseLength = 256 * (currentLengthArray[0] & 0xFF) + (currentLengthArray[1] & 0xFF);
+			int traverseLength = 256 * (currentLengthArray[0] & 0xFF) + (currentLengthArray[1] & 0xFF);
 			String currentResponseID = (String) event.getParameter(id_name);
 			
-			// Only the first traveseLength characters of the ID are sent; e.g. length bytes 0x00
+			// Only the first traverseLength characters of the ID are sent; e.g. length bytes 0x00
 			// 0x05 take five characters. substring throws if the ID is shorter.
-			byte[] currentIDArray = currentResponseID.substring(0, traveseLength).getBytes();
+			byte[] currentIDArray = currentResponseID.substring(0, traverseLength).getBytes();
 			
 			ByteBuffer responseArray = ByteBuffer.allocate(response.length + currentLengthArray.length + currentIDArray.length);
 			responseArray.put(response);
 			responseArray.put(currentLengthArray);
 			responseArray.put(currentIDArray);
-			response = new byte[responseArray.array().length];
 			response = responseArray.array();
 		}
 		
 		// The count is encoded last but placed ahead of all entries in the output.
-		byte[] serviListCountBytes = GTPUtil.constructResponseBytes(this.childAttributes.get(0), serviceListCount);
-		ByteBuffer responseArr = ByteBuffer.allocate(serviListCountBytes.length + response.length);
-		responseArr.put(serviListCountBytes);
+		byte[] serviceListCountBytes = GTPUtil.constructResponseBytes(this.childAttributes.get(0), serviceListCount);
+		ByteBuffer responseArr = ByteBuffer.allocate(serviceListCountBytes.length + response.length);
+		responseArr.put(serviceListCountBytes);
 		responseArr.put(response);
 		return responseArr.array();
 		
@@ -83,7 +82,6 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 		try 
 		{
 			int startpos = 0;
-			int destart = 0;
 			QMPElement tempElement = null;
 			
 			//Validating ServiceListIDCount
@@ -93,7 +91,7 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 			// i is 0 here, so this validates the count field.
 			childAttributes.get(i).validate(tempElement);
 			
-			int size = (int) tempElement.getIntValue();
+			int size = tempElement.getIntValue();
 			startpos = startpos + tempsize.length;
 			
 			for (int entry = 0; entry < size; entry++) 
@@ -142,7 +140,6 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 		try 
 		{
 			int startpos = 0;
-			int destart = 0;
 			MapEvent map = MapEventFactory.createMapEvent(); 
 			QMPElement tempElement = null;
 			
@@ -151,7 +148,7 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 			GTPUtil.moveBytestoArray(element.getBytes(), tempsize, startpos, 0, tempsize.length);	
 			tempElement = new QMPElement(this.childAttributes.get(0), tempsize);
 			childAttributes.get(i).validate(tempElement);
-			int size = (int) tempElement.getIntValue();
+			int size = tempElement.getIntValue();
 			// The count is keyed by the child name alone, without the list-name prefix that
 			// childConstruct reads.
 			map.addParameter(this.childAttributes.get(0).getName(), String.valueOf(size));
