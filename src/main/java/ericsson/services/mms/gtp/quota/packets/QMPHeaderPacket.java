@@ -3,6 +3,7 @@ package ericsson.services.mms.gtp.quota.packets;
 import cmg.protocols.gtp.GTPUtil;
 import cmg.services.mapevent.MapEvent;
 
+import ericsson.services.mms.gtp.quota.QMPConstants;
 import ericsson.services.mms.gtp.quota.QMPElementRepository;
 import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.qmpattributes.QMPAttribute;
@@ -47,10 +48,10 @@ public class QMPHeaderPacket extends QMPPacketBase {
 
 		// Keys 65518 and 61183 must equal the codes registered in init(). Otherwise get returns
 		// null and validation of the element fails.
-		QMPAttribute attribute = requestAttributeModel.get(65518);
+		QMPAttribute attribute = requestAttributeModel.get(QMPConstants.QMPHeaderMessage_Code);
 
 		list.add(new QMPElement(attribute, tlv_code));
-		incomingNameMapping.put(65518, location);
+		incomingNameMapping.put(QMPConstants.QMPHeaderMessage_Code, location);
 
 		byte[] tlv_length = new byte[2];
 
@@ -59,11 +60,11 @@ public class QMPHeaderPacket extends QMPPacketBase {
 		GTPUtil.moveBytestoArray(input, tlv_length, pos_ctr + 2, index,
 				tlv_length.length);
 
-		attribute = requestAttributeModel.get(61183);
+		attribute = requestAttributeModel.get(QMPConstants.QMPHeaderMessage_LengthCode);
 
 		list.add(new QMPElement(attribute, tlv_length));
 		location += 1;
-		incomingNameMapping.put(61183, location);
+		incomingNameMapping.put(QMPConstants.QMPHeaderMessage_LengthCode, location);
 
 	}
 
@@ -80,10 +81,10 @@ public class QMPHeaderPacket extends QMPPacketBase {
 		// 5 = 1 (code 61438) + 2 (length 61183) + 2 (extension 35), matching
 		// generateOutputfromBytes. A larger element makes put throw BufferOverflowException, and
 		// an element that was never recorded makes getOutgoingElementbyCode return null.
-		ByteBuffer totalbuff = ByteBuffer.allocate(5);
-		totalbuff.put(getOutgoingElementbyCode(61438).getBytes());
-		totalbuff.put(getOutgoingElementbyCode(61183).getBytes());
-		totalbuff.put(getOutgoingElementbyCode(35).getBytes());
+		ByteBuffer totalbuff = ByteBuffer.allocate(QMPConstants.QMPTotalHeaderResponse_Length);
+		totalbuff.put(getOutgoingElementbyCode(QMPConstants.GTPPrimeIEType_code).getBytes());
+		totalbuff.put(getOutgoingElementbyCode(QMPConstants.QMPHeaderMessage_LengthCode).getBytes());
+		totalbuff.put(getOutgoingElementbyCode(QMPConstants.QMPExtensionID_Code).getBytes());
 		output = totalbuff.array();
 	}
 
@@ -140,10 +141,10 @@ public class QMPHeaderPacket extends QMPPacketBase {
 		GTPUtil.moveBytestoArray(response, tlv_code, pos_ctr, index,
 				tlv_code.length);
 
-		QMPAttribute attribute = responseAttributeModel.get(61438);
+		QMPAttribute attribute = responseAttributeModel.get(QMPConstants.GTPPrimeIEType_code);
 
 		outgoingRequest.add(new QMPElement(attribute, tlv_code));
-		outgoingNameMapping.put(61438, location);
+		outgoingNameMapping.put(QMPConstants.GTPPrimeIEType_code, location);
 		location += 1;
 		pos_ctr += 1;
 
@@ -151,10 +152,10 @@ public class QMPHeaderPacket extends QMPPacketBase {
 		GTPUtil.moveBytestoArray(response, tlv_length, pos_ctr, index,
 				tlv_length.length);
 
-		attribute = responseAttributeModel.get(61183);
+		attribute = responseAttributeModel.get(QMPConstants.QMPHeaderMessage_LengthCode);
 
 		outgoingRequest.add(new QMPElement(attribute, tlv_length));
-		outgoingNameMapping.put(61183, location);
+		outgoingNameMapping.put(QMPConstants.QMPHeaderMessage_LengthCode, location);
 		location += 1;
 		pos_ctr += 2;
 
@@ -162,10 +163,10 @@ public class QMPHeaderPacket extends QMPPacketBase {
 		GTPUtil.moveBytestoArray(response, tlv_extension, pos_ctr, index,
 				tlv_extension.length);
 
-		attribute = responseAttributeModel.get(35);
+		attribute = responseAttributeModel.get(QMPConstants.QMPExtensionID_Code);
 
 		outgoingRequest.add(new QMPElement(attribute, tlv_extension));
-		outgoingNameMapping.put(35, location);
+		outgoingNameMapping.put(QMPConstants.QMPExtensionID_Code, location);
 		location += 1;
 		pos_ctr += 2;
 

@@ -432,7 +432,7 @@ public abstract class QMPPacketBase {
 				if (attribute == null) {
 
 					// unknown TLVs with code 48 are skipped, any other unknown code is rejected
-					if (elementCode == 48) {
+					if (elementCode == QMPConstants.QMPRadiusTLVType) {
 						byte[] tlv_length = new byte[2];
 						pos_ctr += tlv_code.length;
 						GTPUtil.moveBytestoArray(input, tlv_length, pos_ctr,

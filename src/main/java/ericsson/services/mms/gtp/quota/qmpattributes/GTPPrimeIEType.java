@@ -11,7 +11,7 @@ public class GTPPrimeIEType extends QMPBaseAttribute {
 	public GTPPrimeIEType() 
 	{
 		// A one-byte Int with code 0xeffe, so values run 0..255. Only 255 passes validate.
-		super("GTPPrimeIEType", 0xeffe, QMPConstants.Type.Int,1, false);
+		super("GTPPrimeIEType", QMPConstants.GTPPrimeIEType_code, QMPConstants.Type.Int,QMPConstants.GTPPrimeIEType_Length, false);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class GTPPrimeIEType extends QMPBaseAttribute {
 			pvt_ext = element.getIntValue();
 			// The length check in super.validate has already run. The single byte must now be
 			// exactly 0xff.
-			if (pvt_ext != 0xff)
+			if (pvt_ext != QMPConstants.GTPPrimeIEType_Value)
 			throw new QMPValidationException("GTP Prime IE - Pvt. Ext. Value incorrect (not equal to 255) !");
 		} catch (IllegalTypeFormatException e )
 		{

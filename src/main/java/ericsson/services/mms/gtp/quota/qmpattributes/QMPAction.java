@@ -11,7 +11,7 @@ public class QMPAction extends QMPBaseAttribute {
 	{
 		// Code 0x00 is also used by ActionCode and Flags, so only one of them fits in a code-keyed
 		// model.
-		super("Action", 0x00, QMPConstants.Type.Int,1, false);		
+		super("Action", QMPConstants.QMPChildNodesCode_default, QMPConstants.Type.Int,QMPConstants.QMPAction_Length, false);		
 	}
 	
 	@Override

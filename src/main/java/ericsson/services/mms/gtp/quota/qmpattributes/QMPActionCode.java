@@ -11,7 +11,7 @@ public class QMPActionCode extends QMPBaseAttribute {
 	{
 		// Code 0x00 is also used by Action and Flags, so only one of them fits in a code-keyed
 		// model.
-		super("ActionCode", 0x00, QMPConstants.Type.Int,1, false);
+		super("ActionCode", QMPConstants.QMPChildNodesCode_default, QMPConstants.Type.Int,QMPConstants.QMPActionCode_Length, false);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class QMPCause extends QMPBaseAttribute
 	public QMPCause() 
 	{
 		// A one-byte Int with code 0x11, so values run 0..255 before the CauseCodes check.
-		super("Cause", 0x11, QMPConstants.Type.Int, 1,false);
+		super("Cause", QMPConstants.QMPCause_Code, QMPConstants.Type.Int, QMPConstants.QMPCause_Length,false);
 	}
 
 	@Override

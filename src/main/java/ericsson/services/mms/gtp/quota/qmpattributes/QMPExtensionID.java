@@ -34,7 +34,7 @@ public class QMPExtensionID extends QMPBaseAttribute {
 	public QMPExtensionID() 
 	{
 		// A two-byte Int with code 0x23, so values run 0..65535 before the set check.
-		super("ExtensionID", 0x23, QMPConstants.Type.Int,2, false);
+		super("ExtensionID", QMPConstants.QMPExtensionID_Code, QMPConstants.Type.Int,QMPConstants.QMPExtensionID_Length, false);
 	}
 	
 }

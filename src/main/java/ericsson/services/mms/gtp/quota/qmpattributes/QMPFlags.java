@@ -11,7 +11,7 @@ public class QMPFlags extends QMPBaseAttribute {
 	{
 		// Code 0x00 is also used by Action and ActionCode, so only one of them fits in a
 		// code-keyed model.
-		super("Flags", 0x00, QMPConstants.Type.Int,1, false);
+		super("Flags", QMPConstants.QMPChildNodesCode_default, QMPConstants.Type.Int,QMPConstants.QMPFlags_Length, false);
 	}
 
 	@Override

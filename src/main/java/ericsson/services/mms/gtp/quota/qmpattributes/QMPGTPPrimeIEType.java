@@ -1,5 +1,6 @@
 package ericsson.services.mms.gtp.quota.qmpattributes;
 
+import ericsson.services.mms.gtp.quota.QMPConstants;
 import ericsson.services.mms.gtp.quota.QMPValidationException;
 
 public class QMPGTPPrimeIEType extends QMPBaseAttribute 
@@ -9,7 +10,7 @@ public class QMPGTPPrimeIEType extends QMPBaseAttribute
 	{
 		// Built with the three-argument constructor, so the type is Undefined. The code and length
 		// match GTPPrimeIEType.
-		super("GTPPrimeIEType",0xeffe,1);
+		super("GTPPrimeIEType",QMPConstants.GTPPrimeIEType_code,QMPConstants.GTPPrimeIEType_Length);
 	}
 
 	@Override
@@ -19,7 +20,7 @@ public class QMPGTPPrimeIEType extends QMPBaseAttribute
 		try
 		{
 			int t = element.getIntValue();
-			if ((t != 0xff))
+			if ((t != QMPConstants.GTPPrimeIEType_Value))
 				throw new QMPValidationException("Unexpected parameter Value for attribute " + this.getName());
     	} catch (Exception ex)
 		{

@@ -6,7 +6,7 @@ import ericsson.services.mms.gtp.quota.QMPValidationException;
 public class QMPIPAddress extends QMPBaseAttribute {
 	public QMPIPAddress() {
 		// Four-byte value with code 0.
-		super("IPAddress", 0, QMPConstants.Type.Bytes, 4, false);
+		super("IPAddress", QMPConstants.QMPChildNodesCode_default, QMPConstants.Type.Bytes, QMPConstants.QMPIPAddress_Length, false);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import ericsson.services.mms.gtp.quota.QMPValidationException;
 public class QMPMessageType extends QMPBaseAttribute {
 	public QMPMessageType() {
 		// Two-byte integer attribute with code 0xFFEE.
-		super("MessageType", 0xFFEE, QMPConstants.Type.Int, 2, false);
+		super("MessageType", QMPConstants.QMPHeaderMessage_Code, QMPConstants.Type.Int, QMPConstants.QMPMessageType_Length, false);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import ericsson.services.mms.gtp.quota.QMPValidationException;
 public class QMPQualifiedQuandronUnits extends QMPBaseAttribute {
 	public QMPQualifiedQuandronUnits() {
 		// One-byte integer checked against the same QMPConstants.Units set as QMPUnits.
-		super("QualifiedQuandronUnits", 0, QMPConstants.Type.Int, 1, false);
+		super("QualifiedQuandronUnits", QMPConstants.QMPChildNodesCode_default, QMPConstants.Type.Int, QMPConstants.QMPQualifiedQuandronUnits_Length, false);
 	}
 
 	@Override

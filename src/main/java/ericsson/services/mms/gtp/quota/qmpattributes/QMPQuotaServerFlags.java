@@ -8,7 +8,7 @@ import ericsson.services.mms.gtp.quota.QMPValidationException;
 public class QMPQuotaServerFlags extends QMPBaseAttribute {
 	public QMPQuotaServerFlags() {
 		// Four-byte integer attribute with code 0x44.
-		super("QuotaServerFlags", 0x44, QMPConstants.Type.Int, 4, false);
+		super("QuotaServerFlags", QMPConstants.QMPQuotaServerFlags_Code, QMPConstants.Type.Int, QMPConstants.QMPQuotaServerFlags_Length, false);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import cmg.services.mapevent.MapEvent;
 import cmg.services.mapevent.MapEventFactory;
 
 import ericsson.services.mms.gtp.quota.QMPElementRepository;
+import ericsson.services.mms.gtp.quota.QMPConstants;
 import ericsson.services.mms.gtp.quota.QMPValidationException;
 
 import java.nio.ByteBuffer;
@@ -68,7 +69,7 @@ public class QMPServiceList extends QMPGroupedBaseAttribute {
 	
 	public QMPServiceList() {
 		// Max length 0: the element's size comes from its count and entry lengths.
-		super("ServiceList", 0x19, 0);
+		super("ServiceList", QMPConstants.QMPServiceList_Code, QMPConstants.QMPServiceList_Length);
 		this.childAttributes = new ArrayList<QMPAttribute>();
 		// Insertion order fixes the indices 0 to 2 that the methods above and below rely on.
 		this.childAttributes.add(QMPElementRepository.getAttribute("ServiceListIDCount"));

@@ -8,7 +8,7 @@ import ericsson.services.mms.gtp.quota.QMPValidationException;
 public class QMPServiceVerify extends QMPBaseAttribute {
 	
 	public QMPServiceVerify() {
-		super("ServiceVerify", 0x40, QMPConstants.Type.Int, 1, false);
+		super("ServiceVerify", QMPConstants.QMPServiceVerify_Code, QMPConstants.Type.Int, QMPConstants.QMPServiceVerify_Length, false);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import ericsson.services.mms.gtp.quota.QMPValidationException;
 public class QMPSessionType extends QMPBaseAttribute {
 	public QMPSessionType() {
 		// One-byte integer attribute with code 0x37.
-		super("SessionType", 0x37, QMPConstants.Type.Int, 1, false);
+		super("SessionType", QMPConstants.QMPSessionType_Code, QMPConstants.Type.Int, QMPConstants.QMPSessionType_Length, false);
 	}
 
 	@Override

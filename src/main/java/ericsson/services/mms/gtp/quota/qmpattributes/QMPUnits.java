@@ -9,7 +9,7 @@ public class QMPUnits extends QMPBaseAttribute {
 	public QMPUnits()
 	{
 		// One-byte integer with code 0.
-		super("Units", 0,QMPConstants.Type.Int,1,false);
+		super("Units", QMPConstants.QMPChildNodesCode_default,QMPConstants.Type.Int,QMPConstants.QMPUnits_Length,false);
 	}
 	
 	@Override

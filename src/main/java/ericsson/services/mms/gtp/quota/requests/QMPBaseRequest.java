@@ -115,7 +115,7 @@ public abstract class  QMPBaseRequest implements GTPPayLoad {
 		int packetLength = 0;
 		try{
 			// header element 61183 carries the length of the protocol packet
-			packetLength = header.getIncomingElementbyCode(61183).getIntValue();
+			packetLength = header.getIncomingElementbyCode(QMPConstants.QMPHeaderMessage_LengthCode).getIntValue();
 		}catch(IllegalTypeFormatException e){
 			throw new QMPValidationException(e.getMessage());
 		}
@@ -289,7 +289,7 @@ protected abstract int getResponseHeaderLength();
 		int packetLength = 0;
 		try{
 			// header element 61183 carries the length of the protocol packet
-			packetLength = header.getOutgoingElementbyCode(61183).getIntValue();
+			packetLength = header.getOutgoingElementbyCode(QMPConstants.QMPHeaderMessage_LengthCode).getIntValue();
 		}catch(IllegalTypeFormatException e){
 			throw new QMPValidationException(e.getMessage());
 		}

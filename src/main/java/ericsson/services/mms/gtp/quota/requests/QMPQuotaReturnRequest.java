@@ -4,6 +4,7 @@ import cmg.protocols.gtp.GTPPayLoadValidationException;
 import cmg.services.mapevent.MapEvent;
 import cmg.services.mapevent.MapEventFactory;
 
+import ericsson.services.mms.gtp.quota.QMPConstants;
 import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.packets.QMPHeaderPacket;
 import ericsson.services.mms.gtp.quota.packets.QMPQuotaReturnPacket;
@@ -17,7 +18,7 @@ import java.util.logging.Logger;
 public class QMPQuotaReturnRequest extends QMPBaseRequest {
 
     protected int getHeaderLength() {
-        return 4;
+        return QMPConstants.QMPTotalHeader_Length;
     }
 
     protected void validateRequest() throws QMPValidationException {

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 public class QMPServiceReAuthRequest extends QMPBaseRequest {
 
     protected int getHeaderLength() {
-        return 4;
+        return QMPConstants.QMPTotalHeader_Length;
     }
 
     protected void validateRequest() throws QMPValidationException {
@@ -28,11 +28,11 @@ public class QMPServiceReAuthRequest extends QMPBaseRequest {
     protected void validateResponse() throws QMPValidationException {
         try {
             // element 35 is the extension id, element 17 the cause code
-            int extensionId = header.getOutgoingElementbyCode(35).getIntValue();
-            if (extensionId != 35)
+            int extensionId = header.getOutgoingElementbyCode(QMPConstants.QMPExtensionID_Code).getIntValue();
+            if (extensionId != QMPConstants.QMPAuthorizationResponseExtensionId)
                 throw new QMPValidationException("Received Extension ID  " + extensionId + " in ServiceReAuth Response is invalid ");
-            if(request.getOutgoingElementbyCode(17) != null){
-            	int causeCode = request.getOutgoingElementbyCode(17).getIntValue();
+            if(request.getOutgoingElementbyCode(QMPConstants.QMPCause_Code) != null){
+            	int causeCode = request.getOutgoingElementbyCode(QMPConstants.QMPCause_Code).getIntValue();
             	boolean isvalid = false;
             	for (int i : QMPConstants.ServiceAuthResponseCauseCodes) {
 					if(i == causeCode)
@@ -67,6 +67,6 @@ public class QMPServiceReAuthRequest extends QMPBaseRequest {
 	@Override
 	protected int getResponseHeaderLength() {
 		// The reply header is 5 bytes, against the 4-byte request header.
-		return 5;
+		return QMPConstants.QMPTotalHeaderResponse_Length;
 	}
 }

@@ -24,7 +24,7 @@ public class QMPServiceStopRequest extends QMPBaseRequest {
 	}
 
     protected int getHeaderLength() {
-        return 4;
+        return QMPConstants.QMPTotalHeader_Length;
     }
 
     /**
@@ -34,8 +34,8 @@ public class QMPServiceStopRequest extends QMPBaseRequest {
     protected void validateRequest() throws QMPValidationException {
     	try {
     		// element 17 is the cause code
-    		if(request.getIncomingElementbyCode(17) != null){
-            	int causeCode = request.getIncomingElementbyCode(17).getIntValue();
+    		if(request.getIncomingElementbyCode(QMPConstants.QMPCause_Code) != null){
+            	int causeCode = request.getIncomingElementbyCode(QMPConstants.QMPCause_Code).getIntValue();
             	boolean isvalid = false;
             	for (int i : QMPConstants.QMPStopCauseCodes) {
 					if(i == causeCode)

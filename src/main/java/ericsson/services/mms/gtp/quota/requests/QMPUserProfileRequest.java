@@ -3,6 +3,7 @@ package ericsson.services.mms.gtp.quota.requests;
 import cmg.protocols.gtp.IllegalTypeFormatException;
 import cmg.services.mapevent.MapEvent;
 
+import ericsson.services.mms.gtp.quota.QMPConstants;
 import ericsson.services.mms.gtp.quota.QMPValidationException;
 import ericsson.services.mms.gtp.quota.packets.QMPHeaderPacket;
 import ericsson.services.mms.gtp.quota.packets.QMPUserProfilePacket;
@@ -12,7 +13,7 @@ import java.util.logging.Logger;
 public class QMPUserProfileRequest extends QMPBaseRequest {
 
     protected int getHeaderLength() {
-        return 4;
+        return QMPConstants.QMPTotalHeader_Length;
     }
 
     protected void validateRequest() throws QMPValidationException {
@@ -25,7 +26,7 @@ public class QMPUserProfileRequest extends QMPBaseRequest {
     protected void validateResponse() throws QMPValidationException {
     	try {
 			// element 35 is the extension id; a user profile response must carry 33
-			int extensionId = header.getOutgoingElementbyCode(35).getIntValue();
+			int extensionId = header.getOutgoingElementbyCode(QMPConstants.QMPExtensionID_Code).getIntValue();
 			if(extensionId != 33)
 				throw new QMPValidationException("Received Extension ID  "+extensionId+" in UserProfile Response is invalid ");
 		} catch (IllegalTypeFormatException e) {
@@ -54,7 +55,7 @@ public class QMPUserProfileRequest extends QMPBaseRequest {
 	@Override
 	protected int getResponseHeaderLength() {
 		// The reply header is 5 bytes, against the 4-byte request header.
-		return 5;
+		return QMPConstants.QMPTotalHeaderResponse_Length;
 	}
 
 
