@@ -21,7 +21,7 @@ public class GTPEchoIE extends GTPBaseAttribute{
     }
     try{
       // Only the value 14 passes. Any other byte fails validation.
-      if ( input.getIntValue() != 14 ){
+      if ( input.getIntValue() != GTPConstants.GTPEchoRecoveryIE_Value ){
         throw new GTPValidationException (getName() + "value different than expected");
       }
     }catch (IllegalTypeFormatException ex ){

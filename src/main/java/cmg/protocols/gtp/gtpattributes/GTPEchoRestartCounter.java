@@ -19,7 +19,7 @@ public class GTPEchoRestartCounter extends GTPBaseAttribute
     try{
           // A single byte always reads as 0 to 255, so any one-byte counter passes. Longer input
           // is already rejected by the size check above.
-          if ( input.getIntValue() < 0 || input.getIntValue() > 255 ){
+          if ( input.getIntValue() < GTPConstants.GTPEchoRestartCounter_MinValue || input.getIntValue() > GTPConstants.GTPEchoRestartCounter_MaxValue ){
                   throw new GTPValidationException (getName() + "value different than expected");
           }
         }catch (IllegalTypeFormatException ex ){

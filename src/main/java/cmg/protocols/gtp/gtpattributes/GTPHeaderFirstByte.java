@@ -17,7 +17,7 @@ public class GTPHeaderFirstByte extends GTPBaseAttribute
     }
     byte[] inp = input.getBytes();
     // The raw byte must equal 0x0f exactly. A mismatch also carries "Version Not Supported".
-    if ( inp[0] != 0x0f){
+    if ( inp[0] != GTPConstants.GTPHeader_FirstByte){
       throw new GTPValidationException (getName() + "is incompatible","Version Not Supported");
     }
   }

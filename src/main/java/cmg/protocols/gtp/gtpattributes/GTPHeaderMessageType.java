@@ -20,15 +20,15 @@ public class GTPHeaderMessageType extends GTPBaseAttribute
     	// Only message types 1 to 7, 240 and 241 are accepted, each in a single byte. Any other
     	// value fails with the message-type error below.
     	int messageType=input.getIntValue();//must be one of the specified GTP messageTypes
-    	if(messageType!=1 &&
-    	   messageType!=2 &&
-     	   messageType!=3 &&
-    	   messageType!=4 &&
-     	   messageType!=5 &&
-    	   messageType!=6 &&
-    	   messageType!=7 &&
-    	   messageType!=240 &&
-    	   messageType!=241){
+    	if(messageType!=GTPConstants.GTPHeaderMessageType_EchoRequest &&
+    	   messageType!=GTPConstants.GTPHeaderMessageType_EchoResponse &&
+     	   messageType!=GTPConstants.GTPHeaderMessageType_VersionNotSupported &&
+    	   messageType!=GTPConstants.GTPHeaderMessageType_NodeAliveRequest &&
+     	   messageType!=GTPConstants.GTPHeaderMessageType_NodeAliveResponse &&
+    	   messageType!=GTPConstants.GTPHeaderMessageType_RedirectionRequest &&
+    	   messageType!=GTPConstants.GTPHeaderMessageType_RedirectionResponse &&
+    	   messageType!=GTPConstants.GTPHeaderMessageType_DataTransferRequest &&
+    	   messageType!=GTPConstants.GTPHeaderMessageType_DataTransferResponse){
        throw new GTPValidationException (getName() + "Version value different than expected");
     	}
     }catch (IllegalTypeFormatException ex ){

@@ -21,7 +21,7 @@ public class GTPNodeAliveIE extends GTPBaseAttribute{
     }
     try{
       // Only the value 251 passes. Any other byte fails validation.
-      if ( input.getIntValue() != 251 ){
+      if ( input.getIntValue() != GTPConstants.GTPNodeAliveNodeAddressIE_Value ){
         throw new GTPValidationException (getName() + "value different than expected");
       }
     }catch (IllegalTypeFormatException ex ){

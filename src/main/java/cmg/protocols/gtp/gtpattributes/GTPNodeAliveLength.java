@@ -18,7 +18,7 @@ public class GTPNodeAliveLength extends GTPBaseAttribute{
         }
     try{
           // Only 4 is accepted, the same width that GTPNodeAliveIPAddress requires.
-          if ( input.getIntValue() != 4 ){
+          if ( input.getIntValue() != GTPConstants.GTPNodeAliveIPLength_Value ){
                   throw new GTPValidationException (getName() + "value different than expected");
           }
         }catch (IllegalTypeFormatException ex ){

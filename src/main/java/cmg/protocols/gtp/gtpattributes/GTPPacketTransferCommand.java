@@ -18,7 +18,7 @@ public class GTPPacketTransferCommand extends GTPBaseAttribute
     }
     try{
       // Only command value 1 passes. Zero and every other value fail.
-      if ( input.getIntValue()!=1 ){
+      if ( input.getIntValue()!=GTPConstants.GTPPacketTransferCommand_Value ){
         throw new GTPValidationException (getName() + "value different than expected");
       }
     }catch (IllegalTypeFormatException ex ){

@@ -22,7 +22,7 @@ public class GTPPacketTransferCommandIE extends GTPBaseAttribute{
         throw new GTPValidationException(getName() + " either not found or of unexpected length","Mandatory IE Missing");
       }
       // Only 126 is accepted here.
-      if ( input.getIntValue() !=  126 ){
+      if ( input.getIntValue() !=  GTPConstants.GTPPacketTransferCommandIE_Value ){
         throw new GTPValidationException (getName() + " value different than expected","Mandatory IE Incorrect");
       }
     }catch (IllegalTypeFormatException ex ){

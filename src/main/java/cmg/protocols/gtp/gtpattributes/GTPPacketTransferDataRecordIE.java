@@ -22,7 +22,7 @@ public class GTPPacketTransferDataRecordIE extends GTPBaseAttribute{
         throw new GTPValidationException(getName() + " either not found or of unexpected length","Mandatory IE Missing");
       }
       // Only 252 is accepted here.
-      if ( input.getIntValue() !=  252 ){
+      if ( input.getIntValue() !=  GTPConstants.GTPPacketTransferDataRecordIE_Value ){
         throw new GTPValidationException (getName() + " value different than expected","Mandatory IE Incorrect");
       }
     }catch (IllegalTypeFormatException ex ){

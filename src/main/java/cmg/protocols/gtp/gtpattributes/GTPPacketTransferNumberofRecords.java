@@ -18,7 +18,7 @@ public class GTPPacketTransferNumberofRecords extends GTPBaseAttribute
     }
     try{
       // Exactly one record is accepted. A count of 0, or anything above 1, fails.
-      if ( input.getIntValue() != 1 ){
+      if ( input.getIntValue() != GTPConstants.GTPPacketTransferNumberofRecords_Value ){
         throw new GTPValidationException (getName() + "value different than expected");
       }
     }catch (IllegalTypeFormatException ex ){

@@ -18,7 +18,7 @@ public class GTPPacketTransferRecordFormat extends GTPBaseAttribute
     }
     try{
       // Only format value 49, in a single byte, is accepted.
-      if ( input.getIntValue() != 49 ){
+      if ( input.getIntValue() != GTPConstants.GTPPacketTransferRecordFormat_Value ){
         throw new GTPValidationException (getName() + "value different than expected");
       }
     }catch (IllegalTypeFormatException ex ){

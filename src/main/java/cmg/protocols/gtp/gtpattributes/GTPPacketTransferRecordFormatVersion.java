@@ -19,7 +19,7 @@ public class GTPPacketTransferRecordFormatVersion extends GTPBaseAttribute
     try{
           // Only version 0 passes, as {0x00, 0x00} or a single 0x00 byte. Every failure carries
           // "Data Format Version Not Supported".
-          if ( input.getIntValue()!= 0 ){
+          if ( input.getIntValue()!= GTPConstants.GTPPacketTransferRecordFormatVersion_Value ){
                   throw new GTPValidationException (getName() + " value different than expected"," Data Format Version Not Supported");
           }
         }catch (IllegalTypeFormatException ex ){

@@ -20,7 +20,7 @@ public class GTPPacketTransferResponseCauseIE extends GTPBaseAttribute{
     }
     try{
       // Only 1 is accepted as this IE's value. Any other byte fails validation.
-      if ( input.getIntValue() != 1){
+      if ( input.getIntValue() != GTPConstants.GTPPacketTransferResponseCauseIE_Value){
         throw new GTPValidationException (getName() + "value different than expected");
       }
     }catch (IllegalTypeFormatException ex ){

@@ -23,7 +23,7 @@ public class GTPPacketTransferResponseLength extends GTPBaseAttribute {
 		try{
 			// Only the value 2 passes. Bytes that cannot be read as an integer fail with the same
 			// message as a wrong value.
-			if(incomingRequest.getIntValue() != 2)
+			if(incomingRequest.getIntValue() != GTPConstants.GTPPacketTransferResponselength_Value)
 				throw new GTPValidationException(getName() + "value different than expected");
 		}catch(IllegalTypeFormatException ex){
 			throw new GTPValidationException(getName() + "value different than expected");

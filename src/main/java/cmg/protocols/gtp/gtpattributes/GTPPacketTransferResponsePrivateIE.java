@@ -23,7 +23,7 @@ public class GTPPacketTransferResponsePrivateIE extends GTPBaseAttribute {
 		try{
 			// Only the value 255 passes. Bytes that cannot be read as an integer fail with the
 			// same message as a wrong value.
-			if(incomingRequest.getIntValue() != 255)
+			if(incomingRequest.getIntValue() != GTPConstants.GTPPacketTransferResponsePrivateIE_Value)
 				throw new GTPValidationException(getName() + "value different than expected");
 		}catch(IllegalTypeFormatException ex){
 			throw new GTPValidationException(getName() + "value different than expected");

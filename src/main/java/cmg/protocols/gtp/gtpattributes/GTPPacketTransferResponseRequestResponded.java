@@ -24,7 +24,7 @@ public class GTPPacketTransferResponseRequestResponded extends GTPBaseAttribute 
 		try{
 			// Only the value 253 passes. Bytes that cannot be read as an integer get the same
 			// message as a wrong value.
-			if(incomingRequest.getIntValue()!= 253)
+			if(incomingRequest.getIntValue()!= GTPConstants.GTPPacketTransferResponseRequestResponded_Value)
 				throw new GTPValidationException(getName() + "value different than expected");
 		}catch(IllegalTypeFormatException ex){
 			throw new GTPValidationException(getName() + "value different than expected");

@@ -1,5 +1,6 @@
 package cmg.protocols.gtp.requests;
 
+import cmg.protocols.gtp.GTPConstants;
 import cmg.protocols.gtp.GTPUtil;
 import cmg.protocols.gtp.GTPValidationException;
 import cmg.protocols.gtp.IllegalTypeFormatException;
@@ -347,11 +348,11 @@ public abstract class AbstractGTPSignallingRequest extends AbstractGTPRequest im
 	}
 	
 	public static byte[] getSignallingVersionError(byte[] data){
-		byte[] commonHeader = new byte[6];
-		commonHeader[0] = 15;
+		byte[] commonHeader = new byte[GTPConstants.GTPHeader_Length];
+		commonHeader[0] = GTPConstants.GTPHeader_FirstByte;
 		// The first four bytes are fixed. Only bytes 4 and 5 are copied from data, into the same
 		// positions.
-		commonHeader[1] = 3;
+		commonHeader[1] = GTPConstants.GTPHeaderMessageType_VersionNotSupported;
 		commonHeader[2] = 0;
 		commonHeader[3] = 0;
 		GTPUtil.moveBytestoArray(data, commonHeader, 4, 4, 2);

@@ -1,5 +1,6 @@
 package cmg.protocols.gtp.requests;
 
+import cmg.protocols.gtp.GTPConstants;
 import cmg.protocols.gtp.GTPValidationException;
 import cmg.protocols.gtp.IllegalTypeFormatException;
 import cmg.protocols.gtp.gtpattributes.GTPEchoIE;
@@ -60,7 +61,7 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 	protected int getHeaderLength()
 	{
 		// Length in bytes of the fixed header, which precedes the echo body.
-		return 6;
+		return GTPConstants.GTPHeader_Length;
 	}
 	
 
@@ -70,7 +71,7 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 	
 	protected int getRequestPacketLength()
 	{
-		return 0;
+		return GTPConstants.GTPEchoRequest_Length;
 	}
 
 	
@@ -87,12 +88,12 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 			temp_header[i]=getHeaderBytes()[i];
 		// Byte 1 is the message type: requests must carry 1 (see validateRequest), and
 		// validateResponse requires the outgoing header to carry 2.
-		temp_header[1]=2;
+		temp_header[1]=GTPConstants.GTPHeaderMessageType_EchoResponse;
 		
 		// Byte 3 is the low byte of the length, set to match getResponsePacketLength(). Byte 2 is
 		// copied from the request, whose length validateRequest requires to be 0, so the result
 		// reads as 2.
-		temp_header[3]=2;
+		temp_header[3]=GTPConstants.GTPEchoResponse_Length;
 		return temp_header;
 
 	}
@@ -129,18 +130,18 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 		{
 			if(currentElement.getAttribute() instanceof GTPHeaderMessageType)
 			{
-				if(currentElement.getIntValue()!=1)
+				if(currentElement.getIntValue()!=GTPConstants.GTPHeaderMessageType_EchoRequest)
 					throw new GTPValidationException(currentElement.getAttribute().getName() +" contains unexpected value");
 			}
 			else if(currentElement.getAttribute() instanceof GTPHeaderLength)
 			{
 				// An echo request carries no body, so any nonzero length is rejected.
-				if(currentElement.getIntValue()!=0)
+				if(currentElement.getIntValue()!=GTPConstants.GTPEchoRequest_Length)
 					throw new GTPValidationException(currentElement.getAttribute().getName() +" contains unexpected value");				
 			}
 			else if(currentElement.getAttribute() instanceof GTPHeaderSequenceNumber)
 			{
-				if(currentElement.getIntValue() < 0 || currentElement.getIntValue() > 65535)
+				if(currentElement.getIntValue() < GTPConstants.GTPHeaderSequenceNumber_MinValue || currentElement.getIntValue() > GTPConstants.GTPHeaderSequenceNumber_MaxValue)
 					throw new GTPValidationException(currentElement.getAttribute().getName() +" contains unexpected value");
 			}
 		}
@@ -162,7 +163,7 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 		{
 			if(currentElement.getAttribute() instanceof GTPHeaderMessageType)
 			{
-				if(currentElement.getIntValue()!=2)
+				if(currentElement.getIntValue()!=GTPConstants.GTPHeaderMessageType_EchoResponse)
 					throw new GTPValidationException(currentElement.getAttribute().getName() +"contains unexpected value");
 			}
 			else if(currentElement.getAttribute() instanceof GTPHeaderLength)
@@ -172,7 +173,7 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 			}
 			else if(currentElement.getAttribute() instanceof GTPHeaderSequenceNumber)
 			{
-				if(currentElement.getIntValue() < 0 || currentElement.getIntValue() > 65535)
+				if(currentElement.getIntValue() < GTPConstants.GTPHeaderSequenceNumber_MinValue || currentElement.getIntValue() > GTPConstants.GTPHeaderSequenceNumber_MaxValue)
 				{
 					if(currentElement.getIntValue()!=header.getIncomingElementbyName("GTPHeaderSequenceNumber").getIntValue())
 						throw new GTPValidationException(currentElement.getAttribute().getName() +"contains unexpected value");
@@ -190,7 +191,7 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 			}
 			else if(currentElement.getAttribute() instanceof GTPEchoRestartCounter)
 			{
-				if(currentElement.getIntValue()< 0 || currentElement.getIntValue() > 255 )
+				if(currentElement.getIntValue()< GTPConstants.GTPEchoRestartCounter_MinValue || currentElement.getIntValue() > GTPConstants.GTPEchoRestartCounter_MaxValue )
 					throw new GTPValidationException(currentElement.getAttribute().getName() +"contains unexpected value");
 			}
 			
@@ -204,7 +205,7 @@ public class EchoRequest extends AbstractGTPSignallingRequest
 	protected int getResponsePacketLength() {
 		
 		// Two bytes: the IE type and the restart counter.
-		return 2;
+		return GTPConstants.GTPEchoResponse_Length;
 	}
 
 	/* (non-Javadoc)

@@ -156,7 +156,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 	 */
 	private int getHeaderLength()
 	{
-		return 6;
+		return GTPConstants.GTPHeader_Length;
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 	 */
 	private int getDataPacketonlyLength()
 	{
-		return 11;
+		return GTPConstants.GTPPacketTransferRequest_Length;
 	}
 
 	/* (non-Javadoc)
@@ -255,7 +255,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 		}
 		int secondLength = request.getOutgoingElementbyName("GTPPacketTransferResponseLength").getIntValue();
 		// The response record length field must always be 2.
-		int shouldbeSecondLength = 2;
+		int shouldbeSecondLength = GTPConstants.GTPPacketTransferResponselength_Value;
 		if(secondLength != shouldbeSecondLength)
 		{
 			throw new GTPValidationException("GTP Packet First Length field does not match the length from Number of Records field. Scrapping Response !!");
@@ -377,7 +377,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 			headeroutput[i] = input[i];
 		// Only byte 1 changes; the rest of the request header, including the sequence number, is
 		// reused.
-		headeroutput[1] = (byte)0xF1;
+		headeroutput[1] = (byte)GTPConstants.GTPHeaderMessageType_DataTransferResponse;
 		
 		return headeroutput;
 	}
@@ -394,11 +394,11 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 	 */
 	private byte [] generateGTPDataPacket(String causeValue, String requestRespondedIE,int payloadlength) throws GTPValidationException {
 		
-		byte packetData[] = new byte[7];
+		byte packetData[] = new byte[GTPConstants.GTPPacketDataTransferResponse_Length];
 		// Packet layout: byte 0 is fixed at 1, byte 1 is the cause, byte 2 is the responded
 		// request type, bytes 3-4 come from GTPDataResponseNumberLength_Value, and bytes 5-6 echo
 		// the request sequence number.
-		packetData[0] = 1;
+		packetData[0] = GTPConstants.GTPPacketTransferResponseCauseIE_Value;
 		// cause value
 		if (null != causeValue) {
 			// Stays true unless the cause matches one of GTPConstants.GTPCauseCode_Values; an
@@ -426,7 +426,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 		{
 			// With no GTP_CAUSE parameter, 128 is sent; 128 is also the value that other methods
 			// treat as carrying a payload.
-			packetData[1] = (byte)128;
+			packetData[1] = (byte)GTPConstants.GTPCauseValue_Successful;
 		}
 		// type of the request responded
 		if (null != requestRespondedIE) {
@@ -434,7 +434,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 		}
 		else
 		{
-			packetData[2] = (byte)0xFD;
+			packetData[2] = (byte)GTPConstants.GTPPacketTransferResponseRequestResponded_Value;
 		}
 		
 		byte [] sequenceNumber = header.getIncomingElementbyName("GTPHeaderSequenceNumber").getBytes();		
@@ -467,7 +467,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 		header.prepareOutput(headerResponse);
 		srcStart+=headerResponse.length;
 		
-		packetResponse=new byte[7];
+		packetResponse=new byte[GTPConstants.GTPPacketDataTransferResponse_Length];
 		GTPUtil.moveBytestoArray(response,packetResponse,srcStart,destStart,packetResponse.length);
 		request.prepareOutput(packetResponse);
 		srcStart+=packetResponse.length;
@@ -488,7 +488,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 		int cause = request.getOutgoingElementbyName("GTPPacketTransferResponseCauseValue").getIntValue();
 		// The payload is decoded only for cause 128; for other causes the map holds only header
 		// and packet fields.
-		if(cause== 128)
+		if(cause== GTPConstants.GTPCauseValue_Successful)
 		{
 			// retrieving payload response
 			
@@ -627,16 +627,16 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 	 */
 	public static byte [] getErroredOutputPacket(byte[] input,int causeCode)
 	{
-		byte [] commonHeader = new byte[6];
-		GTPUtil.moveBytestoArray(input,commonHeader,0,0,6);
-		commonHeader[1] = (byte)0xF1;
-		byte restResponse[] = new byte[7];
+		byte [] commonHeader = new byte[GTPConstants.GTPHeader_Length];
+		GTPUtil.moveBytestoArray(input,commonHeader,0,0,GTPConstants.GTPHeader_Length);
+		commonHeader[1] = (byte)GTPConstants.GTPHeaderMessageType_DataTransferResponse;
+		byte restResponse[] = new byte[GTPConstants.GTPPacketDataTransferResponse_Length];
 		restResponse[1]=(byte)causeCode;
 		commonHeader[2] = 0;
-		commonHeader[3] = 7;
-		restResponse[0] = 1;
+		commonHeader[3] = GTPConstants.GTPPacketDataTransferResponse_Length;
+		restResponse[0] = GTPConstants.GTPPacketTransferResponseCauseIE_Value;
 		
-		restResponse[2] = (byte)0xFD;
+		restResponse[2] = (byte)GTPConstants.GTPPacketTransferResponseRequestResponded_Value;
 		GTPUtil.moveBytestoArray(GTPConstants.GTPDataResponseNumberLength_Value,restResponse,0,3,GTPConstants.GTPDataResponseNumberLength_Value.length);
 		// copy the sequence number of the request
 		GTPUtil.moveBytestoArray(commonHeader,restResponse,4,5,2);
@@ -659,7 +659,7 @@ public class GTPDataTransferRequest extends AbstractGTPRequest implements GTPDat
 			int cause = request.getOutgoingElementbyName("GTPPacketTransferResponseCauseValue").getIntValue();
 			// Payload bytes are appended only for cause 128. If the cause cannot be read, the
 			// payload is left out.
-			if(cause == 128)
+			if(cause == GTPConstants.GTPCauseValue_Successful)
 			{
 				payLoadOutput = payload.getOutputPacket();
 				if(payLoadOutput!=null)

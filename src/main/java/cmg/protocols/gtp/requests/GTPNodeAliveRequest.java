@@ -1,5 +1,6 @@
 package cmg.protocols.gtp.requests;
 
+import cmg.protocols.gtp.GTPConstants;
 import cmg.protocols.gtp.GTPUtil;
 import cmg.protocols.gtp.GTPValidationException;
 import cmg.protocols.gtp.IllegalTypeFormatException;
@@ -35,17 +36,17 @@ public class GTPNodeAliveRequest extends AbstractGTPSignallingRequest {
 
     @Override
     protected int getHeaderLength() {
-        return 6;
+        return GTPConstants.GTPHeader_Length;
     }
 
     @Override
     protected int getRequestPacketLength() {
-        return 7;
+        return GTPConstants.GTPNodeAliveRequest_Length;
     }
 
     @Override
     protected int getResponsePacketLength() {
-        return 0;
+        return GTPConstants.GTPNodeAliveResponse_Length;
     }
 
     /**
@@ -60,7 +61,7 @@ public class GTPNodeAliveRequest extends AbstractGTPSignallingRequest {
             headerArray[i] = getHeaderBytes()[i];
 
         }
-        headerArray[1] = 0x05;
+        headerArray[1] = GTPConstants.GTPHeaderMessageType_NodeAliveResponse;
         headerArray[2] = 0x00;
         headerArray[3] = 0x00;
 
@@ -92,47 +93,47 @@ public class GTPNodeAliveRequest extends AbstractGTPSignallingRequest {
 
         for (GTPElement currentElement : incomingNodeAliveList) {
             if (currentElement.getAttribute() instanceof GTPHeaderMessageType) {
-                if (currentElement.getIntValue() != 0x04) {
+                if (currentElement.getIntValue() != GTPConstants.GTPHeaderMessageType_NodeAliveRequest) {
                     throw new GTPValidationException(currentElement.getAttribute().getName()
                             + "contains unexpected value");
                 }
 
             } else if (currentElement.getAttribute() instanceof GTPHeaderLength) {
                 // The length must equal the 7-byte request body.
-                if (currentElement.getIntValue() != 7) {
+                if (currentElement.getIntValue() != GTPConstants.GTPNodeAliveRequest_Length) {
                     throw new GTPValidationException(currentElement.getAttribute().getName()
                             + "contains unexpected value");
                 }
             } else if (currentElement.getAttribute() instanceof GTPHeaderSequenceNumber) {
                 // The value must fit in 16 bits, 0 to 65535.
-                if (currentElement.getIntValue() < 0 || currentElement.getIntValue() > 65535) {
+                if (currentElement.getIntValue() < GTPConstants.GTPHeaderSequenceNumber_MinValue || currentElement.getIntValue() > GTPConstants.GTPHeaderSequenceNumber_MaxValue) {
                     throw new GTPValidationException(currentElement.getAttribute().getName()
                             + "contains unexpected value");
                 }
             }
             else if (currentElement.getAttribute() instanceof GTPNodeAliveIE) {
-                if (currentElement.getIntValue() != 251) {
+                if (currentElement.getIntValue() != GTPConstants.GTPNodeAliveNodeAddressIE_Value) {
                     throw new GTPValidationException(currentElement.getAttribute().getName()
                             + "contains unexpected value");
                 }
             } else if (currentElement.getAttribute() instanceof GTPNodeAliveIPAddress) {
 
                 int length = currentElement.getSize();
-                if (length > 4) {
+                if (length > GTPConstants.GTPNodeAliveIPAddress_Length) {
 
                     throw new GTPValidationException(currentElement.getAttribute().getName()
                             + "contains unexpected value");
                 } else {
                     byte[] ipbytes = currentElement.getBytes();
 
-                    int zercounter = 0;
+                    int zeroCount = 0;
                     for (int i = 0; i < ipbytes.length; i++) {
                         if (ipbytes[i] == 0) {
-                            zercounter++;
+                            zeroCount++;
                         }
 
                     }
-                    if (zercounter == 4) {
+                    if (zeroCount == GTPConstants.GTPNodeAliveIPAddress_Length) {
                         throw new GTPValidationException(currentElement.getAttribute().getName()
                                 + "contains unexpected value 0.0.0.0 ");
                     }
