@@ -32,7 +32,7 @@ public class AAARequestListener implements ControlInterface, Runnable {
     private volatile boolean shallStop = true;
     private volatile Thread localThread = null;
     private long discardedPackets = 0;
-    private volatile int state = 0;
+    private volatile int state = STOPPED;
 
     public AAARequestListener(int port, BlockingQueue<DatagramPacket> mainQueue, Logger logger) {
         // Defaults are a 100 ms socket timeout, a 2096-byte receive buffer and a queue limit of
@@ -68,7 +68,7 @@ public class AAARequestListener implements ControlInterface, Runnable {
 
     public void handleState() {
         // suspended: reload the socket, then wait
-        if (state == 8) {
+        if (state == SUSPENDING) {
             try {
                 reloadConfig();
             } catch (Exception e) {
@@ -77,11 +77,11 @@ public class AAARequestListener implements ControlInterface, Runnable {
             } finally {
                 // Moves on to 9 even if the reload fails, so the socket is reloaded only once per
                 // suspend().
-                state = 9;
+                state = SUSPENDED;
             }
         }
 
-        if (state == 9 || state == 2) {
+        if (state == SUSPENDED || state == PAUSED) {
             try {
                 // The short sleep keeps the loop from spinning while nothing is being received.
                 Thread.sleep(50);
@@ -98,7 +98,7 @@ public class AAARequestListener implements ControlInterface, Runnable {
         while (shallStop == false) { // react to stop-signal at once
 
             // only receive while started
-            if (state != 1) {
+            if (state != RUNNING) {
                 handleState();
                 continue;
             }
@@ -131,7 +131,7 @@ public class AAARequestListener implements ControlInterface, Runnable {
         }
 
         // clear queue and close the socket when stopped or aborted
-        if (state == 7 || state == 3) {
+        if (state == STOPPING || state == ABORTED) {
             // Cleanup runs only after stop() or abort() has set state 7 or 3. The thread reference
             // is then cleared, so start() can launch a new thread.
             queue.clear();
@@ -158,36 +158,36 @@ public class AAARequestListener implements ControlInterface, Runnable {
         if (localThread == null) {
             localThread = new Thread(this, "UDPReciever");
             shallStop = false;
-            state = 1;
+            state = RUNNING;
             localThread.start();
         }
     }
 
     public void stop() {
-        state = 7;
+        state = STOPPING;
         shallStop = true;
     }
 
     public void suspend() {
-        state = 8;
+        state = SUSPENDING;
     }
 
     public void pause() {
-        state = 2;
+        state = PAUSED;
     }
 
     public void resume() {
-        state = 1;
+        state = RUNNING;
     }
 
     public void flush() {
-        state = 1;
+        state = RUNNING;
     }
 
     public void abort() {
         if (localThread != null) {
             localThread.interrupt();
-            state = 3;
+            state = ABORTED;
             shallStop = true;
         }
     }
@@ -195,8 +195,8 @@ public class AAARequestListener implements ControlInterface, Runnable {
     public boolean checkStateChange(int newState) {
         // Returns true only for a change to 4, and only from the initial state 0 or the stopped
         // state 7.
-        if (state == 0 || state == 7) {
-            if (newState == 4) {
+        if (state == STOPPED || state == STOPPING) {
+            if (newState == STARTING) {
                 return true;
             }
         }

@@ -36,7 +36,7 @@ public class UDPReceiver implements ControlInterface, Runnable {
     private volatile boolean shallStop = true;
     private volatile Thread localThread = null;
     private long discardedPackets = 0;
-    private volatile int state = 0;
+    private volatile int state = STOPPED;
 
 	private static final String VIP_PROPERTY_KEY = "online.vip";
 
@@ -105,7 +105,7 @@ public class UDPReceiver implements ControlInterface, Runnable {
 
     private void handleState() {
         // suspended: reload the socket, then wait
-        if (state == 8) {
+        if (state == SUSPENDING) {
             try {
 				reloadConfig();
 			} catch (SocketException e) {
@@ -115,11 +115,11 @@ public class UDPReceiver implements ControlInterface, Runnable {
 			} finally {
                 // Moves on to 9 even if the reload fails, so the socket is reloaded only once per
                 // suspend().
-                state = 9;
+                state = SUSPENDED;
             }
         }
 
-        if (state == 9 || state == 2) {
+        if (state == SUSPENDED || state == PAUSED) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -136,7 +136,7 @@ public class UDPReceiver implements ControlInterface, Runnable {
         while (shallStop == false) { // react to stop-signal at once
 
             // only receive while started
-            if (state != 1) {
+            if (state != RUNNING) {
                 handleState();
                 continue;
             }
@@ -171,7 +171,7 @@ public class UDPReceiver implements ControlInterface, Runnable {
         }
 
         // clear queue and close the socket when stopped or aborted
-        if (state == 7 || state == 3) {
+        if (state == STOPPING || state == ABORTED) {
             // Cleanup runs only after stop() or abort() has set state 7 or 3. The thread reference
             // is then cleared, so start() can launch a new thread.
             queue.clear();
@@ -209,7 +209,7 @@ public class UDPReceiver implements ControlInterface, Runnable {
         if (localThread == null) {
             localThread = new Thread(this, "UDPReciever");
             shallStop = false;
-            state = 1;
+            state = RUNNING;
             localThread.start();
         }
     }
@@ -217,7 +217,7 @@ public class UDPReceiver implements ControlInterface, Runnable {
     @Override
 	public void stop() {
         Thread thread = localThread;
-        state = 7;
+        state = STOPPING;
         shallStop = true;
         // Interrupting wakes the receiver thread if it is sleeping in handleState. There is none
         // before start() or once it has ended.
@@ -228,29 +228,29 @@ public class UDPReceiver implements ControlInterface, Runnable {
 
     @Override
 	public void suspend() {
-        state = 8;
+        state = SUSPENDING;
     }
 
     @Override
 	public void pause() {
-        state = 2;
+        state = PAUSED;
     }
 
     @Override
 	public void resume() {
-        state = 1;
+        state = RUNNING;
     }
 
     @Override
 	public void flush() {
-        state = 1;
+        state = RUNNING;
     }
 
     @Override
 	public void abort() {
         if (localThread != null) {
             localThread.interrupt();
-            state = 3;
+            state = ABORTED;
             shallStop = true;
         }
     }
@@ -259,8 +259,8 @@ public class UDPReceiver implements ControlInterface, Runnable {
 	public boolean checkStateChange(int newState) {
         // Returns true only for a change to 4, and only from the initial state 0 or the stopped
         // state 7.
-        if (state == 0 || state == 7)
-            if (newState == 4)
+        if (state == STOPPED || state == STOPPING)
+            if (newState == STARTING)
                 return true;
 
         return false;
