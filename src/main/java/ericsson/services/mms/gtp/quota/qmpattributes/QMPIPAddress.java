@@ -6,7 +6,7 @@ import ericsson.services.mms.gtp.quota.QMPValidationException;
 public class QMPIPAddress extends QMPBaseAttribute {
 	public QMPIPAddress() {
 		// Four-byte value with code 0.
-		super("IPAddress", 0, QMPConstants.Type.Bytes, 4, false);
+		super("IPAddress", QMPConstants.QMPChildNodesCode_default, QMPConstants.Type.Bytes, QMPConstants.QMPIPAddress_Length, false);
 	}
 
 	@Override
@@ -19,8 +19,6 @@ public class QMPIPAddress extends QMPBaseAttribute {
 			if( element.getBytes().length > getMaxLength())
 				throw new QMPValidationException(getName()+"greater than expected length");
 		
-			byte[] ipaddressBytes= element.getBytes();
-			int ipaddress_length=element.getBytes().length;
 		}catch( Exception ex) {
 			throw new QMPValidationException("Illegal type format found at"+getName());
 		}
